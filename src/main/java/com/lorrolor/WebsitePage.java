@@ -38,7 +38,7 @@ public class WebsitePage extends Activity {
         	 sOwnerSite = getResources().getString(R.string.site);
     	 
     	 super.onCreate(savedInstanceState);
-         setContentView(R.layout.main);
+         setContentView(R.layout.web);
          
          mWebView = (WebView) findViewById(R.id.webView);
          mWebView.getSettings().setJavaScriptEnabled(true);
