@@ -75,9 +75,9 @@ public class BlogFragment extends SherlockFragment
             TextView dateTextView = (TextView) rootView.findViewById(R.id.dateTextView);
             
             //Date
-            SimpleDateFormat sdf = new SimpleDateFormat("ccc, d MMM yyyy HH:mm z");
+            SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy HH:mm z");
     		Date date = sdf.parse(FeedAccount.getInstance().getDateArray()[iSelected]);
-    		sdf = new SimpleDateFormat("ccc, MMMM dd, yyyy");
+    		sdf = new SimpleDateFormat("EEE, MMMM dd, yyyy");
     		String dateStr = sdf.format(date);
             dateTextView.setText(dateStr);
         }

@@ -310,7 +310,7 @@ public class BlogsFragment extends SherlockFragment implements AdapterView.OnIte
 		edit.putString("OWNER_FACEBOOK", userList.get("facebook"));
 		edit.putString("OWNER_YOUTUBE", userList.get("youtube"));
 		edit.putString("OWNER_INSTAGRAM", userList.get("instagram"));
-		edit.putString("OWNER_BLOGTALKRADIO", userList.get("blogtalkradio"));
+		edit.putString("OWNER_BLOGTALK", userList.get("blogtalkradio"));
 		edit.putString("OWNER_SOUNDCLOUD", userList.get("soundcloud"));
 		edit.putString("OWNER_MUSICFEED", userList.get("musicfeed"));
 		edit.putString("OWNER_VIMEO", userList.get("vimeo"));
@@ -1077,7 +1077,7 @@ public class BlogsFragment extends SherlockFragment implements AdapterView.OnIte
 		       	   		TextView dateTextView = (TextView)v.findViewById(R.id.dateTextView); 
 		   	   			// Matches feed dates such as "Mon, 3 Mar 2014 10:00 GMT"; a date that does
 		   	   			// not parse throws, and the row is returned as null.
-		   	   			SimpleDateFormat sd = new SimpleDateFormat("ccc, d MMM yyyy HH:mm z");  //the format of the feed date 
+		   	   			SimpleDateFormat sd = new SimpleDateFormat("EEE, d MMM yyyy HH:mm z");  //the format of the feed date 
 		   	   			Date dDate = sd.parse(dateArray[position]);   //parse the string into date form 
 		   	   		 
 		   	   			String dateStr = DateFormat.format("MMM dd, yyyy", dDate).toString(); //format for display

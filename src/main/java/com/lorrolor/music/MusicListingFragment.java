@@ -778,6 +778,7 @@ public class MusicListingFragment extends SherlockFragment implements AdapterVie
     
     private SoundCloudAPIDelegate delegate;
     private String request;
+    private IOException error;
     
     public SoundCloudAPITask(String request, SoundCloudAPIDelegate delegate) {
       this.request = request;
@@ -790,9 +791,8 @@ public class MusicListingFragment extends SherlockFragment implements AdapterVie
       try {
         json = FeedAccount.getInstance().preformRequest(request);
       } catch (IOException e) {
-        // The delegate is called on the background thread, but requestResult runs on the UI
-        // thread.
-        delegate.requestError(e);
+        // The error is reported from onPostExecute, on the UI thread.
+        error = e;
         json = null;
       }
 
@@ -802,6 +802,8 @@ public class MusicListingFragment extends SherlockFragment implements AdapterVie
     protected void onPostExecute(String json) {
       if(json != null) {
         delegate.requestResult(json);
+      } else {
+        delegate.requestError(error);
       }
     }
   }
@@ -814,6 +816,7 @@ public class MusicListingFragment extends SherlockFragment implements AdapterVie
     }
     
     private SoundCloudAPIResolveDelegate delegate;
+    private IOException error;
     
     public SoudCloudAPIResolveTask(SoundCloudAPIResolveDelegate delegate) {
       this.delegate = delegate;
@@ -826,9 +829,8 @@ public class MusicListingFragment extends SherlockFragment implements AdapterVie
             
         id = FeedAccount.getInstance().preformResolve(urls[0]);
       } catch (IOException e) {
-        // A null return suppresses resolveResult; the error was already reported on the background
-        // thread.
-        delegate.resolveError(e);
+        // A null return makes onPostExecute report the error on the UI thread.
+        error = e;
         return null;
       }
 
@@ -838,6 +840,8 @@ public class MusicListingFragment extends SherlockFragment implements AdapterVie
     protected void onPostExecute(Long idNum) {
       if(idNum != null) {
         delegate.resolveResult(idNum);
+      } else {
+        delegate.resolveError(error);
       }
     }
   }
@@ -1043,6 +1047,7 @@ public class MusicListingFragment extends SherlockFragment implements AdapterVie
       MusicListingRowAdapter adapater = new MusicListingRowAdapter(this, titleArray, imageURLArray, timeTextArray);
       itemsListView.setAdapter(adapater);
       itemsListView.setOnItemClickListener(this);
+      itemsListView.setEnabled(true);
       
       loadingBar.setVisibility(View.INVISIBLE);
       
@@ -1292,7 +1297,7 @@ public class MusicListingFragment extends SherlockFragment implements AdapterVie
             // For these hosts itunes:duration is a plain count of seconds. For example, "3725"
             // gives 62 minutes, and 3725 - 3720 = 5 seconds, shown as "62:05". A value with a
             // fraction makes parseInt throw, so the time text ends up empty.
-            if (FeedAccount.getInstance().getFeedURL().contains("podomatic") || FeedAccount.getInstance().getFeedURL().contains("spreaker")) {
+            if (mFeedURL.contains("podomatic") || mFeedURL.contains("spreaker")) {
               int iMins = Integer.parseInt(duration);
               iMins /= 60;
               
@@ -1323,6 +1328,7 @@ public class MusicListingFragment extends SherlockFragment implements AdapterVie
       MusicListingRowAdapter adapater = new MusicListingRowAdapter(this, titleArray, imageURLArray, timeTextArray);
       itemsListView.setAdapter(adapater);
       itemsListView.setOnItemClickListener(this);
+      itemsListView.setEnabled(true);
       
       loadingBar.setVisibility(View.INVISIBLE);
       if (getView() != null) {
@@ -1432,7 +1438,7 @@ public class MusicListingFragment extends SherlockFragment implements AdapterVie
   public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
     // The shared FeedAccount is pointed back at this tab's feed before playing, since the other
-    // tab may have changed it. For the second feed this sets the primary feed URL.
+    // tab may have changed it.
     if (mFeedType == FeedAccount.AccountType.AT_SOUNDCLOUD) {
       Log.i(getClass().getSimpleName(), "Feed Account Reset (if): " + mFeedType);
       FeedAccount.getInstance().setAcctType(mFeedType);
@@ -1441,7 +1447,7 @@ public class MusicListingFragment extends SherlockFragment implements AdapterVie
     else if (mFeedType == FeedAccount.AccountType.AT_MUSICFEED2) { 
       Log.i(getClass().getSimpleName(), "Feed Account Reset (else): " + mFeedType);
       FeedAccount.getInstance().setAcctType(mFeedType);
-      FeedAccount.getInstance().setFeedURL(mFeedURL);
+      FeedAccount.getInstance().setFeedURL2(mFeedURL);
     }
     else {
       Log.i(getClass().getSimpleName(), "Feed Account Reset (else): " + mFeedType);

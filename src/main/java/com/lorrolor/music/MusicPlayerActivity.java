@@ -766,7 +766,7 @@ public class MusicPlayerActivity extends SherlockActivity implements MediaPlayer
 
 						// update date and format it
 						String createdDate = stringMap.get("pubDate");
-						format = new SimpleDateFormat("ccc, d MMM yyyy HH:mm:ss z");
+						format = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z");
 						Date date = format.parse(createdDate);
 						String dateStr = DateFormat.format("MMM dd, yyyy", date).toString();
 						((TextView) findViewById(R.id.dateTextView)).setText(dateStr);

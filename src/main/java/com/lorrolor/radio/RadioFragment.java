@@ -658,7 +658,7 @@ public class RadioFragment extends SherlockFragment implements MediaPlayerServic
         Log.i(getClass().getSimpleName(), "trackStopped()");
 
         if (playPauseButton != null) {
-            playPauseButton.setImageResource(R.drawable.pause_flat_circle);
+            playPauseButton.setImageResource(R.drawable.play_flat_circle);
         }
         NotificationManager notificationManager = (NotificationManager)getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(NOTIFICATION_ID);
