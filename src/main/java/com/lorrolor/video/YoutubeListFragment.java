@@ -260,7 +260,7 @@ public class YoutubeListFragment extends SherlockFragment implements AdapterView
 	        Log.v(this.getClass().getSimpleName(), "Playlist Id: " + sPlaylistId);
 	        FeedAccount.getInstance().setPlaylistId(sPlaylistId); 
         } else {
-	        cacheFilename = cacheFilename.replace(".xml", FeedAccount.getInstance().getChannelID() + ".xml");
+	        cacheFilename = "listing" + FeedAccount.getInstance().getChannelID() + ".xml";
         }
         
 		//Show Loading

@@ -1,9 +1,12 @@
-// Stand-in for Google Cloud Messaging (com.google.android.gcm.GCMRegistrar): registers nothing,
-// so the device never has a registration id.
+// Stand-in for Google Cloud Messaging (com.google.android.gcm.GCMRegistrar): register sends the
+// registration request to the GCM service as the library does; no push service answers here, so
+// the device never has a registration id.
 package com.google.android.gcm;
 
+import android.app.PendingIntent;
 import android.content.Context;
-import android.util.Log;
+import android.content.Intent;
+import android.text.TextUtils;
 
 public final class GCMRegistrar {
 	private GCMRegistrar() {
@@ -20,6 +23,10 @@ public final class GCMRegistrar {
 	}
 
 	public static void register(Context context, String... senderIds) {
-		Log.i("GCMRegistrar", "No push service here; not registering");
+		Intent intent = new Intent("com.google.android.c2dm.intent.REGISTER");
+		intent.setPackage("com.google.android.gsf");
+		intent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0));
+		intent.putExtra("sender", TextUtils.join(",", senderIds));
+		context.startService(intent);
 	}
 }

@@ -1,0 +1,186 @@
+package com.lorrolor.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
+import com.lorrolor.MainActivity;
+import com.lorrolor.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.Harness;
+
+/** The video tabs: the owner's videos, a video's page and player, the channels and the live video. */
+@RunWith(RobolectricTestRunner.class)
+public class VideosTest {
+
+	private ActivityController<MainActivity> controller;
+
+	@Before
+	public void setUp() {
+		Harness.setUp();
+		// A fresh process: no channel chosen, the list not yet downloaded.
+		FeedAccount.getInstance().setChannelID("");
+		FeedAccount.getInstance().setChannelName("");
+		FeedAccount.getInstance().setFirstLoad(true);
+	}
+
+	@After
+	public void tearDown() {
+		// The tabs' fragments are static: end the screen as the system would, so the next one can take them.
+		if (controller != null)
+			controller.pause().stop().destroy();
+	}
+
+	/** Starts the main screen and waits until the blogs tab has stored the owner's data. */
+	private MainActivity launch() {
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		assertTrue(Harness.waitFor(() -> !pref("OWNER_TWITTER").isEmpty(), 15000));
+		return controller.get();
+	}
+
+	private static String pref(String key) {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString(key, "");
+	}
+
+	/** Taps the tab and returns its fragment's view. */
+	private static View tab(MainActivity main, String type) {
+		ActionBar bar = main.getSupportActionBar();
+		for (int i = 0; i < bar.getTabCount(); i++) {
+			if (type.equals(bar.getTabAt(i).getText())) {
+				bar.selectTab(bar.getTabAt(i));
+				shadowOf(Looper.getMainLooper()).idle();
+				Fragment f = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + i);
+				return f.getView();
+			}
+		}
+		throw new AssertionError("no tab " + type);
+	}
+
+	private static String title(View row) {
+		return ((TextView) row.findViewById(R.id.titleTextView)).getText().toString();
+	}
+
+	private static ListView listed(View page, int rows) {
+		ListView list = (ListView) page.findViewById(R.id.listView);
+		assertTrue(Harness.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows && list.isEnabled()
+				&& list.getChildCount() > 1, 15000));
+		return list;
+	}
+
+	@Test
+	public void videosTabListsTheVideosAndRefreshDownloadsAgain() {
+		MainActivity main = launch();
+		View page = tab(main, "videos");
+		ListView list = listed(page, 4);
+		assertEquals("Spring Fair Highlights", title(list.getChildAt(0)));
+		assertEquals("Open Mic Night: Part One", title(list.getChildAt(1)));
+		assertTrue(Harness.waitFor(() -> ((ImageView) list.getChildAt(1).findViewById(R.id.thumbImageView)).getDrawable() != null, 10000));
+
+		Object before = list.getAdapter();
+		main.onOptionsItemSelected(new ActionMenuItem(main, 0, R.id.action_refresh, 0, 0, "Refresh"));
+		assertFalse(list.isEnabled());
+		listed(page, 4);
+		assertTrue(list.getAdapter() != before);
+	}
+
+	@Test
+	public void failedRequestShowsTheErrorDialog() {
+		Harness.offline();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
+		tab(main, "videos");
+		assertTrue(Harness.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 15000));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Network Error", shadowOf(dialog).getTitle().toString());
+		dialog.dismiss();
+
+		// The owner has a YouTube account, but the request fails
+		PreferenceManager.getDefaultSharedPreferences(main).edit().putString("OWNER_YOUTUBE", "lorrolortube").commit();
+		main.onOptionsItemSelected(new ActionMenuItem(main, 0, R.id.action_refresh, 0, 0, "Refresh"));
+		assertTrue(Harness.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog, 15000));
+		assertEquals("No Videos", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	@Test
+	public void aVideoOpensItsPageWhichPlaysAndShares() {
+		MainActivity main = launch();
+		ListView list = listed(tab(main, "videos"), 4);
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		Intent opened = shadowOf(main).getNextStartedActivity();
+		assertEquals(YoutubeActivity.class.getName(), opened.getComponent().getClassName());
+
+		YoutubeActivity video = Robolectric.buildActivity(YoutubeActivity.class, opened).setup().get();
+		String html = shadowOf((WebView) video.findViewById(R.id.titleDescWebView)).getLastLoadData().data;
+		assertTrue(html, html.contains("Open Mic Night: Part One"));
+		assertTrue(html, html.contains("The first half of open mic night at the studio."));
+
+		video.findViewById(R.id.playButton).performClick();
+		Intent play = shadowOf(video).getNextStartedActivity();
+		assertEquals("lrVid00002b", play.getStringExtra("video_id"));
+		YouTubePlayerActivity player = Robolectric.buildActivity(YouTubePlayerActivity.class, play).setup().get();
+		assertEquals("http://www.youtube.com/embed/lrVid00002b?autoplay=1",
+				shadowOf((WebView) player.findViewById(R.id.playerWebView)).getLastLoadedUrl());
+
+		video.onOptionsItemSelected(new ActionMenuItem(video, 0, R.id.shareButton, 0, 0, "Share"));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent sms = shadowOf(video).getNextStartedActivity();
+		assertEquals("https://www.youtube.com/watch?v=lrVid00002b", sms.getStringExtra("sms_body"));
+	}
+
+	@Test
+	@Config(qualifiers = "mcc002")
+	public void channelsTabOpensAChannelsVideos() {
+		MainActivity main = launch();
+		ListView channels = (ListView) tab(main, "videochannels").findViewById(R.id.listView);
+		assertTrue(Harness.waitFor(() -> channels.getChildCount() == 2, 5000));
+		assertEquals("Lorrolor Live", title(channels.getChildAt(0)));
+		assertEquals("Lorrolor Studio", title(channels.getChildAt(1)));
+		channels.performItemClick(channels.getChildAt(1), 1, 1);
+
+		Intent opened = shadowOf(main).getNextStartedActivity();
+		YoutubeListActivity videos = Robolectric.buildActivity(YoutubeListActivity.class, opened).setup().get();
+		assertEquals("Lorrolor Studio", videos.getSupportActionBar().getTitle().toString());
+		ListView list = listed(videos.findViewById(android.R.id.content), 2);
+		assertEquals("Studio Tour", title(list.getChildAt(0)));
+		assertEquals("Mixing a Track", title(list.getChildAt(1)));
+	}
+
+	@Test
+	@Config(qualifiers = "mcc002")
+	public void liveVideoPlayStartsThePlayer() {
+		MainActivity main = launch();
+		View page = tab(main, "videolive");
+		page.findViewById(R.id.playButton).performClick();
+		Intent play = shadowOf(main).getNextStartedActivity();
+		VideoViewActivity player = Robolectric.buildActivity(VideoViewActivity.class, play).setup().get();
+		VideoView view = (VideoView) player.findViewById(R.id.videoView);
+		assertEquals(player.getString(R.string.videolive_url), shadowOf(view).getVideoURIString());
+		assertTrue(view.isPlaying());
+	}
+}
