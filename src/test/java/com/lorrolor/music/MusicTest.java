@@ -1,0 +1,166 @@
+package com.lorrolor.music;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
+import com.lorrolor.MainActivity;
+import com.lorrolor.R;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.Map;
+import java.util.function.UnaryOperator;
+import java.util.stream.Stream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.Harness;
+
+/** The music tab of the default configuration, on each of its sources. */
+@RunWith(RobolectricTestRunner.class)
+public class MusicTest {
+
+	private ActivityController<MainActivity> controller;
+	private ActivityController<MusicPlayerActivity> player;
+
+	@Before
+	public void setUp() throws Exception {
+		Harness.setUp();
+		// The tracks stay cached in a process-wide singleton; each test is a fresh start of the app
+		// with another owner feed, so it drops what an earlier test left.
+		java.lang.reflect.Field shared = FeedAccount.class.getDeclaredField("sharedInstance");
+		shared.setAccessible(true);
+		shared.set(null, null);
+	}
+
+	@After
+	public void tearDown() {
+		if (player != null)
+			player.pause().stop().destroy();
+		if (controller != null)
+			controller.pause().stop().destroy();
+		System.clearProperty("stubs.data");
+	}
+
+	/** Serves a copy of the stand-in's data with one file edited. */
+	public static void dataWith(String file, UnaryOperator<String> edit) throws IOException {
+		Path src = Paths.get("stubs/data"), dst = Files.createTempDirectory("stubs-data");
+		try (Stream<Path> all = Files.walk(src)) {
+			for (Path p : (Iterable<Path>) all::iterator)
+				if (!Files.isDirectory(p))
+					Files.copy(p, Files.createDirectories(dst.resolve(src.relativize(p).toString()).getParent()).resolve(p.getFileName()));
+		}
+		Path f = dst.resolve(file);
+		Files.write(f, edit.apply(new String(Files.readAllBytes(f), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
+		System.setProperty("stubs.data", dst.toString());
+	}
+
+	/** Launches MainActivity, waits for the owner's feed and opens the music tab. */
+	private ListView openMusicTab() {
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
+		assertTrue(Harness.waitFor(() -> PreferenceManager.getDefaultSharedPreferences(main).contains("OWNER_SITE"), 30000));
+		main.getSupportActionBar().selectTab(main.getSupportActionBar().getTabAt(3));
+		return (ListView) main.findViewById(R.id.musicListView);
+	}
+
+	private static String row(ListView list, int i, int id) {
+		return ((TextView) list.getChildAt(i).findViewById(id)).getText().toString();
+	}
+
+	private static boolean artworkLoaded(ImageView view) {
+		return shadowOf(view.getDrawable()).getCreatedFromResId() != R.drawable.default_album;
+	}
+
+	private static boolean rowsShown(ListView list, int n) {
+		if (list.getChildCount() != n)
+			return false;
+		for (int i = 0; i < n; i++)
+			if (!artworkLoaded((ImageView) list.getChildAt(i).findViewById(R.id.albumImageView)))
+				return false;
+		return true;
+	}
+
+	@Test
+	public void musicFeedListsTracksAndRefreshKeepsThemOpenable() {
+		ListView list = openMusicTab();
+		MainActivity main = controller.get();
+		assertTrue(Harness.waitFor(() -> rowsShown(list, 4), 30000));
+		assertEquals("Episode 4: Spring Sessions", row(list, 0, R.id.titleTextView));
+		assertEquals("3:25", row(list, 0, R.id.timeTextView));
+		assertEquals("Episode 2: Open Mic Best Of", row(list, 2, R.id.titleTextView));
+		assertEquals("62:05", row(list, 2, R.id.timeTextView));
+		assertEquals("Lorrolor Sounds Podcast", ((TextView) main.findViewById(R.id.feedTitleTextView)).getText().toString());
+		assertTrue(Harness.waitFor(() -> artworkLoaded((ImageView) main.findViewById(R.id.feedImageView)), 15000));
+
+		List<Map<String, String>> before = FeedAccount.getInstance().getFeedItems();
+		main.onOptionsItemSelected(new ActionMenuItem(main, 0, R.id.action_refresh, 0, 0, "Refresh"));
+		assertTrue(Harness.waitFor(() -> FeedAccount.getInstance().getFeedItems() != null && rowsShown(list, 4), 30000));
+		assertNotSame(before, FeedAccount.getInstance().getFeedItems());
+		assertTrue(list.isEnabled());
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		Intent player = shadowOf(main).getNextStartedActivity();
+		assertEquals(MusicPlayerActivity.class.getName(), player.getComponent().getClassName());
+		assertEquals(1, FeedAccount.getInstance().getSelectionIndex());
+	}
+
+	@Test
+	public void soundCloudHandleListsTheUsersTracksAndStreamsThem() throws IOException {
+		dataWith("localhost/backend/blogs.xml", s -> s.replaceAll("<(musicfeed|blogtalkradio)>.*</\\1>", ""));
+		ListView list = openMusicTab();
+		assertTrue(Harness.waitFor(() -> rowsShown(list, 3), 30000));
+		assertEquals("Morning Loop", row(list, 0, R.id.titleTextView));
+		assertEquals("3:35", row(list, 0, R.id.timeTextView));
+		assertEquals("First Demo", row(list, 2, R.id.titleTextView));
+		assertEquals("1:38", row(list, 2, R.id.timeTextView));
+
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		player = Robolectric.buildActivity(MusicPlayerActivity.class, shadowOf(controller.get()).getNextStartedActivity()).setup();
+		assertTrue(Harness.waitFor(() -> MediaPlayerService.getInstance().getMediaPlayer().isPlaying(), 15000));
+		assertEquals("http://media.sndcdn.example/stream/9003.mp3", MediaPlayerService.getInstance().getCurrentURL());
+		assertEquals(View.VISIBLE, player.get().findViewById(R.id.buyDownloadButton).getVisibility());
+	}
+
+	@Test
+	public void unknownSoundCloudUserShowsAnError() throws IOException {
+		dataWith("localhost/backend/blogs.xml", s -> s.replaceAll("<(musicfeed|blogtalkradio)>.*</\\1>", "")
+				.replace("lorrolor-sounds", "nobody-here"));
+		openMusicTab();
+		assertTrue(Harness.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 30000));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals("Failed to retrieve tracks. Please try again later.", shadowOf(dialog).getMessage().toString());
+	}
+
+	@Test
+	public void blogTalkRadioListsTheShows() throws IOException {
+		dataWith("localhost/backend/blogs.xml", s -> s.replaceAll("<musicfeed>.*</musicfeed>", ""));
+		ListView list = openMusicTab();
+		assertTrue(Harness.waitFor(() -> rowsShown(list, 2), 30000));
+		assertEquals("Talk Show: The Spring Fair", row(list, 0, R.id.titleTextView));
+		assertEquals("30:00", row(list, 0, R.id.timeTextView));
+		assertEquals("Lorrolor Talk ", ((TextView) controller.get().findViewById(R.id.feedTitleTextView)).getText().toString());
+	}
+}

@@ -1,0 +1,97 @@
+package com.lorrolor.radio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.lorrolor.MainActivity;
+import com.lorrolor.R;
+import com.lorrolor.music.MediaPlayerService;
+import com.lorrolor.music.MusicTest;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import stubs.Harness;
+
+/** The Spreaker tab of the configuration whose show is user 1001. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "mcc002")
+public class SpreakerTest {
+
+	private ActivityController<MainActivity> main;
+
+	@Before
+	public void setUp() {
+		Harness.setUp();
+	}
+
+	@After
+	public void tearDown() {
+		if (main != null)
+			main.pause().stop().destroy();
+		System.clearProperty("stubs.data");
+	}
+
+	/** Launches MainActivity, selects the Spreaker tab and returns its view (the live video tab has views of the same ids). */
+	private View openSpreakerTab() {
+		main = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = main.get();
+		activity.getSupportActionBar().selectTab(activity.getSupportActionBar().getTabAt(4));
+		for (Fragment f : activity.getSupportFragmentManager().getFragments())
+			if (f instanceof SpreakerFragment)
+				return f.getView();
+		throw new AssertionError("no Spreaker tab");
+	}
+
+	private static String text(View tab, int id) {
+		return ((TextView) tab.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void liveShowPlaysAndFollowOpensSpreaker() {
+		View tab = openSpreakerTab();
+		Button listen = (Button) tab.findViewById(R.id.btnListenNow);
+		assertTrue(Harness.waitFor(() -> listen.getVisibility() == View.VISIBLE, 30000));
+		assertEquals("Live talk and music every night from the Lorrolor studio.", text(tab, R.id.titleDescWebView));
+		assertEquals(View.INVISIBLE, tab.findViewById(R.id.txtStatus).getVisibility());
+
+		listen.performClick();
+		assertTrue(Harness.waitFor(() -> MediaPlayerService.getInstance().getMediaPlayer().isPlaying(), 15000));
+		assertEquals("http://api.spreaker.com/listen/episode/7002/shoutcast?force_http=true&preroll=false", MediaPlayerService.getInstance().getCurrentURL());
+		assertEquals("Stop Stream", listen.getText().toString());
+
+		tab.findViewById(R.id.btnFollow).performClick();
+		Intent follow = shadowOf(main.get()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, follow.getAction());
+		assertEquals("http://www.spreaker.com/follow/user/1001", follow.getDataString());
+	}
+
+	@Test
+	public void showNotLiveShowsTheStatusAndNoButton() throws IOException {
+		String notLive = new String(Files.readAllBytes(Paths.get("stubs/data/api.spreaker.com/user/1002/episodes.json")), "UTF-8");
+		MusicTest.dataWith("api.spreaker.com/user/1001/episodes.json", s -> notLive);
+		View tab = openSpreakerTab();
+		View status = tab.findViewById(R.id.txtStatus);
+		assertTrue(Harness.waitFor(() -> status.getVisibility() == View.VISIBLE, 30000));
+		assertEquals("The show is not live right now. Check back soon.", text(tab, R.id.txtStatus));
+		assertEquals("Weekly sessions recorded at the Lorrolor studio.", text(tab, R.id.titleDescWebView));
+		assertEquals(View.INVISIBLE, tab.findViewById(R.id.btnListenNow).getVisibility());
+	}
+}
