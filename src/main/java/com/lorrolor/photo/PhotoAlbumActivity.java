@@ -255,8 +255,6 @@ public class PhotoAlbumActivity extends SherlockActivity implements AdapterView.
         ab.setHomeButtonEnabled(true);
         ab.setDisplayHomeAsUpEnabled(true);
         
-		//Set the title of the Action Bar
-		ab.setTitle(getTitle());
 
   	  	// change color of actionbar
 	  	String sPrimaryColor = preferences.getString("OWNER_PRIMARYCOLOR", "");
@@ -278,6 +276,8 @@ public class PhotoAlbumActivity extends SherlockActivity implements AdapterView.
   		// The album comes from FeedAccount's current album index, which must be valid before this
   		// activity starts. Its name is also used as the analytics label below.
   		setTitle(curAlbum.albumName);
+		//Set the title of the Action Bar
+		ab.setTitle(getTitle());
   	     
   		GridView gridView = (GridView) findViewById (R.id.gridView);
    
