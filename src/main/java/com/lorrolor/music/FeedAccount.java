@@ -7,10 +7,8 @@
 package com.lorrolor.music;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.preference.PreferenceManager;
 
 import com.soundcloud.api.ApiWrapper;
 import com.soundcloud.api.Http;
@@ -18,12 +16,11 @@ import com.soundcloud.api.Request;
 import com.soundcloud.api.Stream;
 import com.soundcloud.api.Token;
 
+import com.lorrolor.HeaderDate;
+
 import java.io.IOException;
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
@@ -42,13 +39,6 @@ public class FeedAccount {
 
 	private static final String SC_CLIENT_ID = "lorrolor-music-client";
 	private static final String SC_CLIENT_SECRET = "lorrolor-music-secret";
-
-	/** The blogs feed, which carries the musicheader element. */
-	private static final String BLOGS_FEED_URL = "http://localhost:8089/backend/blogs.php?v=1";
-	/** Format of the header lastupdate attribute. */
-	private static final String HEADER_DATE_FORMAT = "M/d/yyyy h:mm:ss aa";
-	/** Preference that keeps the lastupdate of the header image last applied. */
-	private static final String HEADER_DATE_PREF = "HEADER_DATE_music";
 
 	private static FeedAccount sharedInstance = null;
 
@@ -98,7 +88,7 @@ public class FeedAccount {
 	 * The feed whose musicheader element names the header image and its lastupdate date.
 	 */
 	public String refreshHeaderURL() {
-		return BLOGS_FEED_URL + "&id=" + bvUserID + "&username=" + bvUsername;
+		return HeaderDate.feedURL(bvUserID, bvUsername);
 	}
 
 	/**
@@ -106,16 +96,7 @@ public class FeedAccount {
 	 * the date is then recorded as applied.
 	 */
 	public boolean shouldUpdateHeader(Context context, String lastUpdate) throws ParseException {
-		SimpleDateFormat dateFormat = new SimpleDateFormat(HEADER_DATE_FORMAT, Locale.US);
-		Date date = dateFormat.parse(lastUpdate);
-
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		String sApplied = prefs.getString(HEADER_DATE_PREF, "");
-		if (!sApplied.equals("") && !date.after(dateFormat.parse(sApplied)))
-			return false;
-
-		prefs.edit().putString(HEADER_DATE_PREF, lastUpdate).commit();
-		return true;
+		return HeaderDate.isNewer(context, "music", lastUpdate);
 	}
 
 	/**

@@ -8,14 +8,13 @@ import android.graphics.BitmapFactory;
 import android.preference.PreferenceManager;
 import android.util.LruCache;
 
+import com.lorrolor.HeaderDate;
+
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Holds the photo account (backend ids, Instagram handle), the albums last parsed and the
@@ -26,14 +25,6 @@ import java.util.Locale;
 public class FeedAccount {
 	
 	private static final String backendBase = "http://localhost:8089/backend/";
-	/**
-	 * Format of header dates and of lastUpdate, e.g. "3/14/2014 9:26:53 PM".
-	 */
-	private static final String dateFormat = "M/d/yyyy h:mm:ss aa";
-	/**
-	 * Default preferences key holding the header date last applied on this tab.
-	 */
-	private static final String headerDateKey = "HEADER_DATE_photo";
 	
 	private static FeedAccount instance = null;
 	
@@ -164,7 +155,7 @@ public class FeedAccount {
 	 * caller saves the answer over blogs.xml, so this must be the same feed the Blogs tab reads.
 	 */
 	public String refreshHeaderURL() {
-		return backendBase + "blogs.php?v=1&id=" + userID + "&username=" + username;
+		return HeaderDate.feedURL(userID, username);
 	}
 	
 	/**
@@ -172,17 +163,7 @@ public class FeedAccount {
 	 * was applied yet; the date is then recorded as applied.
 	 */
 	public boolean shouldUpdateHeader(Context context, String lastUpdate) throws ParseException {
-		SimpleDateFormat format = new SimpleDateFormat(dateFormat, Locale.US);
-		format.setLenient(false);
-		Date newDate = format.parse(lastUpdate);
-		
-		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		String appliedDate = preferences.getString(headerDateKey, null);
-		if (appliedDate != null && !newDate.after(format.parse(appliedDate)))
-			return false;
-		
-		preferences.edit().putString(headerDateKey, format.format(newDate)).commit();
-		return true;
+		return HeaderDate.isNewer(context, "photo", lastUpdate);
 	}
 	
 	public List<Album> getAlbums() {

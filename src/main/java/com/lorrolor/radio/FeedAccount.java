@@ -6,23 +6,13 @@
 package com.lorrolor.radio;
 
 import android.content.Context;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.widget.ImageButton;
 
+import com.lorrolor.HeaderDate;
+
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
 
 public class FeedAccount {
-
-	/** The blogs feed, which carries the radiophoto element. */
-	private static final String BLOGS_FEED_URL = "http://localhost:8089/backend/blogs.php?v=1";
-	/** Format of the header lastupdate attribute. */
-	private static final String HEADER_DATE_FORMAT = "M/d/yyyy h:mm:ss aa";
-	/** Preference that keeps the lastupdate of the logo last applied. */
-	private static final String HEADER_DATE_PREF = "HEADER_DATE_radio";
 
 	private static FeedAccount sharedInstance = null;
 
@@ -69,7 +59,7 @@ public class FeedAccount {
 	 * The feed whose radiophoto element names the logo and its lastupdate date.
 	 */
 	public String refreshHeaderURL() {
-		return BLOGS_FEED_URL + "&id=" + userID + "&username=" + username;
+		return HeaderDate.feedURL(userID, username);
 	}
 
 	/**
@@ -77,16 +67,7 @@ public class FeedAccount {
 	 * the date is then recorded as applied.
 	 */
 	public boolean shouldUpdateHeader(Context context, String lastUpdate) throws ParseException {
-		SimpleDateFormat dateFormat = new SimpleDateFormat(HEADER_DATE_FORMAT, Locale.US);
-		Date date = dateFormat.parse(lastUpdate);
-
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		String sApplied = prefs.getString(HEADER_DATE_PREF, "");
-		if (!sApplied.equals("") && !date.after(dateFormat.parse(sApplied)))
-			return false;
-
-		prefs.edit().putString(HEADER_DATE_PREF, lastUpdate).commit();
-		return true;
+		return HeaderDate.isNewer(context, "radio", lastUpdate);
 	}
 
 	public void setUserID(String userID) {

@@ -7,14 +7,11 @@
 package com.lorrolor.video;
 
 import android.content.Context;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
+
+import com.lorrolor.HeaderDate;
 
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 public class FeedAccount {
@@ -22,12 +19,6 @@ public class FeedAccount {
 	/** YouTube Data API key sent with every playlist request. */
 	private static final String YOUTUBE_API_KEY = "lorrolor-youtube-key";
 	private static final String YOUTUBE_PLAYLIST_ITEMS_URL = "http://www.googleapis.com/youtube/v3/playlistItems?part=snippet&maxResults=50";
-	/** The blogs feed, which carries the videosheader element. */
-	private static final String BLOGS_FEED_URL = "http://localhost:8089/backend/blogs.php?v=1";
-	/** Format of the header lastupdate attribute. */
-	private static final String HEADER_DATE_FORMAT = "M/d/yyyy h:mm:ss aa";
-	/** Preference that keeps the lastupdate of the header last applied. */
-	private static final String HEADER_DATE_PREF = "HEADER_DATE_video";
 	/** The video lists show the header image above them. */
 	private static final boolean SHOW_HEADER = true;
 
@@ -84,7 +75,7 @@ public class FeedAccount {
 	 * The feed whose videosheader element names the header image and its lastupdate date.
 	 */
 	public String refreshHeaderURL() {
-		return BLOGS_FEED_URL + "&id=" + userID + "&username=" + username;
+		return HeaderDate.feedURL(userID, username);
 	}
 
 	/**
@@ -92,16 +83,7 @@ public class FeedAccount {
 	 * the date is then recorded as applied.
 	 */
 	public boolean shouldUpdateHeader(Context context, String lastUpdate) throws ParseException {
-		SimpleDateFormat dateFormat = new SimpleDateFormat(HEADER_DATE_FORMAT, Locale.US);
-		Date date = dateFormat.parse(lastUpdate);
-
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		String sApplied = prefs.getString(HEADER_DATE_PREF, "");
-		if (!sApplied.equals("") && !date.after(dateFormat.parse(sApplied)))
-			return false;
-
-		prefs.edit().putString(HEADER_DATE_PREF, lastUpdate).commit();
-		return true;
+		return HeaderDate.isNewer(context, "video", lastUpdate);
 	}
 
 	/**
