@@ -1,5 +1,15 @@
 package com.lorrolor;
 
+import static com.lorrolor.Steps.dataWith;
+import static com.lorrolor.Steps.download;
+import static com.lorrolor.Steps.dropData;
+import static com.lorrolor.Steps.edit;
+import static com.lorrolor.Steps.leave;
+import static com.lorrolor.Steps.page;
+import static com.lorrolor.Steps.prefs;
+import static com.lorrolor.Steps.shows;
+import static com.lorrolor.Steps.start;
+import static com.lorrolor.Steps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,14 +20,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,28 +29,22 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Stream;
+import java.util.function.UnaryOperator;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -63,8 +61,6 @@ public class BlogsTest {
 	private static final String FEED = "stubs/data/localhost/backend/blogs.xml";
 	private static final String IMAGES = "http://www.media-host.example/images/";
 
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
 	private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 	private Path feed;
 
@@ -73,32 +69,10 @@ public class BlogsTest {
 		Harness.setUp();
 	}
 
-	/** Lets the last answers arrive, then backs out as a user does, so the static fragments are free for the next start. */
 	@After
-	public void tearDown() {
-		Harness.settle(300);
-		for (int i = started.size() - 1; i >= 0; i--)
-			started.get(i).pause().stop().destroy();
-		System.clearProperty("stubs.data");
-	}
-
-	private <T extends Activity> T start(Class<T> cls, Intent intent) {
-		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
-		started.add(c);
-		return c.get();
-	}
-
-	private static SharedPreferences prefs() {
-		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-	}
-
-	/** The view of the pager's page i. */
-	private static View page(FragmentActivity a, int i) {
-		return a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + i).getView();
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
+	public void tearDown() throws Exception {
+		leave(started);
+		dropData();
 	}
 
 	/** The list holds count posts, is laid out and shows firstTitle in its first row. */
@@ -108,42 +82,24 @@ public class BlogsTest {
 	}
 
 	private ListView startBlogs() {
-		ListView list = (ListView) page(start(MainActivity.class, null), 0).findViewById(R.id.listView);
+		ListView list = (ListView) page(start(started, MainActivity.class, null), 0).findViewById(R.id.listView);
 		assertTrue(Harness.waitFor(() -> lists(list, 5, "Spring Fair Opens Saturday"), 15000));
 		return list;
 	}
 
-	private static Bitmap download(String url) {
-		try (InputStream in = new URL(url).openStream()) {
-			return BitmapFactory.decodeStream(in);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	private static boolean shows(ImageView v, Bitmap image) {
-		Drawable d = v.getDrawable();
-		return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().sameAs(image);
-	}
-
 	/** Points the stand-in at a copy of its data whose blogs feed gets a new post on top. */
 	private void publish(int blogId, String title) throws Exception {
-		if (feed == null) {
-			Path data = tmp.newFolder("data").toPath(), from = Paths.get("stubs/data");
-			try (Stream<Path> files = Files.walk(from)) {
-				for (Path p : (Iterable<Path>) files::iterator)
-					if (!Files.isDirectory(p))
-						Files.copy(p, Files.createDirectories(data.resolve(from.relativize(p)).getParent()).resolve(p.getFileName()));
-			}
-			feed = data.resolve("localhost/backend/blogs.xml");
-			System.setProperty("stubs.data", data.toString());
-		}
 		String post = "<item><blogid>" + blogId + "</blogid><title>" + title + "</title><link>http://www.lorrolor.example/blog/"
 				+ blogId + "</link><pubDate>Sat, 15 Mar 2014 12:00 GMT</pubDate><description>&lt;p&gt;" + title
 				+ "&lt;/p&gt;</description><image>new-" + blogId + "-s.jpg</image><categoryid>7</categoryid></item>\n\t";
-		String xml = new String(Files.readAllBytes(feed), StandardCharsets.UTF_8);
-		int first = xml.indexOf("<item>");
-		Files.write(feed, (xml.substring(0, first) + post + xml.substring(first)).getBytes(StandardCharsets.UTF_8));
+		UnaryOperator<String> onTop = xml -> {
+			int first = xml.indexOf("<item>");
+			return xml.substring(0, first) + post + xml.substring(first);
+		};
+		if (feed == null)
+			feed = dataWith("localhost/backend/blogs.xml", onTop);
+		else
+			edit(feed, onTop);
 	}
 
 	@Test
@@ -194,21 +150,21 @@ public class BlogsTest {
 		}
 		int version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
 		prefs().edit().putString("PREF_CURRENT_VERSION", String.valueOf(version)).commit();
-		ListView list = (ListView) page(start(MainActivity.class, null), 0).findViewById(R.id.listView);
+		ListView list = (ListView) page(start(started, MainActivity.class, null), 0).findViewById(R.id.listView);
 		assertTrue(Harness.waitFor(() -> lists(list, 5, "Spring Fair (cached)"), 15000));
 		Harness.settle(1000);
 		assertTrue(lists(list, 5, "Spring Fair (cached)"));
 
 		publish(106, "Summer Concert Announced");
 		started.remove(0).pause().stop().destroy();
-		ListView again = (ListView) page(start(MainActivity.class, null), 0).findViewById(R.id.listView);
+		ListView again = (ListView) page(start(started, MainActivity.class, null), 0).findViewById(R.id.listView);
 		assertTrue(Harness.waitFor(() -> lists(again, 6, "Summer Concert Announced"), 15000));
 	}
 
 	@Test
 	public void withTheStandInUnreachableAndNoCacheNetworkErrorShows() {
 		Harness.offline();
-		View page = page(start(MainActivity.class, null), 0);
+		View page = page(start(started, MainActivity.class, null), 0);
 		assertTrue(Harness.waitFor(() -> page.findViewById(R.id.listProgressBar).getVisibility() == View.INVISIBLE, 15000));
 		boolean shown = false;
 		for (Dialog d : ShadowDialog.getShownDialogs())
@@ -223,7 +179,7 @@ public class BlogsTest {
 		list.performItemClick(list.getChildAt(position), position, position);
 		Intent intent = shadowOf(started.get(0).get()).getNextStartedActivity();
 		assertEquals(BlogActivity.class.getName(), intent.getComponent().getClassName());
-		BlogActivity blog = start(BlogActivity.class, intent);
+		BlogActivity blog = start(started, BlogActivity.class, intent);
 		assertTrue(Harness.waitFor(() -> blog.findViewById(R.id.pager).getWidth() > 0, 5000));
 		return blog;
 	}
@@ -272,7 +228,7 @@ public class BlogsTest {
 		page(blog, 0).findViewById(R.id.logoImageView).performClick();
 		Intent intent = shadowOf(blog).getNextStartedActivity();
 		assertEquals(BlogPhotoActivity.class.getName(), intent.getComponent().getClassName());
-		BlogPhotoActivity photo = start(BlogPhotoActivity.class, intent);
+		BlogPhotoActivity photo = start(started, BlogPhotoActivity.class, intent);
 		ViewGroup screen = (ViewGroup) ((ViewGroup) photo.findViewById(android.R.id.content)).getChildAt(0);
 		ImageView image = (ImageView) screen.getChildAt(0);
 		Bitmap large = download(IMAGES + "podcast.jpg");

@@ -1,20 +1,20 @@
 package com.lorrolor;
 
+import static com.lorrolor.Steps.backOut;
+import static com.lorrolor.Steps.launch;
+import static com.lorrolor.Steps.page;
+import static com.lorrolor.Steps.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
-import android.os.AsyncTask;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -32,7 +32,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -56,29 +55,10 @@ public class MainActivityTest {
 			backOut(c);
 	}
 
-	/**
-	 * Waits until the app's background tasks are done, then leaves as a user who backs out does, so
-	 * the static fragments are free for the next start.
-	 */
-	static void backOut(ActivityController<MainActivity> c) {
-		Object tasks = AsyncTask.SERIAL_EXECUTOR;
-		assertTrue(Harness.waitFor(() -> {
-			synchronized (tasks) {
-				return ReflectionHelpers.getField(tasks, "mActive") == null && shadowOf(Looper.getMainLooper()).isIdle();
-			}
-		}, 30000));
-		c.pause().stop().destroy();
-	}
-
-	private static SharedPreferences prefs() {
-		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-	}
-
 	/** Starts MainActivity and waits until the blogs feed has stored the owner's settings. */
 	private MainActivity start() {
-		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		ActivityController<MainActivity> c = launch("OWNER_HOME_MENU_URL", 15000);
 		started.add(c);
-		assertTrue(Harness.waitFor(() -> prefs().getString("OWNER_HOME_MENU_URL", null) != null, 15000));
 		return c.get();
 	}
 
@@ -127,8 +107,7 @@ public class MainActivityTest {
 		bar.getTabAt(0).select();
 		Harness.settle(200);
 		assertEquals(0, pager.getCurrentItem());
-		ListView list = (ListView) main.getSupportFragmentManager()
-				.findFragmentByTag("android:switcher:" + R.id.pager + ":0").getView().findViewById(R.id.listView);
+		ListView list = (ListView) page(main, 0).findViewById(R.id.listView);
 		list.smoothScrollToPosition(3);
 		bar.getTabAt(0).select();
 		assertEquals(0, shadowOf(list).getSmoothScrolledPosition());

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -43,18 +41,16 @@ public class MoreTest {
 	@Before
 	public void setUp() {
 		Harness.setUp();
-		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller = Steps.launch("OWNER_PHONE", 15000);
 		MainActivity main = controller.get();
-		assertTrue(Harness.waitFor(() -> PreferenceManager.getDefaultSharedPreferences(main).getString("OWNER_PHONE", null) != null, 15000));
 		((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(4);
 		Harness.settle(200);
-		list = (ListView) main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":4")
-				.getView().findViewById(R.id.moreListView);
+		list = (ListView) Steps.page(main, 4).findViewById(R.id.moreListView);
 	}
 
 	@After
 	public void tearDown() {
-		MainActivityTest.backOut(controller);
+		Steps.backOut(controller);
 	}
 
 	private List<String> titles() {

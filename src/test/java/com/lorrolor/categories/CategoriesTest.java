@@ -1,5 +1,10 @@
 package com.lorrolor.categories;
 
+import static com.lorrolor.Steps.download;
+import static com.lorrolor.Steps.leave;
+import static com.lorrolor.Steps.page;
+import static com.lorrolor.Steps.start;
+import static com.lorrolor.Steps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,20 +12,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
-import android.support.v4.app.FragmentActivity;
-import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.lorrolor.MainActivity;
 import com.lorrolor.R;
+import com.lorrolor.Steps;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,7 +26,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -48,27 +45,9 @@ public class CategoriesTest {
 		Harness.setUp();
 	}
 
-	/** Lets the last answers arrive, then backs out as a user does, so the static fragments are free for the next start. */
 	@After
 	public void tearDown() {
-		Harness.settle(300);
-		for (int i = started.size() - 1; i >= 0; i--)
-			started.get(i).pause().stop().destroy();
-	}
-
-	private <T extends Activity> T start(Class<T> cls, Intent intent) {
-		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
-		started.add(c);
-		return c.get();
-	}
-
-	/** The view of the pager's page i. */
-	private static View page(FragmentActivity a, int i) {
-		return a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + i).getView();
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
+		leave(started);
 	}
 
 	/** The list or grid shows, laid out, exactly these titles. */
@@ -81,32 +60,21 @@ public class CategoriesTest {
 		return true;
 	}
 
-	private static boolean shows(ImageView v, String url) {
-		Drawable d = v.getDrawable();
-		if (!(d instanceof BitmapDrawable))
-			return false;
-		try (InputStream in = new URL(url).openStream()) {
-			return ((BitmapDrawable) d).getBitmap().sameAs(BitmapFactory.decodeStream(in));
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	@Test
 	public void categoriesTabShowsTheGridAndATapListsTheCategorysPosts() {
-		MainActivity main = start(MainActivity.class, null);
+		MainActivity main = start(started, MainActivity.class, null);
 		AbsListView grid = (AbsListView) page(main, 0).findViewById(R.id.gridView);
 		assertTrue(Harness.waitFor(() -> shows(grid, "News", "Events"), 15000));
 		// Each category's picture is its first post's
-		assertTrue(Harness.waitFor(() -> shows((ImageView) grid.getChildAt(0).findViewById(R.id.thumbImageView),
-				"http://www.photo-host.example/images/spring-fair-s.jpg"), 15000));
-		assertTrue(Harness.waitFor(() -> shows((ImageView) grid.getChildAt(1).findViewById(R.id.thumbImageView),
-				"http://www.photo-host.example/images/open-mic-s.jpg"), 15000));
+		Bitmap fair = download("http://www.photo-host.example/images/spring-fair-s.jpg");
+		assertTrue(Harness.waitFor(() -> Steps.shows((ImageView) grid.getChildAt(0).findViewById(R.id.thumbImageView), fair), 15000));
+		Bitmap mic = download("http://www.photo-host.example/images/open-mic-s.jpg");
+		assertTrue(Harness.waitFor(() -> Steps.shows((ImageView) grid.getChildAt(1).findViewById(R.id.thumbImageView), mic), 15000));
 
 		grid.performItemClick(grid.getChildAt(1), 1, 1);
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(BlogsActivity.class.getName(), intent.getComponent().getClassName());
-		BlogsActivity blogs = start(BlogsActivity.class, intent);
+		BlogsActivity blogs = start(started, BlogsActivity.class, intent);
 		AbsListView list = (AbsListView) blogs.findViewById(R.id.listView);
 		assertTrue(Harness.waitFor(() -> shows(list, "Open Mic Night at the Studio", "Photo Walk Along the River"), 15000));
 		assertEquals("Events", blogs.getSupportActionBar().getTitle());
@@ -115,7 +83,7 @@ public class CategoriesTest {
 
 	@Test
 	public void blogs2TabListsItsCategorysPostsTitledTabBlogs2() {
-		MainActivity main = start(MainActivity.class, null);
+		MainActivity main = start(started, MainActivity.class, null);
 		main.getSupportActionBar().getTabAt(1).select();
 		AbsListView list = (AbsListView) page(main, 1).findViewById(R.id.listView);
 		assertTrue(Harness.waitFor(() -> shows(list, "Open Mic Night at the Studio", "Photo Walk Along the River"), 15000));

@@ -1,5 +1,9 @@
 package com.lorrolor.music;
 
+import static com.lorrolor.Steps.dataWith;
+import static com.lorrolor.Steps.dropData;
+import static com.lorrolor.Steps.end;
+import static com.lorrolor.Steps.openTab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -16,16 +19,11 @@ import android.widget.TextView;
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.lorrolor.MainActivity;
 import com.lorrolor.R;
+import com.lorrolor.Steps;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
-import java.util.function.UnaryOperator;
-import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.Harness;
 
@@ -46,44 +45,23 @@ public class MusicTest {
 	private ActivityController<MusicPlayerActivity> player;
 
 	@Before
-	public void setUp() throws Exception {
+	public void setUp() {
 		Harness.setUp();
 		// The tracks stay cached in a process-wide singleton; each test is a fresh start of the app
 		// with another owner feed, so it drops what an earlier test left.
-		java.lang.reflect.Field shared = FeedAccount.class.getDeclaredField("sharedInstance");
-		shared.setAccessible(true);
-		shared.set(null, null);
+		ReflectionHelpers.setStaticField(FeedAccount.class, "sharedInstance", null);
 	}
 
 	@After
-	public void tearDown() {
-		if (player != null)
-			player.pause().stop().destroy();
-		if (controller != null)
-			controller.pause().stop().destroy();
-		System.clearProperty("stubs.data");
-	}
-
-	/** Serves a copy of the stand-in's data with one file edited. */
-	public static void dataWith(String file, UnaryOperator<String> edit) throws IOException {
-		Path src = Paths.get("stubs/data"), dst = Files.createTempDirectory("stubs-data");
-		try (Stream<Path> all = Files.walk(src)) {
-			for (Path p : (Iterable<Path>) all::iterator)
-				if (!Files.isDirectory(p))
-					Files.copy(p, Files.createDirectories(dst.resolve(src.relativize(p).toString()).getParent()).resolve(p.getFileName()));
-		}
-		Path f = dst.resolve(file);
-		Files.write(f, edit.apply(new String(Files.readAllBytes(f), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
-		System.setProperty("stubs.data", dst.toString());
+	public void tearDown() throws IOException {
+		end(player, controller);
+		dropData();
 	}
 
 	/** Launches MainActivity, waits for the owner's feed and opens the music tab. */
 	private ListView openMusicTab() {
-		controller = Robolectric.buildActivity(MainActivity.class).setup();
-		MainActivity main = controller.get();
-		assertTrue(Harness.waitFor(() -> PreferenceManager.getDefaultSharedPreferences(main).contains("OWNER_SITE"), 30000));
-		main.getSupportActionBar().selectTab(main.getSupportActionBar().getTabAt(3));
-		return (ListView) main.findViewById(R.id.musicListView);
+		controller = openTab(3);
+		return (ListView) controller.get().findViewById(R.id.musicListView);
 	}
 
 	private static String row(ListView list, int i, int id) {
@@ -138,7 +116,7 @@ public class MusicTest {
 
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		player = Robolectric.buildActivity(MusicPlayerActivity.class, shadowOf(controller.get()).getNextStartedActivity()).setup();
-		assertTrue(Harness.waitFor(() -> MediaPlayerService.getInstance().getMediaPlayer().isPlaying(), 15000));
+		assertTrue(Harness.waitFor(Steps::playing, 15000));
 		assertEquals("http://media.sndcdn.example/stream/9003.mp3", MediaPlayerService.getInstance().getCurrentURL());
 		assertEquals(View.VISIBLE, player.get().findViewById(R.id.buyDownloadButton).getVisibility());
 	}

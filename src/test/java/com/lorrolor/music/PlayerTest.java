@@ -1,5 +1,8 @@
 package com.lorrolor.music;
 
+import static com.lorrolor.Steps.end;
+import static com.lorrolor.Steps.openTab;
+import static com.lorrolor.Steps.playing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -22,6 +24,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.lorrolor.MainActivity;
 import com.lorrolor.R;
+import com.lorrolor.Steps;
 
 import java.io.File;
 import java.time.Duration;
@@ -52,28 +55,19 @@ public class PlayerTest {
 
 	@After
 	public void tearDown() {
-		if (player != null)
-			player.pause().stop().destroy();
-		if (main != null)
-			main.pause().stop().destroy();
+		end(player, main);
 	}
 
 	/** Opens the music tab, taps the given row and starts the player from the tap's intent. */
 	private MusicPlayerActivity play(int row) {
-		main = Robolectric.buildActivity(MainActivity.class).setup();
+		main = openTab(3);
 		MainActivity activity = main.get();
-		assertTrue(Harness.waitFor(() -> PreferenceManager.getDefaultSharedPreferences(activity).contains("OWNER_SITE"), 30000));
-		activity.getSupportActionBar().selectTab(activity.getSupportActionBar().getTabAt(3));
 		ListView list = (ListView) activity.findViewById(R.id.musicListView);
 		assertTrue(Harness.waitFor(() -> list.getChildCount() == 4, 30000));
 		list.performItemClick(list.getChildAt(row), row, row);
 		player = Robolectric.buildActivity(MusicPlayerActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
-		assertTrue(Harness.waitFor(PlayerTest::playing, 15000));
+		assertTrue(Harness.waitFor(Steps::playing, 15000));
 		return player.get();
-	}
-
-	private static boolean playing() {
-		return MediaPlayerService.getInstance().getMediaPlayer().isPlaying();
 	}
 
 	private static String text(MusicPlayerActivity p, int id) {
@@ -142,7 +136,7 @@ public class PlayerTest {
 		p.findViewById(R.id.repeatButton).performClick();
 		previous.performClick();
 		assertEquals("Episode 1: Hello", text(p, R.id.titleTextView));
-		assertTrue(Harness.waitFor(PlayerTest::playing, 15000));
+		assertTrue(Harness.waitFor(Steps::playing, 15000));
 		assertEquals("http://www.music-host.example/audio/episode1.mp3", MediaPlayerService.getInstance().getCurrentURL());
 	}
 

@@ -1,5 +1,12 @@
 package com.lorrolor.photo;
 
+import static com.lorrolor.Steps.copyData;
+import static com.lorrolor.Steps.dropData;
+import static com.lorrolor.Steps.edit;
+import static com.lorrolor.Steps.end;
+import static com.lorrolor.Steps.launch;
+import static com.lorrolor.Steps.prefs;
+import static com.lorrolor.Steps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +16,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
@@ -17,7 +23,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,15 +41,11 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.FileTime;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.Comparator;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,40 +74,21 @@ public class PhotosTest {
 	/** Each test gets its own copy of the stand-in's data, so it may change it. */
 	@Before
 	public void setUp() throws Exception {
-		data = Files.createTempDirectory("photodata");
-		try (Stream<Path> files = Files.walk(Paths.get("stubs/data"))) {
-			for (Path p : (Iterable<Path>) files::iterator) {
-				Path to = data.resolve(Paths.get("stubs/data").relativize(p).toString());
-				if (Files.isDirectory(p))
-					Files.createDirectories(to);
-				else
-					Files.copy(p, to, StandardCopyOption.COPY_ATTRIBUTES);
-			}
-		}
-		System.setProperty("stubs.data", data.toString());
+		data = copyData();
 		Harness.setUp();
 	}
 
 	/** The user leaves the main screen, as before the app is started again. */
 	@After
 	public void tearDown() throws Exception {
-		if (controller != null)
-			controller.pause().stop().destroy();
-		System.clearProperty("stubs.data");
-		try (Stream<Path> files = Files.walk(data)) {
-			files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-		}
-	}
-
-	private static SharedPreferences prefs() {
-		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		end(controller);
+		dropData();
 	}
 
 	/** Starts the main screen, lets the blogs tab read the feed, then selects the Photos tab. */
 	private PhotoGalleryFragment openPhotosTab() {
-		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller = launch("OWNER_INSTAGRAM", 15000);
 		MainActivity main = controller.get();
-		assertTrue(Harness.waitFor(() -> !prefs().getString("OWNER_INSTAGRAM", "").isEmpty(), 15000));
 		main.getSupportActionBar().getTabAt(1).select();
 		return (PhotoGalleryFragment) main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1");
 	}
@@ -118,10 +100,6 @@ public class PhotosTest {
 			if (!titles[i].equals(text(list.getChildAt(i), R.id.titleTextView)))
 				return false;
 		return true;
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	/** The colour of the stand-in's generated image for this host and path. */
@@ -151,11 +129,9 @@ public class PhotosTest {
 		}
 
 		// The backend gets a new album; Refresh downloads the feed again
-		Path albums = data.resolve("localhost/backend/albums/7.xml");
-		String feed = new String(Files.readAllBytes(albums), StandardCharsets.UTF_8);
-		Files.write(albums, feed.replace("</GALLERY>", "<ALBUM albumid=\"22\" albumname=\"Harbour Lights\" description=\"Boats at night\""
+		edit(data.resolve("localhost/backend/albums/7.xml"), feed -> feed.replace("</GALLERY>", "<ALBUM albumid=\"22\" albumname=\"Harbour Lights\" description=\"Boats at night\""
 				+ " datetime=\"20140320\" defaultpictureid=\"221\"><PIC dir=\"albums/22/\" pictureid=\"221\" url=\"lights.jpg\""
-				+ " datetime=\"20140320200000\">Lights</PIC></ALBUM></GALLERY>").getBytes(StandardCharsets.UTF_8));
+				+ " datetime=\"20140320200000\">Lights</PIC></ALBUM></GALLERY>"));
 		controller.get().onOptionsItemSelected(new ActionMenuItem(controller.get(), 0, R.id.action_refresh, 0, 0, "Refresh"));
 		assertTrue(Harness.waitFor(() -> shows(list, "Harbour Lights", "Spring Fair", "River Walk", "Instagram"), 15000));
 	}
@@ -221,10 +197,8 @@ public class PhotosTest {
 		assertFalse(header.exists());
 
 		// The feed names a newer header; a pull on the list reads the feed and applies it
-		Path feed = data.resolve("localhost/backend/blogs.xml");
-		String xml = new String(Files.readAllBytes(feed), StandardCharsets.UTF_8);
-		Files.write(feed, xml.replace("<photosheader lastupdate=\"3/14/2014 9:26:53 PM\">http://www.media-host.example/images/photos-header.jpg",
-				"<photosheader lastupdate=\"3/20/2014 8:00:00 AM\">http://www.media-host.example/images/photos-header-2.jpg").getBytes(StandardCharsets.UTF_8));
+		edit(data.resolve("localhost/backend/blogs.xml"), xml -> xml.replace("<photosheader lastupdate=\"3/14/2014 9:26:53 PM\">http://www.media-host.example/images/photos-header.jpg",
+				"<photosheader lastupdate=\"3/20/2014 8:00:00 AM\">http://www.media-host.example/images/photos-header-2.jpg"));
 		View ptr = gallery.getView().findViewById(R.id.ptr_layout);
 		drag(ptr, 100, 10, 100, 300);
 		String second = "www.media-host.example/images/photos-header-2.jpg";

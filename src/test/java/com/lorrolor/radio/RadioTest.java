@@ -1,5 +1,8 @@
 package com.lorrolor.radio;
 
+import static com.lorrolor.Steps.end;
+import static com.lorrolor.Steps.openTab;
+import static com.lorrolor.Steps.playing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,7 +15,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -22,6 +24,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.lorrolor.MainActivity;
 import com.lorrolor.R;
+import com.lorrolor.Steps;
 import com.lorrolor.music.MediaPlayerService;
 import com.lorrolor.music.MusicPlayerActivity;
 
@@ -56,23 +59,12 @@ public class RadioTest {
 
 	@After
 	public void tearDown() {
-		if (player != null)
-			player.pause().stop().destroy();
-		if (main != null)
-			main.pause().stop().destroy();
+		end(player, main);
 	}
 
-	/** Launches MainActivity, waits for the owner's feed and selects the tab at index. */
 	private MainActivity open(int index) {
-		main = Robolectric.buildActivity(MainActivity.class).setup();
-		MainActivity activity = main.get();
-		assertTrue(Harness.waitFor(() -> PreferenceManager.getDefaultSharedPreferences(activity).contains("OWNER_SITE"), 30000));
-		activity.getSupportActionBar().selectTab(activity.getSupportActionBar().getTabAt(index));
-		return activity;
-	}
-
-	private static boolean playing() {
-		return MediaPlayerService.getInstance().getMediaPlayer().isPlaying();
+		main = openTab(index);
+		return main.get();
 	}
 
 	private static int icon(ImageView view) {
@@ -93,7 +85,7 @@ public class RadioTest {
 
 		ImageButton playPause = (ImageButton) radio.findViewById(R.id.playPauseButton);
 		playPause.performClick();
-		assertTrue(Harness.waitFor(RadioTest::playing, 15000));
+		assertTrue(Harness.waitFor(Steps::playing, 15000));
 		assertEquals(STREAM, MediaPlayerService.getInstance().getCurrentURL());
 		assertEquals(R.drawable.pause_flat, icon(playPause));
 		assertEquals("Listen Live", shadowOf(notification(activity)).getContentTitle().toString());
@@ -120,7 +112,7 @@ public class RadioTest {
 		MainActivity activity = open(3);
 		ImageButton radioButton = (ImageButton) ((View) activity.findViewById(R.id.player_bottom_section).getParent()).findViewById(R.id.playPauseButton);
 		radioButton.performClick();
-		assertTrue(Harness.waitFor(RadioTest::playing, 15000));
+		assertTrue(Harness.waitFor(Steps::playing, 15000));
 
 		activity.getSupportActionBar().selectTab(activity.getSupportActionBar().getTabAt(2));
 		ListView list = (ListView) activity.findViewById(R.id.musicListView);
@@ -133,7 +125,7 @@ public class RadioTest {
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		player = Robolectric.buildActivity(MusicPlayerActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
 		assertEquals(R.drawable.play_flat_circle, icon(radioButton));
-		assertTrue(Harness.waitFor(RadioTest::playing, 15000));
+		assertTrue(Harness.waitFor(Steps::playing, 15000));
 		assertEquals("Studio Mix 1", ((TextView) player.get().findViewById(R.id.titleTextView)).getText().toString());
 		assertEquals("http://www.music-host.example/audio/mix1.mp3", MediaPlayerService.getInstance().getCurrentURL());
 	}

@@ -1,5 +1,9 @@
 package com.lorrolor.radio;
 
+import static com.lorrolor.Steps.dataWith;
+import static com.lorrolor.Steps.dropData;
+import static com.lorrolor.Steps.end;
+import static com.lorrolor.Steps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,12 +12,11 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.lorrolor.MainActivity;
 import com.lorrolor.R;
+import com.lorrolor.Steps;
 import com.lorrolor.music.MediaPlayerService;
-import com.lorrolor.music.MusicTest;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -43,10 +46,9 @@ public class SpreakerTest {
 	}
 
 	@After
-	public void tearDown() {
-		if (main != null)
-			main.pause().stop().destroy();
-		System.clearProperty("stubs.data");
+	public void tearDown() throws IOException {
+		end(main);
+		dropData();
 	}
 
 	/** Launches MainActivity, selects the Spreaker tab and returns its view (the live video tab has views of the same ids). */
@@ -60,10 +62,6 @@ public class SpreakerTest {
 		throw new AssertionError("no Spreaker tab");
 	}
 
-	private static String text(View tab, int id) {
-		return ((TextView) tab.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void liveShowPlaysAndFollowOpensSpreaker() {
 		View tab = openSpreakerTab();
@@ -73,7 +71,7 @@ public class SpreakerTest {
 		assertEquals(View.INVISIBLE, tab.findViewById(R.id.txtStatus).getVisibility());
 
 		listen.performClick();
-		assertTrue(Harness.waitFor(() -> MediaPlayerService.getInstance().getMediaPlayer().isPlaying(), 15000));
+		assertTrue(Harness.waitFor(Steps::playing, 15000));
 		assertEquals("http://api.spreaker.com/listen/episode/7002/shoutcast?force_http=true&preroll=false", MediaPlayerService.getInstance().getCurrentURL());
 		assertEquals("Stop Stream", listen.getText().toString());
 
@@ -86,7 +84,7 @@ public class SpreakerTest {
 	@Test
 	public void showNotLiveShowsTheStatusAndNoButton() throws IOException {
 		String notLive = new String(Files.readAllBytes(Paths.get("stubs/data/api.spreaker.com/user/1002/episodes.json")), "UTF-8");
-		MusicTest.dataWith("api.spreaker.com/user/1001/episodes.json", s -> notLive);
+		dataWith("api.spreaker.com/user/1001/episodes.json", s -> notLive);
 		View tab = openSpreakerTab();
 		View status = tab.findViewById(R.id.txtStatus);
 		assertTrue(Harness.waitFor(() -> status.getVisibility() == View.VISIBLE, 30000));

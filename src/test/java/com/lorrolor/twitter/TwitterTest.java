@@ -1,5 +1,8 @@
 package com.lorrolor.twitter;
 
+import static com.lorrolor.Steps.end;
+import static com.lorrolor.Steps.tab;
+import static com.lorrolor.Steps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,8 +15,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -21,12 +22,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.actionbarsherlock.view.MenuItem;
 import com.lorrolor.MainActivity;
 import com.lorrolor.R;
+import com.lorrolor.Steps;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,10 +35,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.Harness;
 
@@ -48,39 +49,20 @@ public class TwitterTest {
 	private ActivityController<MainActivity> controller;
 
 	@Before
-	public void setUp() throws Exception {
+	public void setUp() {
 		Harness.setUp();
 		// A fresh process: no statuses kept from an earlier screen.
-		java.lang.reflect.Field kept = TwitterFragment.class.getDeclaredField("twitterStatuses");
-		kept.setAccessible(true);
-		kept.set(null, null);
+		ReflectionHelpers.setStaticField(TwitterFragment.class, "twitterStatuses", null);
 	}
 
 	@After
 	public void tearDown() {
-		// The tabs' fragments are static: end the screen as the system would, so the next one can take them.
-		if (controller != null)
-			controller.pause().stop().destroy();
+		end(controller);
 	}
 
 	private MainActivity launch() {
-		controller = Robolectric.buildActivity(MainActivity.class).setup();
-		assertTrue(Harness.waitFor(() -> !PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-				.getString("OWNER_TWITTER", "").isEmpty(), 15000));
+		controller = Steps.launch("OWNER_TWITTER", 15000);
 		return controller.get();
-	}
-
-	private static View tab(MainActivity main, String type) {
-		ActionBar bar = main.getSupportActionBar();
-		for (int i = 0; i < bar.getTabCount(); i++) {
-			if (type.equals(bar.getTabAt(i).getText())) {
-				bar.selectTab(bar.getTabAt(i));
-				shadowOf(Looper.getMainLooper()).idle();
-				Fragment f = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + i);
-				return f.getView();
-			}
-		}
-		throw new AssertionError("no tab " + type);
 	}
 
 	/** Waits until the timeline lists this many tweets (with a spacer between two) and shows rows. */
@@ -89,10 +71,6 @@ public class TwitterTest {
 		assertTrue(Harness.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == tweets * 2 - 1
 				&& list.getChildCount() > 2, 15000));
 		return list;
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	private static AlertDialog dialog() {

@@ -1,5 +1,7 @@
 package com.lorrolor.video;
 
+import static com.lorrolor.Steps.end;
+import static com.lorrolor.Steps.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -17,10 +17,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.lorrolor.MainActivity;
 import com.lorrolor.R;
+import com.lorrolor.Steps;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -52,34 +51,13 @@ public class VideosTest {
 
 	@After
 	public void tearDown() {
-		// The tabs' fragments are static: end the screen as the system would, so the next one can take them.
-		if (controller != null)
-			controller.pause().stop().destroy();
+		end(controller);
 	}
 
 	/** Starts the main screen and waits until the blogs tab has stored the owner's data. */
 	private MainActivity launch() {
-		controller = Robolectric.buildActivity(MainActivity.class).setup();
-		assertTrue(Harness.waitFor(() -> !pref("OWNER_TWITTER").isEmpty(), 15000));
+		controller = Steps.launch("OWNER_TWITTER", 15000);
 		return controller.get();
-	}
-
-	private static String pref(String key) {
-		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString(key, "");
-	}
-
-	/** Taps the tab and returns its fragment's view. */
-	private static View tab(MainActivity main, String type) {
-		ActionBar bar = main.getSupportActionBar();
-		for (int i = 0; i < bar.getTabCount(); i++) {
-			if (type.equals(bar.getTabAt(i).getText())) {
-				bar.selectTab(bar.getTabAt(i));
-				shadowOf(Looper.getMainLooper()).idle();
-				Fragment f = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + i);
-				return f.getView();
-			}
-		}
-		throw new AssertionError("no tab " + type);
 	}
 
 	private static String title(View row) {
