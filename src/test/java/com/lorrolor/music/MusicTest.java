@@ -141,4 +141,14 @@ public class MusicTest {
 		assertEquals("30:00", row(list, 0, R.id.timeTextView));
 		assertEquals("Lorrolor Talk ", ((TextView) controller.get().findViewById(R.id.feedTitleTextView)).getText().toString());
 	}
+
+	@Test
+	public void withNoMusicAccountRefreshAsksForOne() throws IOException {
+		dataWith("localhost/backend/blogs.xml", s -> s.replaceAll("<(musicfeed|blogtalkradio|soundcloud)>.*</\\1>", ""));
+		ListView list = openMusicTab();
+		MainActivity main = controller.get();
+		main.onOptionsItemSelected(new ActionMenuItem(main, 0, R.id.action_refresh, 0, 0, "Refresh"));
+		assertEquals("Refresh Needed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertEquals(0, list.getChildCount());
+	}
 }
