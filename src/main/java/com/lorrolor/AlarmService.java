@@ -3,12 +3,13 @@
  * is higher than the stored one. onCreate builds the two request URLs from string resources and
  * owner identifiers. onStartCommand turns the refresh preference into an interval and then either
  * stops or calls pollForUpdates, which fetches the id and, for a new post, fetches its details and
- * calls notifyUser. sendRequest performs each HTTP GET synchronously and reports any error as an
- * empty string. The service stops itself after every poll, so each start performs at most one
- * check.
+ * calls notifyUser, storing the notified id as LATEST_BLOGID. sendRequest performs each HTTP GET
+ * synchronously and reports any error as an empty string. The service stops itself after every
+ * poll, so each start performs at most one check, and schedules its next start with AlarmManager.
  */
 package com.lorrolor;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -93,7 +94,8 @@ public class AlarmService extends Service {
 		
 		String sTemp = mPreferences.getString("PREF_REFRESH_CONTENT", "24");		
 		// The preference holds hours, so the default "24" gives 24 * 1000 * 60 * 60 = 86,400,000
-		// ms. "0" or a negative value gives an interval of zero or less, which stops the service.
+		// ms. "0" or a negative value gives an interval of zero or less, which stops the service
+		// without scheduling another start.
 		// A non-numeric string makes Long.parseLong throw NumberFormatException, which is not
 		// caught here.
 		UPDATE_INTERVAL = (long) (Long.parseLong(sTemp) * 1000 * 60 * 60);
@@ -103,6 +105,10 @@ public class AlarmService extends Service {
 			stopSelf();
 		} else {
 			pollForUpdates();
+			// Start again for the next check once the interval has passed
+			AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+			alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + UPDATE_INTERVAL,
+					PendingIntent.getService(this, 0, new Intent(this, AlarmService.class), 0));
 		}
 		
 		// START_NOT_STICKY means the system does not recreate the service if its process is killed
@@ -154,6 +160,7 @@ public class AlarmService extends Service {
 				notifyUser(iBlogID, bVibrate, bLED, sHeadline, sHeadline, sStory);
 				
 				iBlogIDNotified = iBlogID;
+				mPreferences.edit().putString("LATEST_BLOGID", String.valueOf(iBlogID)).commit();
 				Log.i(getClass().getSimpleName(), "Notified User = " + iBlogID);
 			} 
 		}

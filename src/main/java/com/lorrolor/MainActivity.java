@@ -339,6 +339,9 @@ public class MainActivity extends SherlockFragmentActivity {
 				}
 			}
 
+			// Check for new posts now; the service schedules its next check itself
+			startService(new Intent(this, AlarmService.class));
+
 			// Google Analytics
 			mGaInstance = GoogleAnalytics.getInstance(this);
 			// The tracker id comes from the GoogleAnalytics string resource.

@@ -1,13 +1,17 @@
 package com.lorrolor;
 
+import static com.lorrolor.Steps.backOut;
+import static com.lorrolor.Steps.launch;
+import static com.lorrolor.Steps.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.preference.PreferenceManager;
+import android.content.Intent;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,11 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import stubs.Harness;
 
-/** The new-post check: one poll of the latest id per start, a notification for a newer post. */
+/** The new-post check: started by the app, one poll of the latest id per start, a notification for a newer post. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmServiceTest {
 
@@ -28,16 +33,19 @@ public class AlarmServiceTest {
 		Harness.setUp();
 	}
 
-	private static ShadowNotificationManager startWithLatest(String latestBlogId) {
-		Context app = RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("LATEST_BLOGID", latestBlogId).commit();
-		Robolectric.buildService(AlarmService.class).create().startCommand(0, 1);
-		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-	}
-
 	@Test
-	public void aNewerPostIsNotifiedAndOpensTheApp() {
-		ShadowNotificationManager notifications = startWithLatest("103");
+	public void theAppStartsTheCheckWhichNotifiesEachNewPostOnceAndSchedulesTheNext() {
+		Context app = RuntimeEnvironment.getApplication();
+		prefs().edit().putString("PUSH_REGISTERED", "1").putString("PREF_REFRESH_CONTENT", "24")
+				.putString("LATEST_BLOGID", "103").commit();
+		backOut(launch("OWNER_SITE", 30000));
+		Intent check = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(AlarmService.class.getName(), check.getComponent().getClassName());
+
+		long before = System.currentTimeMillis();
+		Robolectric.buildService(AlarmService.class, check).create().startCommand(0, 1);
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		ShadowNotificationManager notifications = shadowOf(nm);
 		assertEquals(1, notifications.size());
 		Notification n = notifications.getNotification(105);
 		assertEquals("Spring Fair Opens Saturday", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -45,10 +53,12 @@ public class AlarmServiceTest {
 				"<p>The spring fair opens on Saturday"));
 		assertEquals(MainActivity.class.getName(),
 				shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
-	}
+		ScheduledAlarm next = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+		assertTrue(Math.abs(next.getTriggerAtMs() - before - 24 * 3600 * 1000L) < 60000);
 
-	@Test
-	public void noNewerPostNotifiesNothing() {
-		assertEquals(0, startWithLatest("105").size());
+		nm.cancelAll();
+		Intent again = shadowOf(next.operation).getSavedIntent();
+		Robolectric.buildService(AlarmService.class, again).create().startCommand(0, 1);
+		assertEquals(0, notifications.size());
 	}
 }
