@@ -19,9 +19,10 @@ import java.util.regex.Pattern;
 
 public class LinkEnabledTextView extends TextView {
 
-	// Links first, so a '#' or '@' inside a link stays part of that link.
+	// Links first, so a '#' or '@' inside a link stays part of that link. A link ends before
+	// closing punctuation that ends the sentence.
 	private static final Pattern[] LINK_PATTERNS = {
-		Pattern.compile("https?://\\S+"),
+		Pattern.compile("https?://\\S+?(?=[.,;:!?)]*(\\s|$))"),
 		Pattern.compile("(?<!\\w)#\\w+"),
 		Pattern.compile("(?<!\\w)@\\w+")
 	};
