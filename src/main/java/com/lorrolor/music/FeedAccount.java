@@ -23,8 +23,11 @@ import java.text.ParseException;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 
 public class FeedAccount {
@@ -146,7 +149,17 @@ public class FeedAccount {
 	 */
 	private synchronized ApiWrapper getScWrapper() {
 		if (scWrapper == null)
-			scWrapper = new ApiWrapper(SC_CLIENT_ID, SC_CLIENT_SECRET, null, null);
+			scWrapper = new ApiWrapper(SC_CLIENT_ID, SC_CLIENT_SECRET, null, null) {
+				// resolve and resolveStreamUrl read only a redirect's Location; its body is read
+				// here, so that its connection goes back to the pool
+				@Override
+				public HttpResponse safeExecute(HttpHost target, HttpUriRequest request) throws IOException {
+					HttpResponse response = super.safeExecute(target, request);
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_MOVED_TEMPORARILY)
+						EntityUtils.consume(response.getEntity());
+					return response;
+				}
+			};
 		return scWrapper;
 	}
 

@@ -119,6 +119,12 @@ public class MusicTest {
 		assertTrue(Harness.waitFor(Steps::playing, 15000));
 		assertEquals("http://media.sndcdn.example/stream/9003.mp3", MediaPlayerService.getInstance().getCurrentURL());
 		assertEquals(View.VISIBLE, player.get().findViewById(R.id.buyDownloadButton).getVisibility());
+		// Next plays each following track too
+		for (String id : new String[] { "9002", "9001" }) {
+			player.get().findViewById(R.id.fowardButton).performClick();
+			assertTrue(Harness.waitFor(() -> Steps.playing()
+					&& ("http://media.sndcdn.example/stream/" + id + ".mp3").equals(MediaPlayerService.getInstance().getCurrentURL()), 15000));
+		}
 	}
 
 	@Test
