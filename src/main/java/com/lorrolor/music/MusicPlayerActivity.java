@@ -992,7 +992,7 @@ public class MusicPlayerActivity extends SherlockActivity implements MediaPlayer
 				} catch (Exception e) {
 					downloadEnabled = false;
 				}
-			} else if (FeedAccount.getInstance().getAcctType() == AccountType.AT_MUSICFEED) {
+			} else if (FeedAccount.getInstance().getAcctType() == AccountType.AT_MUSICFEED || FeedAccount.getInstance().getAcctType() == AccountType.AT_MUSICFEED2) {
 				// update using the Map item
 				Map<String, String> stringMap;
 				if (FeedAccount.getInstance().getAcctType() == AccountType.AT_MUSICFEED2)

@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -128,5 +129,10 @@ public class RadioTest {
 		assertTrue(Harness.waitFor(Steps::playing, 15000));
 		assertEquals("Studio Mix 1", ((TextView) player.get().findViewById(R.id.titleTextView)).getText().toString());
 		assertEquals("http://www.music-host.example/audio/mix1.mp3", MediaPlayerService.getInstance().getCurrentURL());
+		Button buy = (Button) player.get().findViewById(R.id.buyDownloadButton);
+		assertEquals(View.VISIBLE, buy.getVisibility());
+		assertEquals("Buy", buy.getText().toString());
+		buy.performClick();
+		assertEquals("http://www.lorrolor.example/buy/studio-mix-1", shadowOf(player.get()).getNextStartedActivity().getDataString());
 	}
 }
