@@ -31,15 +31,16 @@ public final class HeaderDate {
 
 	/**
 	 * True when lastUpdate is later than the date last applied on the tab, or none was applied
-	 * yet; the date is then recorded as applied.
+	 * yet, or the tab's cached header image is missing or empty (its download failed); the date
+	 * is then recorded as applied.
 	 */
-	public static boolean isNewer(Context context, String tab, String lastUpdate) throws ParseException {
+	public static boolean isNewer(Context context, String tab, String lastUpdate, String imageFile) throws ParseException {
 		SimpleDateFormat format = new SimpleDateFormat(FORMAT, Locale.US);
 		Date date = format.parse(lastUpdate);
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		String applied = prefs.getString("HEADER_DATE_" + tab, "");
-		if (!applied.equals("") && !date.after(format.parse(applied)))
+		if (!applied.equals("") && !date.after(format.parse(applied)) && context.getFileStreamPath(imageFile).length() > 0)
 			return false;
 
 		prefs.edit().putString("HEADER_DATE_" + tab, lastUpdate).commit();

@@ -160,10 +160,10 @@ public class FeedAccount {
 	
 	/**
 	 * True when lastUpdate is later than the header date last applied on this tab, or when none
-	 * was applied yet; the date is then recorded as applied.
+	 * was applied yet, or its image was not saved; the date is then recorded as applied.
 	 */
 	public boolean shouldUpdateHeader(Context context, String lastUpdate) throws ParseException {
-		return HeaderDate.isNewer(context, "photo", lastUpdate);
+		return HeaderDate.isNewer(context, "photo", lastUpdate, "photos_header.jpg");
 	}
 	
 	public List<Album> getAlbums() {

@@ -63,11 +63,11 @@ public class FeedAccount {
 	}
 
 	/**
-	 * True when lastUpdate is newer than the logo date last applied (or none was applied yet);
-	 * the date is then recorded as applied.
+	 * True when lastUpdate is newer than the logo date last applied (or none was applied yet, or
+	 * its image was not saved); the date is then recorded as applied.
 	 */
 	public boolean shouldUpdateHeader(Context context, String lastUpdate) throws ParseException {
-		return HeaderDate.isNewer(context, "radio", lastUpdate);
+		return HeaderDate.isNewer(context, "radio", lastUpdate, "radio_photo.jpg");
 	}
 
 	public void setUserID(String userID) {

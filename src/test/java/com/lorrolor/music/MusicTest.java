@@ -6,11 +6,13 @@ import static com.lorrolor.Steps.end;
 import static com.lorrolor.Steps.openTab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -56,6 +58,7 @@ public class MusicTest {
 	public void tearDown() throws IOException {
 		end(player, controller);
 		dropData();
+		System.clearProperty("http.nonProxyHosts");
 	}
 
 	/** Launches MainActivity, waits for the owner's feed and opens the music tab. */
@@ -156,5 +159,21 @@ public class MusicTest {
 		main.onOptionsItemSelected(new ActionMenuItem(main, 0, R.id.action_refresh, 0, 0, "Refresh"));
 		assertEquals("Refresh Needed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		assertEquals(0, list.getChildCount());
+	}
+
+	@Test
+	public void aHeaderThatFailedToLoadLoadsOnRefresh() {
+		// The header's host is unreachable on the first start
+		System.setProperty("http.nonProxyHosts", "www.media-host.example");
+		openMusicTab();
+		MainActivity main = controller.get();
+		ImageView header = (ImageView) Steps.page(main, 3).findViewById(R.id.logoImageView);
+		assertTrue(Harness.waitFor(() -> ((View) header.getParent()).getVisibility() == View.VISIBLE, 30000));
+		assertNull(header.getDrawable());
+
+		System.clearProperty("http.nonProxyHosts");
+		main.onOptionsItemSelected(new ActionMenuItem(main, 0, R.id.action_refresh, 0, 0, "Refresh"));
+		Bitmap image = Steps.download("http://www.media-host.example/images/music-header.jpg");
+		assertTrue(Harness.waitFor(() -> Steps.shows(header, image), 30000));
 	}
 }

@@ -7,6 +7,7 @@ import static com.lorrolor.Steps.end;
 import static com.lorrolor.Steps.launch;
 import static com.lorrolor.Steps.prefs;
 import static com.lorrolor.Steps.text;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -189,12 +190,13 @@ public class PhotosTest {
 		assertTrue(Harness.waitFor(() -> bitmap(logo) != null && header.length() > 0, 15000));
 		assertEquals(colourOf(first), bitmap(logo).getPixel(1, 1));
 
-		// The same date again: nothing is downloaded
-		assertTrue(header.delete());
+		// The same date again, its image saved: nothing is downloaded
+		byte[] kept = "kept".getBytes(StandardCharsets.UTF_8);
+		Files.write(header.toPath(), kept);
 		controller.get().getSupportActionBar().getTabAt(0).select();
 		controller.get().getSupportActionBar().getTabAt(1).select();
 		Harness.settle(2000);
-		assertFalse(header.exists());
+		assertArrayEquals(kept, Files.readAllBytes(header.toPath()));
 
 		// The feed names a newer header; a pull on the list reads the feed and applies it
 		edit(data.resolve("localhost/backend/blogs.xml"), xml -> xml.replace("<photosheader lastupdate=\"3/14/2014 9:26:53 PM\">http://www.media-host.example/images/photos-header.jpg",
