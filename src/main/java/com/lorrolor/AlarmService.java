@@ -2,7 +2,8 @@
  * Polls a server once per start for the newest blog post id and posts a notification when that id
  * is higher than the stored one. onCreate builds the two request URLs from string resources and
  * owner identifiers. onStartCommand turns the refresh preference into an interval and then either
- * stops or calls pollForUpdates, which fetches the id and, for a new post, fetches its details and
+ * stops or starts pollForUpdates on a thread of its own, since the main thread may not use the
+ * network; it fetches the id and, for a new post, fetches its details and
  * calls notifyUser, storing the notified id as LATEST_BLOGID. sendRequest performs each HTTP GET
  * synchronously and reports any error as an empty string. The service stops itself after every
  * poll, so each start performs at most one check, and schedules its next start with AlarmManager.
@@ -104,7 +105,11 @@ public class AlarmService extends Service {
 		if (UPDATE_INTERVAL <= 0) {
 			stopSelf();
 		} else {
-			pollForUpdates();
+			new Thread(new Runnable() {
+				public void run() {
+					pollForUpdates();
+				}
+			}).start();
 			// Start again for the next check once the interval has passed
 			AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 			alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + UPDATE_INTERVAL,
@@ -198,7 +203,7 @@ public class AlarmService extends Service {
             .setContentText(contentText)
             .setContentIntent(contentIntent)
             .setAutoCancel(true)
-            .setDefaults(Notification.DEFAULT_VIBRATE)
+            .setDefaults((bVibrate ? Notification.DEFAULT_VIBRATE : 0) | (bLED ? Notification.DEFAULT_LIGHTS : 0))
             .build();
 
 		mNotificationManager.notify(notifyid, noti);

@@ -125,7 +125,9 @@ public class MainActivity extends SherlockFragmentActivity {
 	 */
 	@SuppressLint("InlinedApi") public void onCreate(Bundle savedInstanceState) {
 		
-		super.onCreate(savedInstanceState);
+		// The tab fragments live in the static fields and reach the pager through getItem, so no
+		// saved copies of them, nor the saved page, are restored: a recreated screen starts anew.
+		super.onCreate(null);
 		setContentView(R.layout.main);
 
 		// Set Blogs XML URL
@@ -155,9 +157,9 @@ public class MainActivity extends SherlockFragmentActivity {
 		// Set up the global context and intent for Crash report
 		// Photo Gallery - Feed Account Manager
 		FeedAccount.getInstance().setBaseContext(this);
-		// Wraps a copy of the intent that started this activity, to be stored as FeedAccount's
-		// crash intent.
-		PendingIntent intent = PendingIntent.getActivity(FeedAccount.getInstance().getBaseContext(), 0, new Intent(getIntent()), Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+		// Wraps a copy of the intent that started this activity, set to start in a new, cleared
+		// task, to be stored as FeedAccount's crash intent.
+		PendingIntent intent = PendingIntent.getActivity(FeedAccount.getInstance().getBaseContext(), 0, new Intent(getIntent()).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK), 0);
 		FeedAccount.getInstance().setCrashIntent(intent);
 
 		// Get last update for Feed Account from SharedPreferences
@@ -168,7 +170,7 @@ public class MainActivity extends SherlockFragmentActivity {
 		// Create cache folder for Photo
 		if(getFilesDir() != null) {
 			FeedAccount.getInstance().setLastUpdate(storedLastUpdate, null);
-			FeedAccount.getInstance().setSaveFileDir(getFilesDir().getAbsolutePath() + File.pathSeparator + "cache");  
+			FeedAccount.getInstance().setSaveFileDir(getFilesDir().getAbsolutePath() + File.separator + "cache");  
 
 			// Add the appropriate tabs as Action Bar tabs
 			aTabNames = new ArrayList<String>();
@@ -198,6 +200,7 @@ public class MainActivity extends SherlockFragmentActivity {
 				aTabNames.add(getResources().getString(R.string.tab5));
 			} 
 			pager = (ViewPager) findViewById(R.id.pager);	
+			pager.setSaveEnabled(false);
 			// The adapter reads aTabNames, so the list must be complete before this call.
 			pager.setAdapter(new TabsPagerAdapter(getSupportFragmentManager()));
 			// Pages up to three positions away from the current one stay created instead of being
@@ -873,16 +876,16 @@ public class MainActivity extends SherlockFragmentActivity {
 		} else if (Build.MANUFACTURER.equalsIgnoreCase("amazon") == true) {
 			strURL_Blogs += "&device=4";
 			strURL_Blogs += "&pin=" + getDeviceId_2();
-			strURL_Blogs += "&version=" + getVersionName();
-			strURL_Blogs += "&model=" + Build.MODEL;
-			strURL_Blogs += "&os=" + Build.VERSION.RELEASE;
+			strURL_Blogs += "&version=" + Uri.encode(getVersionName());
+			strURL_Blogs += "&model=" + Uri.encode(Build.MODEL);
+			strURL_Blogs += "&os=" + Uri.encode(Build.VERSION.RELEASE);
 			strURL_Blogs += "&carrier=" + getCarrier();
 		} else {
 			strURL_Blogs += "&device=2";				
 			strURL_Blogs += "&pin=" + getDeviceId_2();
-			strURL_Blogs += "&version=" + getVersionName();
-			strURL_Blogs += "&model=" + Build.MODEL;
-			strURL_Blogs += "&os=" + Build.VERSION.RELEASE;
+			strURL_Blogs += "&version=" + Uri.encode(getVersionName());
+			strURL_Blogs += "&model=" + Uri.encode(Build.MODEL);
+			strURL_Blogs += "&os=" + Uri.encode(Build.VERSION.RELEASE);
 			strURL_Blogs += "&carrier=" + getCarrier();
 		}
 		Log.i(getClass().getSimpleName(), "Blogs XML URL: " + strURL_Blogs);

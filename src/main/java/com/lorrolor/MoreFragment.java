@@ -44,7 +44,7 @@ import java.util.HashMap;
 import java.util.List;
 
 public class MoreFragment extends SherlockFragment {
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	/**
 	 * Static and filled once: moreTitles and moreIcons stay parallel lists, index i of one
 	 * describing the same row as index i of the other, and later fragments reuse them without
@@ -54,15 +54,20 @@ public class MoreFragment extends SherlockFragment {
 	private static List<String> moreIcons = null;
 	private AdView adView;
 	private MMAdView adViewMM;
-	private String sOwnerPhone = null;
-	private String sOwnerText = null;
+	/**
+	 * Built with the static titles and kept with them, so the click handler matches every row
+	 * against the text it was built from.
+	 */
+	private static String sOwnerPhone = null;
+	private static String sOwnerText = null;
+	private static String sOwnerTwitter = null;
+	private static String sHomeMenuText = null;
 	private boolean bAdLoaded = false;
 	private String sCurrentPubID = "";
 	private RefreshHandler mmHandler;
 	/**
-	 * Click handling matches rows by their displayed title text, not by position, so every title
-	 * built in MoreRowAdapter must be rebuilt here exactly (same prefix, same "@" handling) or its
-	 * row does nothing.
+	 * Click handling matches rows by their displayed title text, not by position, against the
+	 * values MoreRowAdapter built the titles from.
 	 */
 	private GoogleAnalytics mGaInstance;
     private Tracker myTracker;
@@ -80,17 +85,6 @@ public class MoreFragment extends SherlockFragment {
 	        public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
 
 	        	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-	        	
-	        	String sOwnerTwitter = prefs.getString("OWNER_TWITTER", "");
-	        	String sHomeMenuText = prefs.getString("OWNER_HOME_MENU_TEXT", "");
-	        	
-	        	Log.i(this.getClass().getSimpleName(), "sOwnerTwitter=" + sOwnerTwitter);
-	        	// Mirrors the title rule in MoreRowAdapter: an empty handle shows the default
-	        	// Twitter label, otherwise the handle is shown with a leading "@".
-	        	if (sOwnerTwitter.equals(""))
-	        		sOwnerTwitter = getActivity().getString(R.string.more_row_twitter);
-	        	else
-	        		sOwnerTwitter = "@" + sOwnerTwitter;
 
 				if (moreTitles.get(position).equalsIgnoreCase(getActivity().getString(R.string.more_row_about)))
 					startActivity(new Intent(getActivity(), AboutActivity.class));
@@ -120,9 +114,8 @@ public class MoreFragment extends SherlockFragment {
 					}
 					
 					String strOwnerEmail = prefs.getString("OWNER_EMAIL", "");
-					// getString with a default of "" does not return null here, so an unset
-					// address reaches sendEmail as "".
-					if (strOwnerEmail == null)
+					// An unset address falls back to the support address.
+					if (strOwnerEmail.equals(""))
 						strOwnerEmail = "support@app.example";
 
 					String strBody =  "Model: " + Build.MANUFACTURER + " " + Build.MODEL + "\n" +
@@ -393,18 +386,17 @@ public class MoreFragment extends SherlockFragment {
 		public MoreRowAdapter(Activity a){ 
 		    activity = a; 
 		  
-		    // The inflater is static and kept from the first activity that creates an adapter.
-		    if (inflater == null)
-		    	inflater = (LayoutInflater)activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE); 
+		    // The inflater comes from the activity this adapter is built for.
+		    inflater = (LayoutInflater)activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE); 
 		    
 			// The list is built only while moreTitles is null, so preference changes made after
 			// the first build are not reflected until the process restarts.
 			if (moreTitles == null){
 		    	
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-				String sOwnerTwitter = prefs.getString("OWNER_TWITTER", "");
+				sOwnerTwitter = prefs.getString("OWNER_TWITTER", "");
 				String sHomeMenu = prefs.getString("OWNER_HOME_MENU_URL", "");
-				String sHomeMenuText = prefs.getString("OWNER_HOME_MENU_TEXT", "");
+				sHomeMenuText = prefs.getString("OWNER_HOME_MENU_TEXT", "");
 				
 				Log.i(this.getClass().getSimpleName(), "sOwnerTwitter=" + sOwnerTwitter);
 				if (sOwnerTwitter == null || sOwnerTwitter.equals(""))

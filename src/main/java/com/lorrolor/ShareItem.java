@@ -109,6 +109,8 @@ public class ShareItem {
 										activity.startActivity(Intent.createChooser(emailIntent, "Send email..."));
 									} catch (Exception e) {
 									    e.printStackTrace();
+									    // Without the saved picture the email still goes, as after a failed download
+									    imageDownloadFinished(imgView, null);
 									} finally {
 									       try{
 									    	   if (out != null) {
@@ -341,6 +343,8 @@ public class ShareItem {
 											activity.startActivity(Intent.createChooser(share, "Share to"));
 										} catch (Exception e) {
 										    e.printStackTrace();
+										    // Without the saved picture plain text still goes, as after a failed download
+										    imageDownloadFinished(imgView, null);
 										} finally {
 										       try{
 										    	   if (out != null) {

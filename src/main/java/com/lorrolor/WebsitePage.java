@@ -44,9 +44,9 @@ public class WebsitePage extends Activity {
          mWebView.getSettings().setJavaScriptEnabled(true);
          mWebView.setWebChromeClient(new WebChromeClient());
          // The universal-access setting exists only from Jelly Bean on, which is why NewApi is
-         // suppressed.
+         // suppressed. A file page gets no access to other origins.
          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-        	 mWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        	 mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
          }
          setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); 
          

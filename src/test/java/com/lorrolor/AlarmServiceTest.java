@@ -37,13 +37,13 @@ public class AlarmServiceTest {
 	public void theAppStartsTheCheckWhichNotifiesEachNewPostOnceAndSchedulesTheNext() {
 		Context app = RuntimeEnvironment.getApplication();
 		prefs().edit().putString("PUSH_REGISTERED", "1").putString("PREF_REFRESH_CONTENT", "24")
-				.putString("LATEST_BLOGID", "103").commit();
+				.putString("LATEST_BLOGID", "103").putString("PREF_VIBRATE", "0").putString("PREF_VISUAL_NOTIFY", "1").commit();
 		backOut(launch("OWNER_SITE", 30000));
 		Intent check = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(AlarmService.class.getName(), check.getComponent().getClassName());
 
 		long before = System.currentTimeMillis();
-		Robolectric.buildService(AlarmService.class, check).create().startCommand(0, 1);
+		check(check);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		ShadowNotificationManager notifications = shadowOf(nm);
 		assertEquals(1, notifications.size());
@@ -51,6 +51,7 @@ public class AlarmServiceTest {
 		assertEquals("Spring Fair Opens Saturday", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertTrue(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith(
 				"<p>The spring fair opens on Saturday"));
+		assertEquals(Notification.DEFAULT_LIGHTS, n.defaults);
 		assertEquals(MainActivity.class.getName(),
 				shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 		ScheduledAlarm next = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
@@ -58,7 +59,13 @@ public class AlarmServiceTest {
 
 		nm.cancelAll();
 		Intent again = shadowOf(next.operation).getSavedIntent();
-		Robolectric.buildService(AlarmService.class, again).create().startCommand(0, 1);
+		check(again);
 		assertEquals(0, notifications.size());
+	}
+
+	/** Runs one check, which polls on a thread of its own and stops the service when done. */
+	private static void check(Intent intent) {
+		AlarmService service = Robolectric.buildService(AlarmService.class, intent).create().startCommand(0, 1).get();
+		assertTrue(Harness.waitFor(() -> shadowOf(service).isStoppedBySelf(), 10000));
 	}
 }

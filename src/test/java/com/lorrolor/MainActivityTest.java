@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.Harness;
@@ -64,6 +65,7 @@ public class MainActivityTest {
 
 	@Test
 	public void startShowsTheTabsColoursTheBarAndStoresTheBlogUrls() {
+		ShadowBuild.setModel("Galaxy Nexus");
 		MainActivity main = start();
 		ActionBar bar = main.getSupportActionBar();
 		String[] names = { "blogs", "photos", "videos", "music", "more" };
@@ -78,6 +80,7 @@ public class MainActivityTest {
 		assertTrue(Harness.waitFor(() -> barColour(main) == 0xFF336699, 5000));
 		assertTrue(prefs().getString("URL_GETBLOGS", "").startsWith(
 				"http://localhost:8089/backend/blogs.php?v=1&id=42&username=lorrolor&device=2&pin="));
+		assertTrue(prefs().getString("URL_GETBLOGS", "").contains("&model=Galaxy%20Nexus&"));
 		assertEquals("http://localhost:8089/backend/latestid.php?id=42&username=lorrolor",
 				prefs().getString("URL_GETLATESTBLOGID", ""));
 	}

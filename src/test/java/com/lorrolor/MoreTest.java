@@ -100,4 +100,15 @@ public class MoreTest {
 		assertEquals("http://www.lorrolor.example/home", tap("Home Page").getDataString());
 		assertEquals("http://www.lorrolor.example/buy", tap("Buy Music").getDataString());
 	}
+
+	@Test
+	public void aRecreatedScreenKeepsItsTabsWorking() {
+		controller.recreate();
+		MainActivity main = controller.get();
+		((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(4);
+		Harness.settle(200);
+		assertEquals("More", main.getSupportActionBar().getTitle());
+		list = (ListView) Steps.page(main, 4).findViewById(R.id.moreListView);
+		assertEquals("tel:5550100", tap("Call 5550100").getDataString());
+	}
 }

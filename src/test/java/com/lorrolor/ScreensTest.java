@@ -1,6 +1,7 @@
 package com.lorrolor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -106,7 +107,9 @@ public class ScreensTest {
 	@Test
 	public void webPagesOpen() {
 		assertEquals("file:///android_asset/index.html", loadedUrl(Robolectric.buildActivity(WebActivity.class).setup().get()));
-		assertEquals("http://www.lorrolor.example", loadedUrl(Robolectric.buildActivity(WebsitePage.class).setup().get()));
+		WebsitePage site = Robolectric.buildActivity(WebsitePage.class).setup().get();
+		assertEquals("http://www.lorrolor.example", loadedUrl(site));
+		assertFalse(((WebView) site.findViewById(R.id.webView)).getSettings().getAllowUniversalAccessFromFileURLs());
 		prefs("OWNER_SITE", "http://www.owner.example");
 		assertEquals("http://www.owner.example", loadedUrl(Robolectric.buildActivity(WebsitePage.class).setup().get()));
 	}
