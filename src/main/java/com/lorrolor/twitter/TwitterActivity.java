@@ -1,9 +1,10 @@
 /*
  * Hosts a single TwitterFragment that fills the screen, under an action bar whose title and color
- * come from default shared preferences. onCreate creates the fragment, and onStart and the refresh
- * menu item then drive it through refreshTwitterFeed, so that field must be set before either
- * runs. The overflow submenu has one entry. After a confirm dialog, that entry hands off to
- * TwitterAPI.openTwitterProfilePage for the account named in TwitterAPI.twitterUser.
+ * come from default shared preferences. onCreate creates the fragment, or takes the one restored
+ * from saved state, and onStart and the refresh menu item then drive it through refreshTwitterFeed,
+ * so that field must be set before either runs. The overflow submenu has one entry. After a
+ * confirm dialog, that entry hands off to TwitterAPI.openTwitterProfilePage for the account named
+ * in TwitterAPI.twitterUser.
  */
 package com.lorrolor.twitter;
 
@@ -37,9 +38,13 @@ public class TwitterActivity extends SherlockFragmentActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		twitterFragment = new TwitterFragment();
-		ft.add(android.R.id.content, twitterFragment).commit();
+		// After a configuration change the saved state has already restored the fragment.
+		twitterFragment = (TwitterFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
+		if (twitterFragment == null) {
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			twitterFragment = new TwitterFragment();
+			ft.add(android.R.id.content, twitterFragment).commit();
+		}
 		
 	    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 	    // An empty preference still gives a title of just "@".
@@ -68,7 +73,7 @@ public class TwitterActivity extends SherlockFragmentActivity {
     public void onStart() {
     	super.onStart();
     	
-    	// Refreshes each time the activity becomes visible. It relies on the fragment created in
+    	// Refreshes each time the activity becomes visible. It relies on the fragment set in
     	// onCreate, which always runs before onStart.
     	twitterFragment.refreshTwitterFeed();
     }

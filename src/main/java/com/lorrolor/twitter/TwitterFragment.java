@@ -62,12 +62,12 @@ public class TwitterFragment extends SherlockFragment {
 	private static List<Status> twitterStatuses = null;
 	
 	/**
-	 * Static and filled by the first adapter constructed; every later adapter reuses it.
+	 * Filled by each adapter constructed, from the activity it is given.
 	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	/**
-	 * Page number sent by loadNextTwitterFeedPage; reset to 1 in onCreateView and raised by one on
-	 * each next-page call.
+	 * Last page loaded; reset to 1 in onCreateView and raised by one each time loadNextTwitterFeedPage
+	 * loads the next page.
 	 */
 	private int currentPage;
 	
@@ -97,7 +97,7 @@ public class TwitterFragment extends SherlockFragment {
 	    
 		// TwitterAPI keeps these values in static fields, so this must run before any download or
 		// profile action.
-		TwitterAPI.saveFileDir = getActivity().getFilesDir().getAbsolutePath() + File.pathSeparator + "t_cache";
+		TwitterAPI.saveFileDir = getActivity().getFilesDir().getAbsolutePath() + File.separator + "t_cache";
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		TwitterAPI.twitterUser = preferences.getString("OWNER_TWITTER", "");
 		
@@ -281,8 +281,6 @@ public class TwitterFragment extends SherlockFragment {
 		if (progressSpinner.getVisibility() == View.VISIBLE) {
 			return;
 		}
-		// After the first page, the next call asks for page 2, then 3, and so on.
-		currentPage++;
 
 		if (Connectivity.isNetworkOnline(getActivity())) {
 
@@ -292,6 +290,9 @@ public class TwitterFragment extends SherlockFragment {
 
 				@Override
 				public void twitterTimelineDownloadFinished(List<twitter4j.Status> result) {
+						// After the first page, the next call asks for page 2, then 3, and so on;
+						// a page that did not load is asked for again.
+						currentPage++;
 					
 						// Same merge and sort as in refreshTwitterFeed, so statuses from later
 						// pages are added and then fall into date order.
@@ -340,7 +341,7 @@ public class TwitterFragment extends SherlockFragment {
 						});
 					}
 				}
-			}, currentPage);
+			}, currentPage + 1);
 
 		} else {
 			
@@ -369,9 +370,7 @@ public class TwitterFragment extends SherlockFragment {
         public TwitterTimelineRowAdapter(Activity a) {
             activity = a;
 
-            if (inflater == null) {
-                inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            }
+            inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         /**

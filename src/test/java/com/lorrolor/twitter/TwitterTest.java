@@ -4,6 +4,7 @@ import static com.lorrolor.Steps.end;
 import static com.lorrolor.Steps.tab;
 import static com.lorrolor.Steps.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -121,6 +123,26 @@ public class TwitterTest {
 
 	@Test
 	@Config(qualifiers = "mcc002")
+	public void pageThatFailedLoadsOnTheNextScrollToTheEnd() {
+		MainActivity main = launch();
+		View page = tab(main, "twitter");
+		ListView list = timeline(page, 20);
+		// Page 2 fails while the server is out of reach
+		Harness.offline();
+		list.setSelection(list.getAdapter().getCount() - 1);
+		assertTrue(Harness.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 15000));
+		assertEquals("Twitter Error", shadowOf(dialog()).getTitle().toString());
+
+		// Back in reach, scrolled to the end again: page 2 adds the five oldest
+		Harness.setUp();
+		list.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		list.setSelection(list.getAdapter().getCount() - 1);
+		timeline(page, 25);
+	}
+
+	@Test
+	@Config(qualifiers = "mcc002")
 	public void linksAskThenOpen() {
 		MainActivity main = launch();
 		ListView list = timeline(tab(main, "twitter"), 20);
@@ -203,5 +225,17 @@ public class TwitterTest {
 		assertEquals("@lorrolorapp", twitter.getSupportActionBar().getTitle().toString());
 		ListView list = timeline(twitter.findViewById(android.R.id.content), 20);
 		assertTrue(text(list.getChildAt(0), R.id.tweetTextView).startsWith("Spring fair opens tomorrow"));
+	}
+
+	@Test
+	public void rotatedTwitterActivityShowsOneTimelineBuiltInTheNewScreen() {
+		ActivityController<TwitterActivity> twitter = Robolectric.buildActivity(TwitterActivity.class).setup();
+		timeline(twitter.get().findViewById(android.R.id.content), 20);
+		twitter.recreate();
+		ViewGroup content = (ViewGroup) twitter.get().findViewById(android.R.id.content);
+		ListView list = timeline(content, 20);
+		assertEquals(1, content.getChildCount());
+		assertSame(twitter.get(), list.getChildAt(0).getContext());
+		end(twitter);
 	}
 }
