@@ -138,6 +138,10 @@ public class RadioFragment extends SherlockFragment implements MediaPlayerServic
         ((TextView)rootView.findViewById(R.id.titleTextView)).setText(title);
 
         mTelephonyManager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
+        // A view created again (e.g. after the pager dropped it) replaces the earlier listener.
+        if (mPhoneCallListener != null) {
+            mTelephonyManager.listen(mPhoneCallListener, PhoneStateListener.LISTEN_NONE);
+        }
 
         mPhoneCallListener = new PhoneStateListener() {
 
@@ -361,7 +365,7 @@ public class RadioFragment extends SherlockFragment implements MediaPlayerServic
                 playPauseButton.setClickable(false);
                 playPauseButton.setFocusable(false);
                 playPauseButton.setEnabled(false);
-                playPauseButton.setImageAlpha(170);
+                playPauseButton.setAlpha(170);
                 playPauseButton.setImageResource(R.drawable.pause_flat_circle);
             } else {
                 layoutTop.setClickable(true);
@@ -370,7 +374,7 @@ public class RadioFragment extends SherlockFragment implements MediaPlayerServic
                 playPauseButton.setClickable(true);
                 playPauseButton.setFocusable(true);
                 playPauseButton.setEnabled(true);
-                playPauseButton.setImageAlpha(255);
+                playPauseButton.setAlpha(255);
                 playPauseButton.setImageResource(R.drawable.play_flat_circle);
             }
         }
@@ -832,7 +836,7 @@ public class RadioFragment extends SherlockFragment implements MediaPlayerServic
                     // and cached to the file when the download succeeds.
                     new DownloadImageTask((ImageView) getView().findViewById(R.id.logoImageView), new DownloadImageTask.DownloadImageDelegate() {
                         public void imageDownloadFinished(ImageView logoImageView, Bitmap bm) {
-                            View parent = (View)getView().findViewById(R.id.logoImageView).getParent();
+                            View parent = (View)logoImageView.getParent();
                             if (bm == null) {
                                 if (parent != null) {
                                     ProgressBar spinner = (ProgressBar) parent.findViewById(R.id.progressBar);
@@ -845,7 +849,7 @@ public class RadioFragment extends SherlockFragment implements MediaPlayerServic
                                 // The old file is deleted before the new bitmap is written. If the
                                 // write fails, no cached logo is left for onCreateView to show on
                                 // the next start.
-                                File f = getActivity().getFileStreamPath("radio_photo.jpg");
+                                File f = logoImageView.getContext().getFileStreamPath("radio_photo.jpg");
 
                                 if (f.exists()) {  //erase
                                     f.delete();
@@ -854,7 +858,7 @@ public class RadioFragment extends SherlockFragment implements MediaPlayerServic
                                 // Now write the urlImage into the new file.
                                 FileOutputStream outputStream = null;
                                 try {
-                                    outputStream = getActivity().openFileOutput("radio_photo.jpg", Context.MODE_PRIVATE);
+                                    outputStream = logoImageView.getContext().openFileOutput("radio_photo.jpg", Context.MODE_PRIVATE);
                                     // JPEG quality 100 keeps the cached logo as close as possible
                                     // to the downloaded bitmap. onCreateView reads the same file
                                     // name, radio_photo.jpg.

@@ -97,6 +97,9 @@ public class SpreakerFragment extends SherlockFragment implements MediaPlayerSer
 		super.onCreate(savedInstanceState);
 		
 		mTelephonyManager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
+		// A view created again (e.g. after the pager dropped it) replaces the earlier listener.
+		if (mPhoneCallListener != null)
+			mTelephonyManager.listen(mPhoneCallListener, PhoneStateListener.LISTEN_NONE);
 		mPhoneCallListener = new PhoneStateListener() {
 			
 			// Set only when a call interrupted active playback, so the end of a call resumes the
@@ -163,8 +166,8 @@ public class SpreakerFragment extends SherlockFragment implements MediaPlayerSer
 		    
 		};         
 		
-		// This listener stays registered until onDestroy switches it to LISTEN_NONE. Calls are
-		// watched even while another page of the activity is showing.
+		// This listener stays registered until onDestroy, or a new view's listener, switches it to
+		// LISTEN_NONE. Calls are watched even while another page of the activity is showing.
 		mTelephonyManager.listen(mPhoneCallListener ,PhoneStateListener.LISTEN_CALL_STATE);       
 			
 		View rootView = null;
@@ -195,8 +198,9 @@ public class SpreakerFragment extends SherlockFragment implements MediaPlayerSer
 
 			@Override
 			public void onClick(View v) {
-				// bStreamLoaded becomes true only in trackStartedPlaying. From then on the button
-				// only toggles, and the same episode URL is never reloaded.
+				// bStreamLoaded becomes true in trackStartedPlaying, and false again when the stream
+				// stops, ends or fails or another live episode is loaded. Until then the button only
+				// toggles the loaded stream.
 				if(!bStreamLoaded)
 					playStream();
 				else
@@ -314,6 +318,11 @@ public class SpreakerFragment extends SherlockFragment implements MediaPlayerSer
      */
     public void loadStreamInfo(String feedStr){
 
+    	// A download that ends after the view was destroyed has nothing to show; a new view
+    	// loads the info again.
+    	if (getView() == null)
+    		return;
+
     	String sDesc = "";
     	String sTest = "";
     	
@@ -345,9 +354,6 @@ public class SpreakerFragment extends SherlockFragment implements MediaPlayerSer
 			    	
 			    	mEpisodeTitle = jsonResult.getString("title");
 			    	
-			    	// getView() can be null if the fragment's view has been destroyed before the
-			    	// download finishes. That would throw a NullPointerException, and only
-			    	// JSONException is caught here.
 			    	TextView txtDesc = (TextView) getView().findViewById(R.id.titleDescWebView);
 
 			        txtDesc.setText(sDesc);
@@ -360,6 +366,8 @@ public class SpreakerFragment extends SherlockFragment implements MediaPlayerSer
 			        if(jsonResult.getString("type").equals(sTest)){
 			        	txtView.setVisibility(View.INVISIBLE);
 			            btnPlay.setVisibility(View.VISIBLE);
+			            if (!jsonResult.getString("episode_id").equals(mEpisodeID))
+			            	bStreamLoaded = false;
 			            mEpisodeID = jsonResult.getString("episode_id");
 			        }
 			        else{
@@ -505,6 +513,7 @@ public class SpreakerFragment extends SherlockFragment implements MediaPlayerSer
 	@Override
 	public void trackStopped() {
 		
+		bStreamLoaded = false;
 		NotificationManager manager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
     	manager.cancel(NOTIFICATION_ID);	
 		
@@ -518,6 +527,7 @@ public class SpreakerFragment extends SherlockFragment implements MediaPlayerSer
 	@Override
 	public void trackEndedPlaying() {
 		
+		bStreamLoaded = false;
 		if (getView()!= null){
 	        Button btnListenNow = (Button) getView().findViewById(R.id.btnListenNow);
 	        btnListenNow.setText("Listen Now");
@@ -537,6 +547,7 @@ public class SpreakerFragment extends SherlockFragment implements MediaPlayerSer
 	@Override
 	public void trackError(int what, int extra) {
 		
+		bStreamLoaded = false;
     	NotificationManager manager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
     	manager.cancel(NOTIFICATION_ID);
 		

@@ -15,6 +15,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -30,6 +32,8 @@ import com.lorrolor.music.MediaPlayerService;
 import com.lorrolor.music.MusicPlayerActivity;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -106,6 +110,28 @@ public class RadioTest {
 		Uri logoFile = email.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertTrue(logoFile.getPath().endsWith("radio-logo.jpg"));
 		assertTrue(new File(logoFile.getPath()).length() > 0);
+	}
+
+	@Test
+	public void logoArrivingAfterTheUserLeftIsStillSaved() {
+		MainActivity activity = open(3);
+		// Held behind the header check that selecting the tab started, so the logo download that
+		// check starts waits until the user has left.
+		CountDownLatch began = new CountDownLatch(1), gate = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			began.countDown();
+			try {
+				gate.await(30, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+		});
+		assertTrue(Harness.waitFor(() -> began.getCount() == 0, 15000));
+		shadowOf(Looper.getMainLooper()).idle();
+		end(main);
+		main = null;
+		gate.countDown();
+		File logo = activity.getFileStreamPath("radio_photo.jpg");
+		assertTrue(Harness.waitFor(() -> logo.length() > 0, 15000));
 	}
 
 	@Test

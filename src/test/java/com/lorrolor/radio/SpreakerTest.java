@@ -5,14 +5,19 @@ import static com.lorrolor.Steps.dropData;
 import static com.lorrolor.Steps.end;
 import static com.lorrolor.Steps.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Button;
 
+import com.actionbarsherlock.app.ActionBar;
 import com.lorrolor.MainActivity;
 import com.lorrolor.R;
 import com.lorrolor.Steps;
@@ -21,6 +26,7 @@ import com.lorrolor.music.MediaPlayerService;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.FutureTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,12 +60,28 @@ public class SpreakerTest {
 	/** Launches MainActivity, selects the Spreaker tab and returns its view (the live video tab has views of the same ids). */
 	private View openSpreakerTab() {
 		main = Robolectric.buildActivity(MainActivity.class).setup();
-		MainActivity activity = main.get();
-		activity.getSupportActionBar().selectTab(activity.getSupportActionBar().getTabAt(4));
-		for (Fragment f : activity.getSupportFragmentManager().getFragments())
+		select(4);
+		return spreaker().getView();
+	}
+
+	private void select(int index) {
+		ActionBar bar = main.get().getSupportActionBar();
+		bar.selectTab(bar.getTabAt(index));
+	}
+
+	private SpreakerFragment spreaker() {
+		for (Fragment f : main.get().getSupportFragmentManager().getFragments())
 			if (f instanceof SpreakerFragment)
-				return f.getView();
+				return (SpreakerFragment) f;
 		throw new AssertionError("no Spreaker tab");
+	}
+
+	/** Waits until the background tasks queued so far are done and their results delivered. */
+	private static void awaitTasks() {
+		FutureTask<Void> mark = new FutureTask<Void>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(mark);
+		assertTrue(Harness.waitFor(mark::isDone, 30000));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -79,6 +101,38 @@ public class SpreakerTest {
 		Intent follow = shadowOf(main.get()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, follow.getAction());
 		assertEquals("http://www.spreaker.com/follow/user/1001", follow.getDataString());
+	}
+
+	@Test
+	public void pausedShowPlaysTheNewLiveEpisodeAfterARefresh() throws IOException {
+		View tab = openSpreakerTab();
+		Button listen = (Button) tab.findViewById(R.id.btnListenNow);
+		assertTrue(Harness.waitFor(() -> listen.getVisibility() == View.VISIBLE, 30000));
+		listen.performClick();
+		assertTrue(Harness.waitFor(Steps::playing, 15000));
+		listen.performClick();
+		assertFalse(Steps.playing());
+
+		dataWith("api.spreaker.com/user/1001/episodes.json", s -> s.replace("7002", "7003").replace("every night", "every day"));
+		select(2);
+		select(4);
+		assertTrue(Harness.waitFor(() -> text(tab, R.id.titleDescWebView).contains("every day"), 30000));
+		listen.performClick();
+		assertTrue(Harness.waitFor(Steps::playing, 15000));
+		assertEquals("http://api.spreaker.com/listen/episode/7003/shoutcast?force_http=true&preroll=false", MediaPlayerService.getInstance().getCurrentURL());
+	}
+
+	@Test
+	public void showLoadedWhileThePageWasAwayShowsWhenItIsBack() {
+		openSpreakerTab();
+		select(0);
+		assertNull(spreaker().getView());
+		awaitTasks();
+
+		select(4);
+		View tab = spreaker().getView();
+		assertTrue(Harness.waitFor(() -> tab.findViewById(R.id.btnListenNow).getVisibility() == View.VISIBLE, 30000));
+		assertEquals("Live talk and music every night from the Lorrolor studio.", text(tab, R.id.titleDescWebView));
 	}
 
 	@Test
