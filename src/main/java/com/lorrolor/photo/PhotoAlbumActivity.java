@@ -88,8 +88,7 @@ public class PhotoAlbumActivity extends SherlockActivity implements AdapterView.
 			
 			photos = FeedAccount.getInstance().getCurrentAlbumPhotos();
 			
-			// The inflater is a static field of the activity, shared by every instance and filled
-			// only by the first adapter built.
+			// The inflater is a field of the activity, filled by the first adapter built for it.
 			if(inflater == null)
 				inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		} 
@@ -353,7 +352,7 @@ public class PhotoAlbumActivity extends SherlockActivity implements AdapterView.
 	}
 	
 	/**
-	 * Shared by every activity instance; it is set once by the first adapter built.
+	 * Set once by the first adapter built for this activity.
 	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 }

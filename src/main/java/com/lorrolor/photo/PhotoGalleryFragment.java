@@ -105,8 +105,8 @@ public class PhotoGalleryFragment extends SherlockFragment
 		Log.v(this.getClass().getSimpleName(), "storedLastUpdate: " + storedLastUpdate);
 		FeedAccount.getInstance().setLastUpdate(storedLastUpdate, null);
 		
-		FeedAccount.getInstance().setSaveFileDir(getActivity().getFilesDir().getAbsolutePath() + File.pathSeparator + "cache");
-		Log.v(this.getClass().getSimpleName(), "Save File Dir:  " + getActivity().getFilesDir().getAbsolutePath() + File.pathSeparator + "cache");
+		FeedAccount.getInstance().setSaveFileDir(getActivity().getFilesDir().getAbsolutePath() + File.separator + "cache");
+		Log.v(this.getClass().getSimpleName(), "Save File Dir:  " + getActivity().getFilesDir().getAbsolutePath() + File.separator + "cache");
 
 		View rootView = inflater.inflate(R.layout.photo_gallery,
 				container, false);
@@ -222,9 +222,8 @@ public class PhotoGalleryFragment extends SherlockFragment
 	}
 	
 	/**
-	 * Loads the album list from the two cache files. Both files must exist: if the Instagram cache
-	 * is missing, the FileNotFoundException skips the post, so nothing from the gallery cache is
-	 * shown either.
+	 * Loads the album list from the two cache files. The gallery cache must exist; the Instagram
+	 * cache adds its album when it exists too.
 	 */
 	public class LoadCachedFilesTask extends AsyncTask<String, Void, String>
 	{
@@ -248,18 +247,22 @@ public class PhotoGalleryFragment extends SherlockFragment
 				//Set the albums from the Feed
 				final List<Album> albums = parseXML(getActivity(), stringBuffer.toString(), false);
 				
-				inputReader = new BufferedReader(new InputStreamReader(getActivity().openFileInput(instagramCacheFilename)));           
-		        stringBuffer = new StringBuffer();                                
-		        while ((inputString = inputReader.readLine()) != null) {
-		            stringBuffer.append(inputString + "\n");
-		        }
-		        inputReader.close();
-				
-				//Set the Instagram album from the Feed
-				final Album instagramAlbum = parseInstagramXML(stringBuffer.toString());
-				if(instagramAlbum != null)
+				// The Instagram cache is written only for an owner with a handle, so it may be missing.
+				if(getActivity().getFileStreamPath(instagramCacheFilename).exists())
 				{
-					albums.add(instagramAlbum);
+					inputReader = new BufferedReader(new InputStreamReader(getActivity().openFileInput(instagramCacheFilename)));           
+			        stringBuffer = new StringBuffer();                                
+			        while ((inputString = inputReader.readLine()) != null) {
+			            stringBuffer.append(inputString + "\n");
+			        }
+			        inputReader.close();
+					
+					//Set the Instagram album from the Feed
+					final Album instagramAlbum = parseInstagramXML(stringBuffer.toString());
+					if(instagramAlbum != null)
+					{
+						albums.add(instagramAlbum);
+					}
 				}
 				
 				// Set before the post so that a network failure arriving meanwhile does not raise
@@ -668,6 +671,9 @@ public class PhotoGalleryFragment extends SherlockFragment
 
 		if(albums == null)
 		{
+			// The view is gone when the download ends after it was destroyed; nothing is shown then.
+			if(getView() == null)
+				return;
 			ListView musicListView = (ListView)getView().findViewById(R.id.listView);
 			if(!listLoaded)
 			{
@@ -733,8 +739,8 @@ public class PhotoGalleryFragment extends SherlockFragment
 	 
 	    @Override
 	    public int getCount() {
-	        // Returns 1 when the list is null so the "no photos" row has a slot to appear in.
-	        return albums == null ? 1 : albums.size();
+	        // Returns 1 when the list is null or empty so the "no photos" row has a slot to appear in.
+	        return (albums == null || albums.isEmpty()) ? 1 : albums.size();
 	    }
 	 
 	    @Override
@@ -797,6 +803,9 @@ public class PhotoGalleryFragment extends SherlockFragment
 		// The position is an index into the same FeedAccount list the adapter shows.
 		// PhotoAlbumActivity reads the album back through this index.
 		FeedAccount.getInstance().setCurrentAlbumIndex(position);
+		// The "no photos" row has no album behind it, so it opens nothing.
+		if(FeedAccount.getInstance().getCurrentAlbumPhotos() == null)
+			return;
 		
 		Intent photoAlbumIntent = new Intent(getActivity(), 
 				PhotoAlbumActivity.class);

@@ -51,8 +51,8 @@ public class PhotoPageActivity extends SherlockFragmentActivity implements
 	private GoogleAnalytics mGaInstance;
     private static Tracker myTracker;
     /**
-     * The last position reported to analytics. Starting at -1 means the first scroll callback
-     * always sends an event.
+     * The last position reported to analytics. Starting at -1 means the first settled scroll
+     * callback always sends an event.
      */
     private int mCurPosition = -1;
 	
@@ -213,7 +213,7 @@ public class PhotoPageActivity extends SherlockFragmentActivity implements
 
 		@Override
 		public View instantiateItem(ViewGroup container, final int position) {
-			RelativeLayout layout = new RelativeLayout(container.getContext());
+			final RelativeLayout layout = new RelativeLayout(container.getContext());
 			container.addView(layout, ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.MATCH_PARENT);
 
@@ -230,11 +230,11 @@ public class PhotoPageActivity extends SherlockFragmentActivity implements
 
 			// Start download
 			String url = photo.getFullPhotoURL();
-			// When the download completes, the runnable hides a view with the id progressBar,
-			// looked up across the activity's whole view tree.
+			// When the download completes, the runnable hides the view with the id progressBar,
+			// looked up in this page's own layout.
 			new DownloadImageTask(img, new Runnable() {
 				public void run() {
-					ProgressBar pb = (ProgressBar) activity
+					ProgressBar pb = (ProgressBar) layout
 							.findViewById(R.id.progressBar);
 					pb.setVisibility(ProgressBar.INVISIBLE);
 				}
@@ -244,7 +244,7 @@ public class PhotoPageActivity extends SherlockFragmentActivity implements
 					ViewGroup.LayoutParams.MATCH_PARENT);
 
 			ProgressBar progressBar = new ProgressBar(container.getContext());
-			// Every page's spinner gets the same id, R.id.progressBar.
+			// Every page's spinner gets the same id, R.id.progressBar, so it is looked up within its page.
 			progressBar.setId(R.id.progressBar);
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -293,7 +293,7 @@ public class PhotoPageActivity extends SherlockFragmentActivity implements
 			container.removeView(layout);
 		}
 
-		private static LayoutInflater inflater = null;
+		private LayoutInflater inflater = null;
 	}
 
 	/**
@@ -314,9 +314,9 @@ public class PhotoPageActivity extends SherlockFragmentActivity implements
 		// The action bar title is rendered as bold white text through HTML.
 		ab.setTitle(Html.fromHtml("<font color=\"#ffffff\"><b>" + getTitle() + "</b></font>"));
 		
-		// Sends an event only when the position changes, so the many scroll callbacks for one page
-		// produce a single event.
-		if ( mCurPosition != position ) {
+		// Sends an event only once a page has settled at a new position, so the many scroll
+		// callbacks for one page, or a drag that is released without switching, produce no extra event.
+		if ( mCurPosition != position && positionOffset == 0 ) {
 			// We're on a different image so we can send off the photo url to tracker
 			Album.Photo photo = (Album.Photo) FeedAccount.getInstance()
 					.getCurrentAlbumPhotos().get(position);

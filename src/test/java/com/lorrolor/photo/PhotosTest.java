@@ -10,6 +10,8 @@ import static com.lorrolor.Steps.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +47,8 @@ import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
@@ -60,6 +64,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.Harness;
 
@@ -151,20 +156,24 @@ public class PhotosTest {
 		assertEquals("Failed to connect to network. Please try again later.", shadowOf(dialog).getMessage().toString());
 	}
 
-	@Test
-	public void selectingTheTabDownloadsOnlyWhenTheRefreshCheckAnswersOne() throws Exception {
-		// Albums cached from a download made after the backend's data last changed
+	/** Caches one album from a download made after the backend's data last changed; returns the backend's albums file. */
+	private Path cacheAlbums() throws Exception {
 		Path albums = data.resolve("localhost/backend/albums/7.xml");
 		long changed = new SimpleDateFormat("M/d/yyyy h:mm:ss aa", Locale.US).parse("3/15/2014 12:00:00 PM").getTime();
 		Files.setLastModifiedTime(albums, FileTime.fromMillis(changed));
 		prefs().edit().putString("lastUpdate", "3/16/2014 12:00:00 PM").commit();
-		Context app = RuntimeEnvironment.getApplication();
-		try (FileOutputStream out = app.openFileOutput("gallery.xml", Context.MODE_PRIVATE)) {
+		try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("gallery.xml", Context.MODE_PRIVATE)) {
 			out.write(("<GALLERY><ALBUM albumid=\"9\" albumname=\"Cached Album\" description=\"From before\" datetime=\"20140101\""
 					+ " defaultpictureid=\"91\"><PIC dir=\"albums/9/\" pictureid=\"91\" url=\"old.jpg\" datetime=\"1\">Old</PIC></ALBUM></GALLERY>")
 					.getBytes(StandardCharsets.UTF_8));
 		}
-		try (FileOutputStream out = app.openFileOutput("instagram_gallery.xml", Context.MODE_PRIVATE)) {
+		return albums;
+	}
+
+	@Test
+	public void selectingTheTabDownloadsOnlyWhenTheRefreshCheckAnswersOne() throws Exception {
+		Path albums = cacheAlbums();
+		try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("instagram_gallery.xml", Context.MODE_PRIVATE)) {
 			out.write("<rss><channel></channel></rss>".getBytes(StandardCharsets.UTF_8));
 		}
 		PhotoGalleryFragment gallery = openPhotosTab();
@@ -179,6 +188,40 @@ public class PhotosTest {
 		controller.get().getSupportActionBar().getTabAt(0).select();
 		controller.get().getSupportActionBar().getTabAt(1).select();
 		assertTrue(Harness.waitFor(() -> shows(list, "Spring Fair", "River Walk", "Instagram"), 15000));
+	}
+
+	@Test
+	public void cachedAlbumsShowWithoutAnInstagramCache() throws Exception {
+		// No Instagram album was ever cached; the check answers "0", so only the cache can fill the list
+		cacheAlbums();
+		ListView list = openPhotosTab().getView().findViewById(R.id.listView);
+		assertTrue(Harness.waitFor(() -> shows(list, "Cached Album"), 15000));
+	}
+
+	@Test
+	public void anEmptyFeedShowsTheNoPhotosRowWhichOpensNothing() throws Exception {
+		Files.write(data.resolve("localhost/backend/albums/7.xml"), "<GALLERY></GALLERY>".getBytes(StandardCharsets.UTF_8));
+		Files.write(data.resolve("localhost/backend/instagram/lorrolorgram.xml"), "<rss><channel></channel></rss>".getBytes(StandardCharsets.UTF_8));
+		ListView list = openPhotosTab().getView().findViewById(R.id.listView);
+		String none = RuntimeEnvironment.getApplication().getString(R.string.no_photos);
+		assertTrue(Harness.waitFor(() -> list.getChildCount() == 1 && none.equals(((TextView) list.getChildAt(0)).getText().toString()), 15000));
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertNull(shadowOf(controller.get()).getNextStartedActivity());
+	}
+
+	@Test
+	public void albumsArrivingAfterTheUserLeftAreDropped() {
+		ListView list = openPhotosTab().getView().findViewById(R.id.listView);
+		assertTrue(Harness.waitFor(() -> shows(list, "Spring Fair", "River Walk", "Instagram"), 15000));
+		// Refresh, then leave before the download ends
+		List<Runnable> downloads = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+		controller.get().onOptionsItemSelected(new ActionMenuItem(controller.get(), 0, R.id.action_refresh, 0, 0, "Refresh"));
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		end(controller);
+		controller = null;
+		downloads.forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -305,6 +348,36 @@ public class PhotosTest {
 		assertEquals(fitted, values(photo)[Matrix.MSCALE_X], 0.01);
 		drag(pager, 280, 200, 40, 200);
 		assertTrue(drawUntil(page, () -> pager.getCurrentItem() == 1 && title(page).equals("2 of 3")));
+	}
+
+	@Test
+	public void aLaterAlbumScreenFillsItsGridFromItself() {
+		String dir = "www.photo-host.example/images/albums/20/";
+		openPhoto(1, 0, "River Walk", dir + "river-group-s.jpg", dir + "river-boats-s.jpg", dir + "river-bridge-s.jpg");
+		PhotoAlbumActivity album = Robolectric.buildActivity(PhotoAlbumActivity.class).setup().get();
+		GridView grid = (GridView) album.findViewById(R.id.gridView);
+		assertTrue(Harness.waitFor(() -> grid.getChildCount() == 3, 10000));
+		assertSame(album, grid.getChildAt(0).getContext());
+	}
+
+	@Test
+	public void eachPhotoPageHidesOnlyItsOwnSpinner() {
+		String dir = "www.photo-host.example/images/albums/20/";
+		PhotoPageActivity first = openPhoto(1, 1, "River Walk", dir + "river-group-s.jpg", dir + "river-boats-s.jpg", dir + "river-bridge-s.jpg");
+		// The photo is opened again; the neighbours' photos arrive before its own
+		List<Runnable> downloads = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+		PhotoPageActivity page = Robolectric.buildActivity(PhotoPageActivity.class, first.getIntent()).setup().get();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		assertEquals(3, downloads.size());
+		downloads.subList(1, 3).forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+		View spinner = ((ViewGroup) photoView(page).getParent()).findViewById(R.id.progressBar);
+		assertNull(bitmap(photoView(page)));
+		assertEquals(View.VISIBLE, spinner.getVisibility());
+		downloads.get(0).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.INVISIBLE, spinner.getVisibility());
 	}
 
 	private static float[] values(ImageView v) {
