@@ -50,7 +50,8 @@ public class VideoStreamingFragment extends SherlockFragment {
 	
 	/**
 	 * Compared with "admob" in onPause and onResume to decide whether the AdMob view is paused and
-	 * resumed; onCreateView resets it to empty.
+	 * resumed. showBanner sets it to the banner it loads and empties it when it removes the
+	 * banner; onCreateView resets it to empty.
 	 */
 	private String mAdType = "";
 	
@@ -145,10 +146,10 @@ public class VideoStreamingFragment extends SherlockFragment {
 		Log.i(this.getClass().getSimpleName(), "onPageSelected: " + this.getClass().getCanonicalName());
 		if (this.getActivity() != null) {
 			this.getActivity().getActionBar().setTitle(getResources().getString(R.string.VideoLiveName));
+			// Runs on every selection while attached, so the banner is re-evaluated each time the
+			// page becomes visible.
+			new LoadBannerTask().execute();
 		}
-		// Runs on every selection, so the banner is re-evaluated each time the page becomes
-		// visible.
-		new LoadBannerTask().execute();
 	}
 
 	
@@ -200,8 +201,12 @@ public class VideoStreamingFragment extends SherlockFragment {
 						Log.i(this.getClass().getSimpleName(), "Load AdView for Publisher ID: (" + sZoneID + ")");
 					    RelativeLayout layout = (RelativeLayout) getView().findViewById(R.id.admob);
 						// Clearing the container drops the previous banner before the new one is
-						// added, so at most one ad view sits in it.
+						// added, so at most one ad view sits in it; a dropped AdMob banner is
+						// destroyed.
 						layout.removeAllViews();
+						if (adView != null) {
+							adView.destroy();
+						}
 					
 						if (sZoneID.startsWith("mm")) {
 							Log.i(this.getClass().getSimpleName(), "Load Millennial Media");
@@ -260,6 +265,7 @@ public class VideoStreamingFragment extends SherlockFragment {
 							// Clearing adView keeps onDestroy from destroying an AdMob banner that
 							// has already been removed from the layout.
 							adView = null;
+							mAdType = "millennial";
 						} else {
 							Log.i(this.getClass().getSimpleName(), "Load AdMob");
 							sCurrentPubID = sZoneID;
@@ -281,6 +287,7 @@ public class VideoStreamingFragment extends SherlockFragment {
 							// Initiate a generic request to load it with an ad
 							AdRequest request = new AdRequest.Builder().build();
 							adView.loadAd(request);
+							mAdType = "admob";
 
 					        // AdMob needs no refresh handler.
 							adViewMM = null;
@@ -303,7 +310,12 @@ public class VideoStreamingFragment extends SherlockFragment {
 					    RelativeLayout layout = (RelativeLayout) getView().findViewById(R.id.admob);
 						layout.removeAllViews();	 
 						sCurrentPubID = sZoneID;
+						// The removed AdMob banner is destroyed before its reference is cleared.
+						if (adView != null) {
+							adView.destroy();
+						}
 		       	        adView = null;
+		       	        mAdType = "";
 		       	        adViewMM = null;
 		       	        setMmHandler(null);
 	    			}

@@ -20,6 +20,7 @@ import android.preference.PreferenceManager;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
@@ -252,7 +253,8 @@ public class YoutubeActivity extends SherlockActivity {
 							"</h2><div style=\"color:#ffffff;\">" +
 							parseDescription() +
 							"</div></body></html>";
-		wv.loadData(sHTMLData, "text/html", "utf-8");
+		// The page goes in as base64, so its '#' and '%' characters are not read as URL syntax.
+		wv.loadData(Base64.encodeToString(sHTMLData.getBytes(), Base64.NO_WRAP), "text/html; charset=utf-8", "base64");
 		
 		mGaInstance = GoogleAnalytics.getInstance(this);	
 		myTracker = mGaInstance.getTracker(getResources().getString(R.string.GoogleAnalytics));

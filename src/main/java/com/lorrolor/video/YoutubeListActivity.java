@@ -1,7 +1,7 @@
 /*
  * Hosts a YoutubeListFragment as the whole content view, shows an Up button and tints the action
- * bar from the owner colour preference. It keeps the fragment it created so it can forward the
- * start of each visible lifetime and the refresh menu item to it.
+ * bar from the owner colour preference. It keeps the fragment it created or got back after a
+ * recreation so it can forward the start of each visible lifetime and the refresh menu item to it.
  */
 package com.lorrolor.video;
 
@@ -27,12 +27,16 @@ public class YoutubeListActivity extends SherlockFragmentActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 	
-  	    // Insert the list fragment.
- 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		youtubeListFragment = new YoutubeListFragment();
-        // commit schedules the transaction instead of running it at once. A new fragment is added
-        // on every onCreate.
-        ft.add(android.R.id.content, youtubeListFragment).commit();
+  	    // Insert the list fragment, or take the one restored from the saved state.
+		if (savedInstanceState == null) {
+	 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			youtubeListFragment = new YoutubeListFragment();
+	        // commit schedules the transaction instead of running it at once. The fragment is added
+	        // only on a fresh start; a recreated activity gets its old one back from the manager.
+	        ft.add(android.R.id.content, youtubeListFragment).commit();
+		} else {
+			youtubeListFragment = (YoutubeListFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
+		}
 
 		SharedPreferences prefs= PreferenceManager.getDefaultSharedPreferences(this);
         String sPrimaryColor = prefs.getString("OWNER_PRIMARYCOLOR", "");

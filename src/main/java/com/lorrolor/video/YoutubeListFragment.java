@@ -65,10 +65,10 @@ import uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener;
 public class YoutubeListFragment extends SherlockFragment implements AdapterView.OnItemClickListener, OnRefreshListener {
 	
 	/**
-	 * Static, so every adapter instance shares it. It is set only once, from the first activity
-	 * that builds an adapter.
+	 * Set by each adapter from the activity it is built for, so rows never use a finished
+	 * activity's context.
 	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	
 	//Connection and read timeout in seconds
 	private final static int timeoutSeconds = 20;
@@ -189,6 +189,9 @@ public class YoutubeListFragment extends SherlockFragment implements AdapterView
 			} else {
 				getActivity().getActionBar().setTitle(this.getResources().getString(R.string.tabVideos) );
 			}
+		} else {
+			// Not attached: there is no page to refresh, and the work below needs the activity.
+			return;
 		}
 		
 		if (FeedAccount.getInstance().showHeader()) {
@@ -565,8 +568,8 @@ public class YoutubeListFragment extends SherlockFragment implements AdapterView
 	        	Log.v(this.getClass().getSimpleName(), "Use Stored Values to check header");
 	        	try {
 					// A ParseException from the stored date is logged and treated as no update
-					// needed.
-					if (FeedAccount.getInstance().shouldUpdateHeader(YoutubeListFragment.this.getActivity(), FeedAccount.getHeaderDate()) ) {
+					// needed, as is a fragment that was left before this check ran.
+					if (YoutubeListFragment.this.getActivity() != null && FeedAccount.getInstance().shouldUpdateHeader(YoutubeListFragment.this.getActivity(), FeedAccount.getHeaderDate()) ) {
 						Log.v(this.getClass().getSimpleName(), "More recent header available.  Update It.");
 						return FeedAccount.getHeaderURL();
 					}
@@ -600,7 +603,9 @@ public class YoutubeListFragment extends SherlockFragment implements AdapterView
 					DownloadImageTask downloader = new DownloadImageTask((ImageView)getView().findViewById(R.id.logoImageView), new  DownloadImageTask.DownloadImageDelegate() {
 		
 						public void imageDownloadFinished(ImageView imgView, Bitmap img) {
-					        View v = (View) getView().findViewById(R.id.logoImageView).getParent();
+					        // imgView is the header view, whose context stays valid after the user
+					        // leaves, when getView() and getActivity() are null.
+					        View v = (View) imgView.getParent();
 					         
 					        // A failed download keeps the previously saved header file.
 					        if (img == null) {
@@ -613,7 +618,7 @@ public class YoutubeListFragment extends SherlockFragment implements AdapterView
 					        } else {
 						        	// The old file is deleted first, so a failed compress leaves
 						        	// no header file rather than the old one.
-						        	File file = getActivity().getFileStreamPath("videos_header.jpg");
+						        	File file = imgView.getContext().getFileStreamPath("videos_header.jpg");
 									if(file.exists() ) {
 										file.delete();
 									}
@@ -621,7 +626,7 @@ public class YoutubeListFragment extends SherlockFragment implements AdapterView
 									FileOutputStream out = null;
 									
 									try {
-									       out = getActivity().openFileOutput("videos_header.jpg", Context.MODE_PRIVATE);
+									       out = imgView.getContext().openFileOutput("videos_header.jpg", Context.MODE_PRIVATE);
 									       // Quality 100 is the JPEG maximum.
 									       img.compress(Bitmap.CompressFormat.JPEG, 100, out);
 									       out.flush();
@@ -706,8 +711,7 @@ public class YoutubeListFragment extends SherlockFragment implements AdapterView
 	        titleArray = titles;
 	        imageURLArray = imageURLs;
 	        
-	        if (inflater == null)
-	        	inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	        inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    }
 	
 	    public int getCount() {
@@ -822,6 +826,12 @@ public class YoutubeListFragment extends SherlockFragment implements AdapterView
 			return;
 		} 
 		
+		// With the view gone (the fragment left or detached) there is nothing to report the
+		// failure on.
+		if (getView() == null) {
+			return;
+		}
+		
 		// An empty or "undefined" YouTube account is reported as a network error. Otherwise the
 		// feed is taken to have no videos.
 		Boolean bNoAccount = (  (FeedAccount.getInstance().getYoutube().length() == 0) || FeedAccount.getInstance().getYoutube().equalsIgnoreCase("undefined") );
@@ -872,8 +882,8 @@ public class YoutubeListFragment extends SherlockFragment implements AdapterView
 	@Override
 	public void onRefreshStarted(View view) {
 		
-		// The account is re-read from preferences only when a channel ID is set.
-		if (FeedAccount.getInstance().getChannelID() != "") {
+		// The account is re-read from preferences only on the owner's page, with no channel ID set.
+		if (FeedAccount.getInstance().getChannelID() == "") {
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 				
 			//Get the YouTube User ID from Preferences

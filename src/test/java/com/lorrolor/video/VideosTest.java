@@ -1,5 +1,6 @@
 package com.lorrolor.video;
 
+import static com.lorrolor.Steps.backOut;
 import static com.lorrolor.Steps.end;
 import static com.lorrolor.Steps.tab;
 import static org.junit.Assert.assertEquals;
@@ -9,18 +10,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.util.Base64;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.lorrolor.MainActivity;
 import com.lorrolor.R;
 import com.lorrolor.Steps;
+
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import stubs.Harness;
 
@@ -39,6 +52,7 @@ import stubs.Harness;
 public class VideosTest {
 
 	private ActivityController<MainActivity> controller;
+	private ActivityController<YoutubeListActivity> videos;
 
 	@Before
 	public void setUp() {
@@ -51,7 +65,7 @@ public class VideosTest {
 
 	@After
 	public void tearDown() {
-		end(controller);
+		end(controller, videos);
 	}
 
 	/** Starts the main screen and waits until the blogs tab has stored the owner's data. */
@@ -62,6 +76,44 @@ public class VideosTest {
 
 	private static String title(View row) {
 		return ((TextView) row.findViewById(R.id.titleTextView)).getText().toString();
+	}
+
+	/** The page fragment of the main screen's tab of this type. */
+	private static Fragment page(MainActivity main, String type) {
+		ActionBar bar = main.getSupportActionBar();
+		for (int i = 0; ; i++)
+			if (type.equals(bar.getTabAt(i).getText()))
+				return main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + i);
+	}
+
+	/** What a WebView shows of the data last loaded: base64 decoded, or else the URL text before a '#', which starts a fragment. */
+	private static String shown(WebView view) {
+		ShadowWebView.LoadData d = shadowOf(view).getLastLoadData();
+		if ("base64".equals(d.encoding))
+			return new String(Base64.decode(d.data, Base64.DEFAULT), StandardCharsets.UTF_8);
+		return Uri.decode(d.data.split("#")[0]);
+	}
+
+	/** Holds the app's background tasks queued after this call until the returned latch is counted down; reached counts down when the hold begins. */
+	private static CountDownLatch hold(CountDownLatch reached) {
+		CountDownLatch release = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			reached.countDown();
+			try {
+				release.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		return release;
+	}
+
+	/** Waits until the background tasks queued so far have run, then lets the main thread take their results. */
+	private static void drain() throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		assertTrue(done.await(30, TimeUnit.SECONDS));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static ListView listed(View page, int rows) {
@@ -114,7 +166,7 @@ public class VideosTest {
 		assertEquals(YoutubeActivity.class.getName(), opened.getComponent().getClassName());
 
 		YoutubeActivity video = Robolectric.buildActivity(YoutubeActivity.class, opened).setup().get();
-		String html = shadowOf((WebView) video.findViewById(R.id.titleDescWebView)).getLastLoadData().data;
+		String html = shown((WebView) video.findViewById(R.id.titleDescWebView));
 		assertTrue(html, html.contains("Open Mic Night: Part One"));
 		assertTrue(html, html.contains("The first half of open mic night at the studio."));
 
@@ -160,5 +212,65 @@ public class VideosTest {
 		VideoView view = (VideoView) player.findViewById(R.id.videoView);
 		assertEquals(player.getString(R.string.videolive_url), shadowOf(view).getVideoURIString());
 		assertTrue(view.isPlaying());
+	}
+
+	@Test
+	public void aVideoListKeepsOneListWhenRecreated() {
+		Steps.prefs().edit().putString("OWNER_YOUTUBE", "lorrolortube").putString("OWNER_PLAYLISTID", "PLlorrolor1").commit();
+		videos = Robolectric.buildActivity(YoutubeListActivity.class).setup();
+		listed(videos.get().findViewById(android.R.id.content), 4);
+		videos.recreate();
+		ViewGroup content = (ViewGroup) videos.get().findViewById(android.R.id.content);
+		listed(content, 4);
+		assertEquals(1, content.getChildCount());
+	}
+
+	@Test
+	public void aFailedDownloadAfterLeavingTheListIsDropped() throws InterruptedException {
+		Harness.offline();
+		CountDownLatch release = hold(new CountDownLatch(1));
+		videos = Robolectric.buildActivity(YoutubeListActivity.class).setup();
+		end(videos);
+		videos = null;
+		release.countDown();
+		drain();
+	}
+
+	@Test
+	public void aHeaderArrivingAfterLeavingTheListIsStillSaved() throws InterruptedException {
+		CountDownLatch first = hold(new CountDownLatch(1));
+		videos = Robolectric.buildActivity(YoutubeListActivity.class).setup();
+		CountDownLatch held = new CountDownLatch(1);
+		CountDownLatch second = hold(held);
+		first.countDown();
+		// The list's first tasks are done; their results queue the header download behind the second hold
+		assertTrue(held.await(30, TimeUnit.SECONDS));
+		shadowOf(Looper.getMainLooper()).idle();
+		YoutubeListActivity left = videos.get();
+		end(videos);
+		videos = null;
+		second.countDown();
+		assertTrue(Harness.waitFor(() -> left.getFileStreamPath("videos_header.jpg").length() > 0, 15000));
+	}
+
+	// A page told it is selected after its screen has closed, and so with no activity, stays up.
+
+	@Test
+	public void aDetachedVideosPageSelectedStaysUp() throws InterruptedException {
+		YoutubeListFragment videosPage = (YoutubeListFragment) page(launch(), "videos");
+		backOut(controller);
+		controller = null;
+		videosPage.onPageSelected();
+		drain();
+	}
+
+	@Test
+	@Config(qualifiers = "mcc002")
+	public void aDetachedLivePageSelectedStaysUp() throws InterruptedException {
+		VideoStreamingFragment livePage = (VideoStreamingFragment) page(launch(), "videolive");
+		backOut(controller);
+		controller = null;
+		livePage.onPageSelected();
+		drain();
 	}
 }
