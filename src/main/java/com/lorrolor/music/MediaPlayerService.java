@@ -55,6 +55,11 @@ public class MediaPlayerService extends Service {
 	 * Once true, the buffering listener stops reporting the duration.
 	 */
 	private boolean bFinalDuration = false;
+	/**
+	 * True from the prepared listener until the next load, reset, stop or error; start is legal
+	 * only then.
+	 */
+	private boolean bPrepared = false;
 	private String currentURL = null;
 	
     private MediaPlayer mediaPlayer;
@@ -96,6 +101,12 @@ public class MediaPlayerService extends Service {
     public IBinder onBind(Intent intent) {
     	return mBinder;
     }  
+    
+    @Override
+    public void onDestroy() {
+    	mediaPlayer.release();
+    	super.onDestroy();
+    }
 	
     /**
      * Class used for the client Binder.  Because we know this service always
@@ -113,11 +124,14 @@ public class MediaPlayerService extends Service {
 		// Reset puts the player back in the idle state, so a new data source can be set even if a
 		// track was already loaded or playing.
 		mediaPlayer.reset();
+		bPrepared = false;
+		bFinalDuration = false;
 		
 		// Ensure that playback occurs as soon as the media is ready to play
 		mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 			@Override
 			public void onPrepared(MediaPlayer player) {
+				bPrepared = true;
 				// Guards against starting twice when play was called before preparation finished.
 				if (!player.isPlaying())
 					play();
@@ -135,6 +149,7 @@ public class MediaPlayerService extends Service {
 				// was not handled, so it then calls the completion listener, which sends
 				// trackEndedPlaying.
 				player.reset();
+				bPrepared = false;
 				return false;
 			}
 		});
@@ -205,7 +220,9 @@ public class MediaPlayerService extends Service {
 		// becomes the one marked as playing.
 		trackIndex = FeedAccount.getInstance().getSelectionIndex();
 		
-		if (!mediaPlayer.isPlaying()) {
+		// Until the track is prepared the prepared listener starts it; after stop, reset or an error
+		// it must be loaded again.
+		if (bPrepared && !mediaPlayer.isPlaying()) {
 			mediaPlayer.start();
 			if (delegate != null)
 				delegate.trackStartedPlaying();
@@ -223,6 +240,7 @@ public class MediaPlayerService extends Service {
 	public void stop() {
 		if (mediaPlayer.isPlaying()) {
 			mediaPlayer.stop();
+			bPrepared = false;
 			if (delegate != null)
 				delegate.trackStopped();
 		}
@@ -230,6 +248,7 @@ public class MediaPlayerService extends Service {
 	
 	public void reset() {
 		mediaPlayer.reset();
+		bPrepared = false;
 	}
 	
 	public void release() {
@@ -243,9 +262,9 @@ public class MediaPlayerService extends Service {
 	}
 	
 	public boolean isCurrentSelectionPaused() {
-		// Checks only that the player isn't playing, so it is also true after stop or while the
+		// A prepared track that isn't playing, so it is false after stop or reset and while the
 		// track is still preparing.
-		return (trackIndex >= 0) && (trackIndex == FeedAccount.getInstance().getSelectionIndex()) && (!mediaPlayer.isPlaying());
+		return (trackIndex >= 0) && bPrepared && (trackIndex == FeedAccount.getInstance().getSelectionIndex()) && (!mediaPlayer.isPlaying());
 	}
 	
 	public String getCurrentURL() {

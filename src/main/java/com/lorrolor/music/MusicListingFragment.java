@@ -66,7 +66,7 @@ public class MusicListingFragment extends SherlockFragment implements AdapterVie
   }
   
   private static int feedImageViewHeight = -1;
-  private static LayoutInflater inflater = null;
+  private LayoutInflater inflater = null;
   
   private ListView itemsListView;
   private ProgressBar loadingBar;
@@ -88,6 +88,7 @@ public class MusicListingFragment extends SherlockFragment implements AdapterVie
       Bundle savedInstanceState) {
 
     View rootView = inflater.inflate(R.layout.music_listing, container, false);
+    this.inflater = inflater;
     
     // Show loading title
     setFeedTitle(getResources().getString(R.string.loading), rootView);
@@ -1084,13 +1085,16 @@ public class MusicListingFragment extends SherlockFragment implements AdapterVie
       
       try {
         BufferedReader in = new BufferedReader(new InputStreamReader(new URL(rssURL).openStream()));
-        String str;
+        try {
+          String str;
                
-        while ((str = in.readLine()) != null) {
-             // str is one line of text read
-             feedStr += str;
+          while ((str = in.readLine()) != null) {
+               // str is one line of text read
+               feedStr += str;
+          }
+        } finally {
+          in.close();
         }
-        in.close();
         
         // Building XML Parser
         
@@ -1294,10 +1298,10 @@ public class MusicListingFragment extends SherlockFragment implements AdapterVie
   
           // duration will be returned as number of seconds in some cases
           if (duration != null) {
-            // For these hosts itunes:duration is a plain count of seconds. For example, "3725"
-            // gives 62 minutes, and 3725 - 3720 = 5 seconds, shown as "62:05". A value with a
-            // fraction makes parseInt throw, so the time text ends up empty.
-            if (mFeedURL.contains("podomatic") || mFeedURL.contains("spreaker")) {
+            // For these hosts, and wherever it has no colon, itunes:duration is a plain count of
+            // seconds. For example, "3725" gives 62 minutes, and 3725 - 3720 = 5 seconds, shown as
+            // "62:05". A value with a fraction makes parseInt throw, so the time text ends up empty.
+            if (mFeedURL.contains("podomatic") || mFeedURL.contains("spreaker") || !duration.contains(":")) {
               int iMins = Integer.parseInt(duration);
               iMins /= 60;
               
@@ -1307,7 +1311,9 @@ public class MusicListingFragment extends SherlockFragment implements AdapterVie
               timeTextArray[i] = iMins + ":" + ((fSec<10)? ("0" + (int)fSec) : (int)fSec);
             }
             else {
-              Date date = dateFormat.parse(duration);
+              // minutes:seconds has one colon, hours:minutes:seconds two
+              boolean bMinutes = duration.indexOf(':') == duration.lastIndexOf(':');
+              Date date = (bMinutes ? new SimpleDateFormat("mm:ss") : dateFormat).parse(duration);
   
               Calendar cal = Calendar.getInstance();
               cal.setTime(date);
@@ -1366,7 +1372,7 @@ public class MusicListingFragment extends SherlockFragment implements AdapterVie
       this.imageURLArray = imageURLs;
       this.timeTextArray = timeTextArray;
       
-      // The inflater is static and created once from the first activity that builds an adapter.
+      // onCreateView keeps the inflater of the activity that shows this fragment now.
       if (inflater == null)
         inflater = (LayoutInflater)getActivity().getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
     }

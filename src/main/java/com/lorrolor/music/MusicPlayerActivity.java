@@ -76,6 +76,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -463,12 +464,16 @@ public class MusicPlayerActivity extends SherlockActivity implements MediaPlayer
 						SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss");
 						String duration = stringMap.get("itunes:duration");
 						if ((duration != null) && (!duration.equals(""))) {
-							if ((sFeedURL.contains("podomatic")) || (sFeedURL.contains("spreaker"))) {
+							// a plain count of seconds, the form those two hosts always give
+							if ((sFeedURL.contains("podomatic")) || (sFeedURL.contains("spreaker")) || (!duration.contains(":"))) {
 								int iMins = Integer.parseInt(duration) / 60;
 								float fSec = Float.parseFloat(duration);
 								fSec = Math.round(fSec - (iMins * 60));
 								((TextView) findViewById(R.id.timeLeftTextView)).setText(iMins + ":" + ((fSec < 10) ? "0"+(int)fSec : (int)fSec));
 							} else {
+								// minutes:seconds has one colon, hours:minutes:seconds two
+								if (duration.indexOf(':') == duration.lastIndexOf(':'))
+									format = new SimpleDateFormat("mm:ss");
 								Date date = format.parse(duration);
 								Calendar cal = Calendar.getInstance();
 								cal.setTime(date);
@@ -480,9 +485,12 @@ public class MusicPlayerActivity extends SherlockActivity implements MediaPlayer
 
 						// update date and format it
 						String createdDate = stringMap.get("pubDate");
-						format = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z");
-						Date date = format.parse(createdDate);
-						String dateStr = DateFormat.format("MMM dd, yyyy", date).toString();
+						format = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.ENGLISH);
+						String dateStr = "";
+						if (createdDate != null) {
+							Date date = format.parse(createdDate);
+							dateStr = DateFormat.format("MMM dd, yyyy", date).toString();
+						}
 						((TextView) findViewById(R.id.dateTextView)).setText(dateStr);
 
 						// update desc
@@ -749,12 +757,16 @@ public class MusicPlayerActivity extends SherlockActivity implements MediaPlayer
 						SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss");
 						String duration = stringMap.get("itunes:duration");
 						if ((duration != null) && (!duration.equals(""))) {
-							if ((sFeedURL.contains("podomatic")) || (sFeedURL.contains("spreaker"))) {
+							// a plain count of seconds, the form those two hosts always give
+							if ((sFeedURL.contains("podomatic")) || (sFeedURL.contains("spreaker")) || (!duration.contains(":"))) {
 								int iMins = Integer.parseInt(duration) / 60;
 								float fSec = Float.parseFloat(duration);
 								fSec = Math.round(fSec - (iMins * 60));
 								((TextView) findViewById(R.id.timeLeftTextView)).setText(iMins + ":" + ((fSec < 10) ? "0"+(int)fSec : (int)fSec));
 							} else {
+								// minutes:seconds has one colon, hours:minutes:seconds two
+								if (duration.indexOf(':') == duration.lastIndexOf(':'))
+									format = new SimpleDateFormat("mm:ss");
 								Date date = format.parse(duration);
 								Calendar cal = Calendar.getInstance();
 								cal.setTime(date);
@@ -766,9 +778,12 @@ public class MusicPlayerActivity extends SherlockActivity implements MediaPlayer
 
 						// update date and format it
 						String createdDate = stringMap.get("pubDate");
-						format = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z");
-						Date date = format.parse(createdDate);
-						String dateStr = DateFormat.format("MMM dd, yyyy", date).toString();
+						format = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.ENGLISH);
+						String dateStr = "";
+						if (createdDate != null) {
+							Date date = format.parse(createdDate);
+							dateStr = DateFormat.format("MMM dd, yyyy", date).toString();
+						}
 						((TextView) findViewById(R.id.dateTextView)).setText(dateStr);
 
 						// update desc
@@ -1608,6 +1623,7 @@ public class MusicPlayerActivity extends SherlockActivity implements MediaPlayer
 						Log.i(getClass().getSimpleName(),"Load AdMob");
 				        sCurrentPubID = sZoneID;
 						activity.adView = new AdView(activity);
+						activity.mAdType = "admob";
 						activity.adView.setAdUnitId(sZoneID);
 						activity.adView.setAdSize(AdSize.SMART_BANNER);
 					    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -69,6 +70,20 @@ public class MusicTest {
 
 	private static String row(ListView list, int i, int id) {
 		return ((TextView) list.getChildAt(i).findViewById(id)).getText().toString();
+	}
+
+	/** Taps the row, starts the player from the tap's intent and waits until it plays. */
+	private MusicPlayerActivity startPlayer(ListView list, int i) {
+		list.performItemClick(list.getChildAt(i), i, i);
+		player = Robolectric.buildActivity(MusicPlayerActivity.class, shadowOf(controller.get()).getNextStartedActivity()).setup();
+		assertTrue(Harness.waitFor(Steps::playing, 15000));
+		return player.get();
+	}
+
+	/** Moves the player to the next track and waits until that one plays. */
+	private static void next(MusicPlayerActivity p, String url) {
+		p.findViewById(R.id.fowardButton).performClick();
+		assertTrue(Harness.waitFor(() -> Steps.playing() && url.equals(MediaPlayerService.getInstance().getCurrentURL()), 15000));
 	}
 
 	private static boolean artworkLoaded(ImageView view) {
@@ -175,5 +190,33 @@ public class MusicTest {
 		main.onOptionsItemSelected(new ActionMenuItem(main, 0, R.id.action_refresh, 0, 0, "Refresh"));
 		Bitmap image = Steps.download("http://www.media-host.example/images/music-header.jpg");
 		assertTrue(Harness.waitFor(() -> Steps.shows(header, image), 30000));
+	}
+
+	@Test
+	public void durationsAsMinutesSecondsOrPlainSecondsShowAndPlay() throws IOException {
+		dataWith("www.music-host.example/podcast.rss", s -> s.replace("00:03:25", "3:25").replace("00:04:10", "250"));
+		ListView list = openMusicTab();
+		assertTrue(Harness.waitFor(() -> rowsShown(list, 4), 30000));
+		assertEquals("3:25", row(list, 0, R.id.timeTextView));
+		assertEquals("4:10", row(list, 1, R.id.timeTextView));
+		assertEquals("62:05", row(list, 2, R.id.timeTextView));
+
+		MusicPlayerActivity p = startPlayer(list, 0);
+		assertEquals("3:25", Steps.text(p.getWindow().getDecorView(), R.id.timeLeftTextView));
+		next(p, "http://www.music-host.example/audio/episode3.mp3");
+		assertEquals("4:10", Steps.text(p.getWindow().getDecorView(), R.id.timeLeftTextView));
+	}
+
+	@Test
+	@Config(qualifiers = "de-rDE")
+	public void englishFeedDatesOnAGermanDeviceAndAMissingDatePlay() throws IOException {
+		dataWith("www.music-host.example/podcast.rss", s -> s.replace("<pubDate>Thu, 6 Mar 2014 18:00:00 GMT</pubDate>", ""));
+		ListView list = openMusicTab();
+		assertTrue(Harness.waitFor(() -> rowsShown(list, 4), 30000));
+
+		MusicPlayerActivity p = startPlayer(list, 0);
+		assertTrue(Steps.text(p.getWindow().getDecorView(), R.id.dateTextView).endsWith(", 2014"));
+		next(p, "http://www.music-host.example/audio/episode3.mp3");
+		assertEquals("", Steps.text(p.getWindow().getDecorView(), R.id.dateTextView));
 	}
 }

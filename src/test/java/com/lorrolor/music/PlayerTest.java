@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.Button;
@@ -37,7 +38,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.Harness;
 
@@ -76,6 +79,13 @@ public class PlayerTest {
 
 	private static int icon(MusicPlayerActivity p, int id) {
 		return shadowOf(((ImageButton) p.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	/** What a device reports while it streams; Robolectric's player sends no buffering updates. */
+	private static void buffered(int percent) {
+		MediaPlayer mp = MediaPlayerService.getInstance().getMediaPlayer();
+		MediaPlayer.OnBufferingUpdateListener l = ReflectionHelpers.getField(mp, "mOnBufferingUpdateListener");
+		l.onBufferingUpdate(mp, percent);
 	}
 
 	private static String notificationTitle(MusicPlayerActivity p) {
@@ -160,5 +170,39 @@ public class PlayerTest {
 		p.onOptionsItemSelected(new ActionMenuItem(p, 0, R.id.shareButton, 0, 0, "Share"));
 		assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("Share via", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	@Test
+	public void eachLoadedTrackShowsTheDurationItsStreamReports() {
+		MusicPlayerActivity p = play(0);
+		buffered(100);
+		assertEquals("0:30", text(p, R.id.timeLeftTextView));
+		p.findViewById(R.id.fowardButton).performClick();
+		assertTrue(Harness.waitFor(() -> playing() && FeedAccount.getInstance().getSelectionIndex() == 1, 15000));
+		assertEquals("4:10", text(p, R.id.timeLeftTextView));
+		buffered(40);
+		assertEquals("0:30", text(p, R.id.timeLeftTextView));
+	}
+
+	@Test
+	public void reopeningThePlayingTrackLoadsItAgain() {
+		play(0);
+		// a device's player refuses start before prepare instead of playing nothing
+		shadowOf(MediaPlayerService.getInstance().getMediaPlayer()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		ListView list = (ListView) main.get().findViewById(R.id.musicListView);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		ActivityController<MusicPlayerActivity> again = Robolectric.buildActivity(MusicPlayerActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup();
+		try {
+			assertTrue(Harness.waitFor(Steps::playing, 15000));
+			assertEquals("http://www.music-host.example/audio/episode4.mp3", MediaPlayerService.getInstance().getCurrentURL());
+		} finally {
+			end(again);
+		}
+	}
+
+	@Test
+	public void theServiceReleasesItsPlayerWhenItsClientsUnbind() {
+		MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class).create().bind().unbind().destroy().get();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(service.getMediaPlayer()).getState());
 	}
 }
