@@ -85,7 +85,7 @@ public class BlogActivity extends SherlockFragmentActivity
         }
         
         tabTitles = new ArrayList<String>();
-        for(int i=0; i<FeedAccount.getInstance().getTitleArray().length; i++)
+        for(int i=FeedAccount.getInstance().getSelectionIndex(); i<FeedAccount.getInstance().getTitleArray().length; i++)
         {
         	tabTitles.add(FeedAccount.getInstance().getTitleArray()[i]);
         }
@@ -106,9 +106,11 @@ public class BlogActivity extends SherlockFragmentActivity
 
                     public void onPageSelected(int iTabID)
                     {           
-                        if(aTabs.get(iTabID) != null)
+                        // The page's fragment, also one the pager restored without calling getItem
+                        Fragment pageFragment = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + iTabID);
+                        if(pageFragment instanceof BlogFragment)
                         {                 
-                            BlogFragment newsFragment = aTabs.get(iTabID);
+                            BlogFragment newsFragment = (BlogFragment) pageFragment;
                             newsFragment.onPageSelected();
                         }
                     }
@@ -358,7 +360,7 @@ public class BlogActivity extends SherlockFragmentActivity
 	    			}
     	        }
     				
-    			if((sZoneID.equals("0") || sZoneID.equals("")) && (!sCurrentPubID.equalsIgnoreCase("0") || !sCurrentPubID.equalsIgnoreCase("")))
+    			if((sZoneID.equals("0") || sZoneID.equals("")) && (!sCurrentPubID.equalsIgnoreCase("0") && !sCurrentPubID.equalsIgnoreCase("")))
     			{
     				Log.i(getClass().getSimpleName(), "Remove Banner");
     				RelativeLayout layout = (RelativeLayout) activity.findViewById(R.id.admob);

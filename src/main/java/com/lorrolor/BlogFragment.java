@@ -27,6 +27,7 @@ import com.google.analytics.tracking.android.Tracker;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public class BlogFragment extends SherlockFragment
 {
@@ -46,12 +47,20 @@ public class BlogFragment extends SherlockFragment
 	public BlogFragment(int iID)
 	{
 		iSelected = iID;
+		//Kept in the arguments, which the system gives back when it recreates the fragment
+		Bundle args = new Bundle();
+		args.putInt("iSelected", iID);
+		setArguments(args);
 	}
 	
 	@SuppressLint("SetJavaScriptEnabled") 
     public View onCreateView(LayoutInflater inflater,
                 ViewGroup container, Bundle savedInstanceState)
     {
+		if(getArguments() != null)
+		{
+			iSelected = getArguments().getInt("iSelected");
+		}
 		Log.i(getClass().getSimpleName(), "Selected Index: " + iSelected);
 		
 		
@@ -75,7 +84,7 @@ public class BlogFragment extends SherlockFragment
             TextView dateTextView = (TextView) rootView.findViewById(R.id.dateTextView);
             
             //Date
-            SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy HH:mm z");
+            SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy HH:mm z", Locale.ENGLISH);
     		Date date = sdf.parse(FeedAccount.getInstance().getDateArray()[iSelected]);
     		sdf = new SimpleDateFormat("EEE, MMMM dd, yyyy");
     		String dateStr = sdf.format(date);

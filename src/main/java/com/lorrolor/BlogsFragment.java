@@ -57,6 +57,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -72,7 +73,7 @@ import uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener;
 public class BlogsFragment extends SherlockFragment implements AdapterView.OnItemClickListener, OnRefreshListener {
 	private static final int timeoutSeconds = 20;
 	public static final String cacheFilename = "blogs.xml";
-	private static LayoutInflater inflater=null;
+	private LayoutInflater inflater=null;
 	private AdView adView;
 	private MMAdView adViewMM;
 	private String mURL_XML_Blogs = null;
@@ -97,6 +98,10 @@ public class BlogsFragment extends SherlockFragment implements AdapterView.OnIte
     private String titleOverride = "";
     private int iSelected = 0;
 	
+    //Used when the system recreates the fragment; onCreate restores the settings below
+    public BlogsFragment(){
+    }
+    
     public BlogsFragment(boolean bFirstTab){
 		this.bFirstTab = bFirstTab;
 	} 
@@ -108,6 +113,26 @@ public class BlogsFragment extends SherlockFragment implements AdapterView.OnIte
 		strCategoryID = com.lorrolor.categories.FeedAccount.getInstance().getItemIDArray()[this.iSelected];
 		titleOverride = com.lorrolor.categories.FeedAccount.getInstance().getTitleArray()[this.iSelected]; 
 	}
+	
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null){
+        	bFirstTab = savedInstanceState.getBoolean("bFirstTab");
+        	strCategoryID = savedInstanceState.getString("strCategoryID");
+        	strCategory = savedInstanceState.getString("strCategory");
+        	titleOverride = savedInstanceState.getString("titleOverride");
+        }
+    }
+    
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("bFirstTab", bFirstTab);
+        outState.putString("strCategoryID", strCategoryID);
+        outState.putString("strCategory", strCategory);
+        outState.putString("titleOverride", titleOverride);
+    }
 	
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -195,6 +220,9 @@ public class BlogsFragment extends SherlockFragment implements AdapterView.OnIte
 			title = "";
 		}
 		
+		// Each parse takes the newest id again, so it advances when a refresh brings newer items.
+		latestblogid = 0;
+		
 		Map<String,String> userList = null;
 		// The parser starts on START_DOCUMENT, so items and userList are created before any tag is
 		// read; feedStr must hold the whole feed.
@@ -205,14 +233,14 @@ public class BlogsFragment extends SherlockFragment implements AdapterView.OnIte
 			String tagName=parser.getName();
 			switch (eventType){
 			// Attributes are stored as "name:attribute", e.g. <photosheader lastupdate="x">
-			// outside an item gives userList key "photosheader:lastupdate". Inside an item the key
-			// uses previousName, the tag seen before this one.
+			// outside an item gives userList key "photosheader:lastupdate", and inside an item the
+			// same key in the item's map.
 			case XmlPullParser.START_TAG:
 				if (currentItem != null){
 					for (int i = 0; i < parser.getAttributeCount(); i++){
 						String attrib = parser.getAttributeName(i);
 						String value = parser.getAttributeValue(null, attrib);
-						currentItem.put(previousName + ":" + attrib, value);
+						currentItem.put(tagName + ":" + attrib, value);
 					}
 				}else{
 					for (int i = 0; i < parser.getAttributeCount(); i++){
@@ -236,9 +264,9 @@ public class BlogsFragment extends SherlockFragment implements AdapterView.OnIte
 					// way.
 					if (items != null && currentItem.get("title") != null && ! currentItem.get("title").equalsIgnoreCase("")){
 						
-						// The first kept item sets latestblogid, and later parses never change it
-						// while it is non-zero; the feed is assumed newest-first. A missing or
-						// non-numeric blogid throws NumberFormatException out of parseXML.
+						// The first kept item of this parse sets latestblogid; the feed is assumed
+						// newest-first. A missing or non-numeric blogid throws
+						// NumberFormatException out of parseXML.
 						if (latestblogid == 0){
 							latestblogid = Integer.parseInt(currentItem.get("blogid"));
 						}
@@ -576,7 +604,7 @@ public class BlogsFragment extends SherlockFragment implements AdapterView.OnIte
 	    		} 
 	    		
 			    //If the Ad ID has been removed then take it out
-	    		if ((sZoneID.equals("0") || sZoneID.equals("")) && (! sCurrentPubID.equalsIgnoreCase("0") || ! sCurrentPubID.equalsIgnoreCase(""))){
+	    		if ((sZoneID.equals("0") || sZoneID.equals("")) && (! sCurrentPubID.equalsIgnoreCase("0") && ! sCurrentPubID.equalsIgnoreCase(""))){
 					Log.i(this.getClass().getSimpleName(), "Remove Banner"); 
 		    		RelativeLayout layout = (RelativeLayout)getView().findViewById(R.id.admob);
 		    		layout.removeAllViews();
@@ -901,9 +929,14 @@ public class BlogsFragment extends SherlockFragment implements AdapterView.OnIte
 	    		}		        			
     		}catch (Exception e){
     			e.printStackTrace();
-    			// This path may run off the main thread, where refresh touches views; those view
-    			// failures are caught inside refresh and the download still starts.
-    			refresh();
+    			// This runs on the background thread, and refresh touches views, so it is posted to
+    			// the main thread.
+    			new Handler(Looper.getMainLooper()).post(new Runnable() {
+    				@Override
+    				public void run() {
+    					refresh();
+    				}
+    			});
     		} 
     		
     		return null;
@@ -965,7 +998,7 @@ public class BlogsFragment extends SherlockFragment implements AdapterView.OnIte
 				PullToRefreshLayout mPullToRefreshLayout = (PullToRefreshLayout) this.getView().findViewById(R.id.ptr_layout);
 				mPullToRefreshLayout.setRefreshComplete();
 			}
-		}else{ 
+		}else if (getActivity() != null){ 
 			String error="Network Error";
  	        String message="Failed to connect to network. Please try again later."; 
      		
@@ -985,11 +1018,13 @@ public class BlogsFragment extends SherlockFragment implements AdapterView.OnIte
      		
  	       BlogsListingRowAdapter adapter = new BlogsListingRowAdapter(getActivity());
 	 	              
-		    // Unlike the success path, getView is not checked here, so a detached fragment throws.
-		    ListView musicListView = (ListView)getView().findViewById(R.id.listView);
+		    // As on the success path, the list is bound only while the fragment has its view.
+		    if (getView() != null){
+		    	ListView musicListView = (ListView)getView().findViewById(R.id.listView);
 		     
-		    musicListView.setAdapter(adapter);
-		    musicListView.setOnItemClickListener(this);
+		    	musicListView.setAdapter(adapter);
+		    	musicListView.setOnItemClickListener(this);
+		    }
 		}
 	}
     
@@ -1010,14 +1045,14 @@ public class BlogsFragment extends SherlockFragment implements AdapterView.OnIte
             dateArray = FeedAccount.getInstance().getDateArray();
             imageURLArray = FeedAccount.getInstance().getPicArray();
             
-            if(inflater == null){
+            if(inflater == null || inflater.getContext() != activity){
             		inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             }
         }
         
         public int getCount() {
-        	// With no arrays yet the list shows one row, the no-items layout.
-        	return titleArray==null ? 1 : titleArray.length;
+        	// With no arrays yet, or no items in them, the list shows one row, the no-items layout.
+        	return titleArray==null || titleArray.length == 0 ? 1 : titleArray.length;
         }
         
         public Object getItem(int position) {
@@ -1077,7 +1112,7 @@ public class BlogsFragment extends SherlockFragment implements AdapterView.OnIte
 		       	   		TextView dateTextView = (TextView)v.findViewById(R.id.dateTextView); 
 		   	   			// Matches feed dates such as "Mon, 3 Mar 2014 10:00 GMT"; a date that does
 		   	   			// not parse throws, and the row is returned as null.
-		   	   			SimpleDateFormat sd = new SimpleDateFormat("EEE, d MMM yyyy HH:mm z");  //the format of the feed date 
+		   	   			SimpleDateFormat sd = new SimpleDateFormat("EEE, d MMM yyyy HH:mm z", Locale.ENGLISH);  //the format of the feed date 
 		   	   			Date dDate = sd.parse(dateArray[position]);   //parse the string into date form 
 		   	   		 
 		   	   			String dateStr = DateFormat.format("MMM dd, yyyy", dDate).toString(); //format for display

@@ -21,6 +21,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -48,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -201,6 +203,16 @@ public class BlogsTest {
 	@Test
 	public void swipingShowsTheNextPostWhichShareShares() {
 		BlogActivity blog = openPost(2);
+		swipeToTheNextPost(blog);
+		View post = page(blog, 1);
+		assertEquals("Photo Walk Along the River", text(post, R.id.titleTextView));
+		// This post has no image: its frame is hidden
+		assertEquals(View.GONE, ((View) post.findViewById(R.id.logoImageView).getParent()).getVisibility());
+		assertEquals("http://www.lorrolor.example/blog/102", sharedBySms(blog));
+	}
+
+	/** A finger swiping the pager from right to left. */
+	private static void swipeToTheNextPost(BlogActivity blog) {
 		ViewPager pager = (ViewPager) blog.findViewById(R.id.pager);
 		long t = SystemClock.uptimeMillis();
 		float w = pager.getWidth(), y = pager.getHeight() / 2f;
@@ -209,17 +221,56 @@ public class BlogsTest {
 			pager.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, w * (0.9f - i * 0.1f), y, 0));
 		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 180, MotionEvent.ACTION_UP, w * 0.1f, y, 0));
 		assertTrue(Harness.waitFor(() -> pager.getCurrentItem() == 1, 5000));
-		View post = page(blog, 1);
-		assertEquals("Photo Walk Along the River", text(post, R.id.titleTextView));
-		// This post has no image: its frame is hidden
-		assertEquals(View.GONE, ((View) post.findViewById(R.id.logoImageView).getParent()).getVisibility());
+	}
 
+	/** Share, then the SMS choice: the text the message would carry. */
+	private static String sharedBySms(BlogActivity blog) {
 		blog.onOptionsItemSelected(new ActionMenuItem(blog, 0, R.id.action_share, 0, 0, "Share"));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Share via", shadowOf(dialog).getTitle().toString());
 		shadowOf(dialog).clickOnItem(1);
-		Intent sms = shadowOf(blog).getNextStartedActivity();
-		assertEquals("http://www.lorrolor.example/blog/102", sms.getStringExtra("sms_body"));
+		return shadowOf(blog).getNextStartedActivity().getStringExtra("sms_body");
+	}
+
+	/** Recreates the post screen, as a rotation does. */
+	private BlogActivity recreatePost() {
+		BlogActivity blog = (BlogActivity) started.get(1).recreate().get();
+		assertTrue(Harness.waitFor(() -> blog.findViewById(R.id.pager).getWidth() > 0, 5000));
+		return blog;
+	}
+
+	@Test
+	public void aRecreatedPostScreenShowsTheSamePost() {
+		openPost(2);
+		assertEquals("New Episodes on the Podcast", text(page(recreatePost(), 0), R.id.titleTextView));
+	}
+
+	@Test
+	public void swipingAfterRecreationSharesTheShownPost() {
+		openPost(2);
+		BlogActivity blog = recreatePost();
+		swipeToTheNextPost(blog);
+		assertEquals("http://www.lorrolor.example/blog/102", sharedBySms(blog));
+	}
+
+	@Test
+	@Config(qualifiers = "de")
+	public void rowsKeepTheirDateAndTitleOnAGermanDevice() {
+		View row = startBlogs().getChildAt(2);
+		assertEquals("New Episodes on the Podcast", text(row, R.id.titleTextView));
+		assertFalse(text(row, R.id.dateTextView).isEmpty());
+	}
+
+	@Test
+	public void aRefreshFailingAfterTheUserLeftIsDropped() throws Exception {
+		startBlogs();
+		MainActivity main = (MainActivity) started.get(0).get();
+		Harness.offline();
+		main.onOptionsItemSelected(new ActionMenuItem(main, 0, R.id.action_refresh, 0, 0, "Refresh"));
+		Thread.sleep(1500); // the download fails; its answer waits for the main looper
+		started.remove(0).pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowDialog.getShownDialogs().isEmpty());
 	}
 
 	@Test

@@ -34,7 +34,7 @@ public class BlogsActivity extends SherlockFragmentActivity {
 		int iSelected = FeedAccount.getInstance().getSelectionIndex();
 		String sCategory = FeedAccount.getInstance().getTitleArray()[iSelected];
 		
-		// BlogsFragment has no constructor without arguments, so it is only created here, once
+		// A recreated activity gets its BlogsFragment back from the saved state, so it is created here once
 		if (savedInstanceState == null) {
 			blogsFragment = new BlogsFragment(true, iSelected);
 			blogsFragment.setCategory(sCategory);

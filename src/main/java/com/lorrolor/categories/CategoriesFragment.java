@@ -71,7 +71,7 @@ public class CategoriesFragment extends SherlockFragment implements AdapterView.
 	private String mURL_XML_Cats = null;
 	private String mURL_XML_Blogs = null;
 	private String mURL_XML_LatestID = null;
-	private static LayoutInflater inflater=null;
+	private LayoutInflater inflater=null;
 	private ProgressBar loadingBar;
 	private AdView adView;
 	private MMAdView adViewMM;
@@ -161,7 +161,7 @@ public class CategoriesFragment extends SherlockFragment implements AdapterView.
 	    
 	    // The same loop serves both feeds: every tag carries attributes, and text inside an <item>
 	    // goes into that item, keyed by the preceding tag name; attributes become "tagname:attr"
-	    // keys. Text and attributes outside items go into userList, first value wins.
+	    // keys, inside items too. Text and attributes outside items go into userList, first value wins.
 	    while (eventType != XmlPullParser.END_DOCUMENT) {
 	      String name = parser.getName();
 	      switch (eventType){
@@ -178,10 +178,7 @@ public class CategoriesFragment extends SherlockFragment implements AdapterView.
 		        		attrib = parser.getAttributeName(i);
 		        		value = parser.getAttributeValue(null, attrib);
 		        		
-		        		// Inside an item the attribute key uses lastName, the previous event's
-		        		// name, not this tag's name, so attributes are keyed by whatever came
-		        		// before this tag.
-		        		currentItem.put(lastName + ":" + attrib, value);
+		        		currentItem.put(name + ":" + attrib, value);
 		        	}
 		        } else {
 		        	for (int i = 0; i < parser.getAttributeCount(); i++) {
@@ -287,6 +284,9 @@ public class CategoriesFragment extends SherlockFragment implements AdapterView.
 		    String lastName = "";
 		    Map<String,String> userList = null;
 		    
+		    // Each parse takes the newest id again, so it advances when a refresh brings newer items.
+		    latestblogid = 0;
+		    
 		    while (eventType != XmlPullParser.END_DOCUMENT) {
 		      String name = parser.getName();
 		      switch (eventType){
@@ -303,7 +303,7 @@ public class CategoriesFragment extends SherlockFragment implements AdapterView.
 			        		attrib = parser.getAttributeName(i);
 			        		value = parser.getAttributeValue(null, attrib);
 			        		
-			        		currentItem.put(lastName + ":" + attrib, value);
+			        		currentItem.put(name + ":" + attrib, value);
 			        	}
 			        } else {
 			        	for (int i = 0; i < parser.getAttributeCount(); i++) {
@@ -328,10 +328,9 @@ public class CategoriesFragment extends SherlockFragment implements AdapterView.
 		        	if (items != null) {	
 		        		String strTitle = currentItem.get("title");
 			            if (strTitle != null && !strTitle.equalsIgnoreCase("")) {
-			            	// latestblogid is taken from the first titled item only, and then kept
-			            	// for the life of the fragment; CheckForNewItems compares the server's
-			            	// ID against it. A non-numeric or missing blogid throws
-			            	// NumberFormatException out of this method.
+			            	// latestblogid is taken from the first titled item of each parse;
+			            	// CheckForNewItems compares the server's ID against it. A non-numeric
+			            	// or missing blogid throws NumberFormatException out of this method.
 			            	if (latestblogid == 0) {
 			            		latestblogid = Integer.parseInt(currentItem.get("blogid"));
 			            	}
@@ -340,8 +339,8 @@ public class CategoriesFragment extends SherlockFragment implements AdapterView.
 			            		boolean bAllPicsSet = true;
 					            for (int i=0; i < FeedAccount.getInstance().getPicArray().length; i++) {
 					            	// A slot is filled only while it is still empty, so the first
-					            	// matching blog in feed order wins for each category.
-					            	if (FeedAccount.getInstance().getItemIDArray()[i].equalsIgnoreCase(strBlogCat) &&
+					            	// matching blog with an image in feed order wins for each category.
+					            	if (FeedAccount.getInstance().getItemIDArray()[i].equalsIgnoreCase(strBlogCat) && currentItem.get("image") != null &&
 					            			(FeedAccount.getInstance().getPicArray()[i] == null || FeedAccount.getInstance().getPicArray()[i].equalsIgnoreCase(""))) {
 					            		FeedAccount.getInstance().getPicArray()[i] = "http://www.photo-host.example/images/" + currentItem.get("image");
 					            	}
@@ -557,12 +556,10 @@ public class CategoriesFragment extends SherlockFragment implements AdapterView.
     			PullToRefreshLayout mPullToRefreshLayout = (PullToRefreshLayout) getView().findViewById(R.id.ptr_layout);
     			mPullToRefreshLayout.setRefreshComplete();
 	        }
-    	} else {
+    	} else if (getActivity() != null) {
     		String error = "Network Error";
     		String message = "Failed to connect to network. Please try again later.";
 
-    		// getActivity() is null when the fragment is detached, so this dialog would fail after
-    		// the fragment is gone.
     		new AlertDialog.Builder(getActivity())
 		        .setTitle(error)
 		        .setMessage(message)
@@ -575,12 +572,14 @@ public class CategoriesFragment extends SherlockFragment implements AdapterView.
     			mPullToRefreshLayout.setRefreshComplete();
 	        }
     		
-			// This binds the grid even on failure so any earlier category arrays stay visible;
-			// getView() is not null-checked here.
-			CategoriesRowAdapter adapter = new CategoriesRowAdapter(getActivity());
-			GridView list = (GridView) getView().findViewById(R.id.gridView);
-			list.setAdapter(adapter);
-			list.setOnItemClickListener(this);
+			// This binds the grid even on failure so any earlier category arrays stay visible,
+			// while the fragment has its view.
+			if (getView() != null) {
+				CategoriesRowAdapter adapter = new CategoriesRowAdapter(getActivity());
+				GridView list = (GridView) getView().findViewById(R.id.gridView);
+				list.setAdapter(adapter);
+				list.setOnItemClickListener(this);
+			}
     	}
     }
     
@@ -594,7 +593,7 @@ public class CategoriesFragment extends SherlockFragment implements AdapterView.
             titleArray = FeedAccount.getInstance().getTitleArray();
             imageURLArray = FeedAccount.getInstance().getPicArray();
 
-            if (inflater == null)
+            if (inflater == null || inflater.getContext() != activity)
                 inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);        
         }
 
@@ -980,9 +979,12 @@ public class CategoriesFragment extends SherlockFragment implements AdapterView.
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				// This calls refresh on the background thread, which touches views off the main
-				// thread.
-				refresh();
+				// refresh touches views, so it is posted to the main thread.
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					public void run() {
+						refresh();
+					}
+				});
 			}
 			
 		    return null;

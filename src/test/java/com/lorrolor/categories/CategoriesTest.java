@@ -12,9 +12,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.lorrolor.MainActivity;
 import com.lorrolor.R;
 import com.lorrolor.Steps;
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.Harness;
 
@@ -79,6 +82,32 @@ public class CategoriesTest {
 		assertTrue(Harness.waitFor(() -> shows(list, "Open Mic Night at the Studio", "Photo Walk Along the River"), 15000));
 		assertEquals("Events", blogs.getSupportActionBar().getTitle());
 		assertEquals("Events", text(list.getChildAt(0), R.id.blogTitle));
+	}
+
+	@Test
+	public void aRecreatedCategoryScreenStillListsItsPosts() {
+		MainActivity main = start(started, MainActivity.class, null);
+		AbsListView grid = (AbsListView) page(main, 0).findViewById(R.id.gridView);
+		assertTrue(Harness.waitFor(() -> shows(grid, "News", "Events"), 15000));
+		grid.performItemClick(grid.getChildAt(1), 1, 1);
+		start(started, BlogsActivity.class, shadowOf(main).getNextStartedActivity());
+		BlogsActivity blogs = (BlogsActivity) started.get(1).recreate().get();
+		AbsListView list = (AbsListView) blogs.findViewById(R.id.listView);
+		assertTrue(Harness.waitFor(() -> shows(list, "Open Mic Night at the Studio", "Photo Walk Along the River"), 15000));
+		assertEquals("Events", text(list.getChildAt(0), R.id.blogTitle));
+	}
+
+	@Test
+	public void aRefreshFailingAfterTheUserLeftIsDropped() throws Exception {
+		MainActivity main = start(started, MainActivity.class, null);
+		AbsListView grid = (AbsListView) page(main, 0).findViewById(R.id.gridView);
+		assertTrue(Harness.waitFor(() -> shows(grid, "News", "Events"), 15000));
+		Harness.offline();
+		main.onOptionsItemSelected(new ActionMenuItem(main, 0, R.id.action_refresh, 0, 0, "Refresh"));
+		Thread.sleep(1500); // the download fails; its answer waits for the main looper
+		started.remove(0).pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowDialog.getShownDialogs().isEmpty());
 	}
 
 	@Test
