@@ -499,6 +499,9 @@ public class BlogsFragment extends SherlockFragment implements AdapterView.OnIte
     	
     	@SuppressLint("CutPasteId")
 		private void showBanner(){
+    		// The fragment may have left before this ran; it then has no banner to show.
+    		if (getActivity() == null)
+    			return;
     		/**** Show Banner Ad ***/
     		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
     		String sZoneID = preferences.getString("AdPublisherID", "");

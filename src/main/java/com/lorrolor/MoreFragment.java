@@ -245,6 +245,9 @@ public class MoreFragment extends SherlockFragment {
 		
 		@SuppressLint("CutPasteId")
 		private void showBanner(){
+			// The fragment may have left before this ran; it then has no banner to show.
+			if (getActivity() == null)
+				return;
 			// If there's a Publisher Banner Zone, display the banner
 			String sZoneID = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("AdPublisherID", "");
 

@@ -769,6 +769,9 @@ public class CategoriesFragment extends SherlockFragment implements AdapterView.
 	  
 	  @SuppressLint("CutPasteId")
 	  private void showBanner() {
+	      // The fragment may have left before this ran; it then has no banner to show.
+	      if (getActivity() == null)
+	      	return;
 	      String sZoneID = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("AdPublisherID", "");
 	      RelativeLayout layout = null;
 	      

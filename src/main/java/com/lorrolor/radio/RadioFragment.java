@@ -460,14 +460,12 @@ public class RadioFragment extends SherlockFragment implements MediaPlayerServic
         if (adView != null) {
             adView.destroy();
         }
-        // The playback notification is removed along with the fragment, and playing audio is reset
-        // so that it does not continue without its UI.
+        // The playback notification is removed along with the fragment, and playing or still
+        // loading audio is reset so that it does not continue, or start, without its UI.
         NotificationManager notificationManager = (NotificationManager)getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(NOTIFICATION_ID);
 
-        if (MediaPlayerService.getInstance().getMediaPlayer().isPlaying()) {
-            MediaPlayerService.getInstance().reset();
-        }
+        MediaPlayerService.getInstance().reset();
 
         // mBound is cleared before unbinding, so a second onDestroy does not unbind again.
         if (MediaPlayerService.mBound) {
@@ -919,6 +917,9 @@ public class RadioFragment extends SherlockFragment implements MediaPlayerServic
 
         @SuppressLint("CutPasteId")
         private void showBanner() {
+            // The fragment may have left before this ran; it then has no banner to show.
+            if (getActivity() == null)
+                return;
 
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
             String sZoneID = settings.getString("AdPublisherID", "");

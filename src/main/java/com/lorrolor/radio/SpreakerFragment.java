@@ -694,6 +694,9 @@ public class SpreakerFragment extends SherlockFragment implements MediaPlayerSer
 
 	@SuppressLint("CutPasteId")
 	private void showBanner(){
+		// The fragment may have left before this ran; it then has no banner to show.
+		if (getActivity() == null)
+			return;
 
 		// The zone ID chooses the network: "0" or an empty ID means no ad, an "mm" prefix means
 		// Millennial Media, and any other value is taken as an AdMob unit ID. An ID equal to

@@ -186,6 +186,9 @@ public class VideoStreamingFragment extends SherlockFragment {
 		 */
 		@SuppressLint("CutPasteId")
 		private void showBanner() {
+	    	// The fragment may have left before this ran; it then has no banner to show.
+	    	if (getActivity() == null)
+	    		return;
 	    	// Advertising Banner
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 			String sZoneID = prefs.getString("AdPublisherID", "");

@@ -32,6 +32,7 @@ import com.lorrolor.music.MediaPlayerService;
 import com.lorrolor.music.MusicPlayerActivity;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -44,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubs.Harness;
 
@@ -132,6 +134,19 @@ public class RadioTest {
 		gate.countDown();
 		File logo = activity.getFileStreamPath("radio_photo.jpg");
 		assertTrue(Harness.waitFor(() -> logo.length() > 0, 15000));
+	}
+
+	@Test
+	public void leavingWhileTheStationLoadsStopsIt() {
+		MainActivity activity = open(3);
+		View radio = (View) activity.findViewById(R.id.player_bottom_section).getParent();
+		// a stream that takes a second to prepare
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 1000));
+		radio.findViewById(R.id.playPauseButton).performClick();
+		end(main);
+		main = null;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertFalse(playing());
 	}
 
 	@Test
