@@ -21,7 +21,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -264,13 +263,7 @@ public class BlogsTest {
 	@Test
 	public void aRefreshFailingAfterTheUserLeftIsDropped() throws Exception {
 		startBlogs();
-		MainActivity main = (MainActivity) started.get(0).get();
-		Harness.offline();
-		main.onOptionsItemSelected(new ActionMenuItem(main, 0, R.id.action_refresh, 0, 0, "Refresh"));
-		Thread.sleep(1500); // the download fails; its answer waits for the main looper
-		started.remove(0).pause().stop().destroy();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+		Steps.refreshOfflineThenLeave(started);
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.lorrolor.music.MediaPlayerService;
 
 import java.io.IOException;
@@ -37,6 +38,7 @@ import java.util.stream.Stream;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.Harness;
@@ -144,6 +146,20 @@ public class Steps {
 			}
 		}, 30000));
 		c.pause().stop().destroy();
+	}
+
+	/**
+	 * Refreshes the first started screen while the stand-in is out of reach and ends it before the
+	 * failed download's answer reaches the main thread, which then shows no dialog.
+	 */
+	public static void refreshOfflineThenLeave(List<? extends ActivityController<?>> started) throws InterruptedException {
+		MainActivity main = (MainActivity) started.get(0).get();
+		Harness.offline();
+		main.onOptionsItemSelected(new ActionMenuItem(main, 0, R.id.action_refresh, 0, 0, "Refresh"));
+		Thread.sleep(1500); // the download fails; its answer waits for the main looper
+		started.remove(0).pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowDialog.getShownDialogs().isEmpty());
 	}
 
 	/** Serves a copy of the stand-in's data (files with their times), which the test may change, until dropData(); returns its folder. */

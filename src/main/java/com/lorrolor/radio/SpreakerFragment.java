@@ -199,7 +199,7 @@ public class SpreakerFragment extends SherlockFragment implements MediaPlayerSer
 			@Override
 			public void onClick(View v) {
 				// bStreamLoaded becomes true in trackStartedPlaying, and false again when the stream
-				// stops, ends or fails or another live episode is loaded. Until then the button only
+				// stops, ends, fails or is reset or another live episode is loaded. Until then the button only
 				// toggles the loaded stream.
 				if(!bStreamLoaded)
 					playStream();
@@ -252,9 +252,10 @@ public class SpreakerFragment extends SherlockFragment implements MediaPlayerSer
 		NotificationManager manager         = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
 		manager.cancel(NOTIFICATION_ID);	
 		
-        //get rid of the stream!
+        //get rid of the stream! The next tap loads it again.
         if(MediaPlayerService.getInstance().getMediaPlayer().isPlaying()){	
         	MediaPlayerService.getInstance().reset();
+        	bStreamLoaded = false;
         }
         
         // mBound and mConnection are static on the service, so this unbinds a connection shared

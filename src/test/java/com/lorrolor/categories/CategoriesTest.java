@@ -12,11 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 
-import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.lorrolor.MainActivity;
 import com.lorrolor.R;
 import com.lorrolor.Steps;
@@ -32,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubs.Harness;
 
@@ -102,12 +99,7 @@ public class CategoriesTest {
 		MainActivity main = start(started, MainActivity.class, null);
 		AbsListView grid = (AbsListView) page(main, 0).findViewById(R.id.gridView);
 		assertTrue(Harness.waitFor(() -> shows(grid, "News", "Events"), 15000));
-		Harness.offline();
-		main.onOptionsItemSelected(new ActionMenuItem(main, 0, R.id.action_refresh, 0, 0, "Refresh"));
-		Thread.sleep(1500); // the download fails; its answer waits for the main looper
-		started.remove(0).pause().stop().destroy();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+		Steps.refreshOfflineThenLeave(started);
 	}
 
 	@Test
