@@ -32,6 +32,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.function.UnaryOperator;
 import java.util.stream.Stream;
 
@@ -160,6 +161,14 @@ public class Steps {
 		started.remove(0).pause().stop().destroy();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+	}
+
+	/** Waits until the background tasks queued so far are done and their results delivered. */
+	public static void awaitTasks() {
+		FutureTask<Void> mark = new FutureTask<Void>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(mark);
+		assertTrue(Harness.waitFor(mark::isDone, 30000));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Serves a copy of the stand-in's data (files with their times), which the test may change, until dropData(); returns its folder. */

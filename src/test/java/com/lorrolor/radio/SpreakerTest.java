@@ -11,8 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Button;
@@ -26,7 +24,6 @@ import com.lorrolor.music.MediaPlayerService;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.concurrent.FutureTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,14 +73,6 @@ public class SpreakerTest {
 		throw new AssertionError("no Spreaker tab");
 	}
 
-	/** Waits until the background tasks queued so far are done and their results delivered. */
-	private static void awaitTasks() {
-		FutureTask<Void> mark = new FutureTask<Void>(() -> null);
-		AsyncTask.SERIAL_EXECUTOR.execute(mark);
-		assertTrue(Harness.waitFor(mark::isDone, 30000));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void liveShowPlaysAndFollowOpensSpreaker() {
 		View tab = openSpreakerTab();
@@ -127,7 +116,7 @@ public class SpreakerTest {
 		openSpreakerTab();
 		select(0);
 		assertNull(spreaker().getView());
-		awaitTasks();
+		Steps.awaitTasks();
 
 		select(4);
 		View tab = spreaker().getView();

@@ -108,14 +108,6 @@ public class VideosTest {
 		return release;
 	}
 
-	/** Waits until the background tasks queued so far have run, then lets the main thread take their results. */
-	private static void drain() throws InterruptedException {
-		CountDownLatch done = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-		assertTrue(done.await(30, TimeUnit.SECONDS));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static ListView listed(View page, int rows) {
 		ListView list = (ListView) page.findViewById(R.id.listView);
 		assertTrue(Harness.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows && list.isEnabled()
@@ -233,7 +225,7 @@ public class VideosTest {
 		end(videos);
 		videos = null;
 		release.countDown();
-		drain();
+		Steps.awaitTasks();
 	}
 
 	@Test
@@ -261,7 +253,7 @@ public class VideosTest {
 		backOut(controller);
 		controller = null;
 		videosPage.onPageSelected();
-		drain();
+		Steps.awaitTasks();
 	}
 
 	@Test
@@ -271,6 +263,6 @@ public class VideosTest {
 		backOut(controller);
 		controller = null;
 		livePage.onPageSelected();
-		drain();
+		Steps.awaitTasks();
 	}
 }
