@@ -99,7 +99,7 @@ public class AlarmService extends Service {
 		// without scheduling another start.
 		// A non-numeric string makes Long.parseLong throw NumberFormatException, which is not
 		// caught here.
-		UPDATE_INTERVAL = (long) (Long.parseLong(sTemp) * 1000 * 60 * 60);
+		UPDATE_INTERVAL = Long.parseLong(sTemp) * 1000 * 60 * 60;
 		Log.i(getClass().getSimpleName(), "Update Interval = " + UPDATE_INTERVAL);
 		
 		if (UPDATE_INTERVAL <= 0) {

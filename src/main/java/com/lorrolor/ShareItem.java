@@ -226,7 +226,7 @@ public class ShareItem {
 	        	case 4: // Instagram
 	        		
 	        		if(sPic != null && !sPic.equalsIgnoreCase("")){
-	        			Log.i(getClass().getSimpleName(), "Share Instagram: " + sPic.toString());
+	        			Log.i(getClass().getSimpleName(), "Share Instagram: " + sPic);
 	        			
 		        		// call helper method to share to package, attach image if available
 	        			if(!initShareIntent("instagram", "", sTitle, sPic)){

@@ -139,7 +139,7 @@ public class MusicListingFragment extends SherlockFragment implements AdapterVie
     // Check for previous stored header image
     View largeHeader = (View)rootView.findViewById(R.id.logoImageView).getParent();
     
-    View regularHeader = (View)rootView.findViewById(R.id.regularHeader);
+    View regularHeader = rootView.findViewById(R.id.regularHeader);
     
     // A header image saved by an earlier run selects the large header at once, before any network
     // check.
@@ -395,7 +395,7 @@ public class MusicListingFragment extends SherlockFragment implements AdapterVie
   
   public void toggleLargeHeader() {
     View largeHeader = (View)getView().findViewById(R.id.logoImageView).getParent();
-    View regularHeader = (View)getView().findViewById(R.id.regularHeader);
+    View regularHeader = getView().findViewById(R.id.regularHeader);
     if ((largeHeader != null) && (regularHeader != null )) {
       // An empty cached header URL means there is no large header to show.
       if (!FeedAccount.getHeaderURL().equalsIgnoreCase("")) {
@@ -1306,7 +1306,7 @@ public class MusicListingFragment extends SherlockFragment implements AdapterVie
               iMins /= 60;
               
               float fSec = Float.parseFloat(duration);
-              fSec = (float)Math.round(fSec - (iMins * 60));
+              fSec = Math.round(fSec - (iMins * 60));
               
               timeTextArray[i] = iMins + ":" + ((fSec<10)? ("0" + (int)fSec) : (int)fSec);
             }
@@ -1321,7 +1321,7 @@ public class MusicListingFragment extends SherlockFragment implements AdapterVie
               // HOUR is the 12-hour field, so "13:05:09" gives 1*60+5 = 6 minutes rather than 785.
               // Only durations under 12 hours come out right.
               int seconds = cal.get(Calendar.SECOND) % 60;
-              int minutes = (int) cal.get(Calendar.MINUTE) + ((int)(cal.get(Calendar.HOUR) * 60));
+              int minutes = cal.get(Calendar.MINUTE) + (cal.get(Calendar.HOUR) * 60);
             
               timeTextArray[i] = minutes + ":" + ((seconds < 10) ? "0"+seconds : seconds);
             }

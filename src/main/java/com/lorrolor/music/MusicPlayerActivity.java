@@ -478,7 +478,7 @@ public class MusicPlayerActivity extends SherlockActivity implements MediaPlayer
 								Calendar cal = Calendar.getInstance();
 								cal.setTime(date);
 								int seconds = cal.get(Calendar.SECOND) % 60;
-								int minutes = (int) cal.get(Calendar.MINUTE) + cal.get(Calendar.HOUR) * 60;
+								int minutes = cal.get(Calendar.MINUTE) + cal.get(Calendar.HOUR) * 60;
 								((TextView) findViewById(R.id.timeLeftTextView)).setText(minutes + ":" + ((seconds < 10) ? "0"+seconds : seconds));
 							}
 						}
@@ -771,7 +771,7 @@ public class MusicPlayerActivity extends SherlockActivity implements MediaPlayer
 								Calendar cal = Calendar.getInstance();
 								cal.setTime(date);
 								int seconds = cal.get(Calendar.SECOND) % 60;
-								int minutes = (int) cal.get(Calendar.MINUTE) + cal.get(Calendar.HOUR) * 60;
+								int minutes = cal.get(Calendar.MINUTE) + cal.get(Calendar.HOUR) * 60;
 								((TextView) findViewById(R.id.timeLeftTextView)).setText(minutes + ":" + ((seconds < 10) ? "0"+seconds : seconds));
 							}
 						}

@@ -271,7 +271,7 @@ public class PhotoAlbumActivity extends SherlockActivity implements AdapterView.
 	  	}
 
   	  	// Photo Album Title
-  	  	Album curAlbum = (Album)FeedAccount.getInstance().getAlbums().get(FeedAccount.getInstance().getCurrentAlbumIndex());
+  	  	Album curAlbum = FeedAccount.getInstance().getAlbums().get(FeedAccount.getInstance().getCurrentAlbumIndex());
   		// The album comes from FeedAccount's current album index, which must be valid before this
   		// activity starts. Its name is also used as the analytics label below.
   		setTitle(curAlbum.albumName);

@@ -128,7 +128,7 @@ public class PhotoPageActivity extends SherlockFragmentActivity implements
 		if (item.getItemId() == R.id.shareButton) {
 			// The photo is looked up through the index that onPageScrolled keeps current, and its
 			// title and full URL are passed to ShareItem.
-			Album.Photo photo = (Album.Photo) FeedAccount.getInstance()
+			Album.Photo photo = FeedAccount.getInstance()
 					.getCurrentAlbumPhotos()
 					.get(FeedAccount.getInstance().getCurrentPhotoIndex());
 			ShareItem s = new ShareItem(this);
@@ -225,7 +225,7 @@ public class PhotoPageActivity extends SherlockFragmentActivity implements
 				}
 			});
 
-			Album.Photo photo = (Album.Photo) FeedAccount.getInstance()
+			Album.Photo photo = FeedAccount.getInstance()
 					.getCurrentAlbumPhotos().get(position);
 
 			// Start download
@@ -318,7 +318,7 @@ public class PhotoPageActivity extends SherlockFragmentActivity implements
 		// callbacks for one page, or a drag that is released without switching, produce no extra event.
 		if ( mCurPosition != position && positionOffset == 0 ) {
 			// We're on a different image so we can send off the photo url to tracker
-			Album.Photo photo = (Album.Photo) FeedAccount.getInstance()
+			Album.Photo photo = FeedAccount.getInstance()
 					.getCurrentAlbumPhotos().get(position);
 			myTracker.sendEvent(getResources().getString(R.string.app_name), 
 								"Photos",

@@ -595,7 +595,7 @@ public class SpreakerFragment extends SherlockFragment implements MediaPlayerSer
 		protected String doInBackground(String... args) {
 		
 		    String feedStr = "";
-		    String sURL     = (String) args[0];	//get the passed in string
+		    String sURL     = args[0];	//get the passed in string
 
 			InputStream inStream = null;
 			FileOutputStream outputStream = null;
