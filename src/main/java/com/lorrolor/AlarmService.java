@@ -94,12 +94,12 @@ public class AlarmService extends Service {
 		Log.i(getClass().getSimpleName(), "AlarmService Started");
 		
 		String sTemp = mPreferences.getString("PREF_REFRESH_CONTENT", "24");		
-		// The preference holds hours, so the default "24" gives 24 * 1000 * 60 * 60 = 86,400,000
-		// ms. "0" or a negative value gives an interval of zero or less, which stops the service
-		// without scheduling another start.
+		// The preference holds hours, so the default "24" gives 86,400,000 ms. "0" or a negative
+		// value gives an interval of zero or less, which stops the service without scheduling
+		// another start.
 		// A non-numeric string makes Long.parseLong throw NumberFormatException, which is not
 		// caught here.
-		UPDATE_INTERVAL = Long.parseLong(sTemp) * 1000 * 60 * 60;
+		UPDATE_INTERVAL = Long.parseLong(sTemp) * AlarmManager.INTERVAL_HOUR;
 		Log.i(getClass().getSimpleName(), "Update Interval = " + UPDATE_INTERVAL);
 		
 		if (UPDATE_INTERVAL <= 0) {

@@ -163,7 +163,7 @@ public class MainActivity extends SherlockFragmentActivity {
 		FeedAccount.getInstance().setCrashIntent(intent);
 
 		// Get last update for Feed Account from SharedPreferences
-		SharedPreferences settings = getSharedPreferences("MyPreferences", 0);
+		SharedPreferences settings = getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
 		// Null when no last update has been saved yet.
 		String storedLastUpdate = settings.getString("lastUpdate", null);
 		

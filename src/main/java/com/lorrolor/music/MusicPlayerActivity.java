@@ -215,7 +215,7 @@ public class MusicPlayerActivity extends SherlockActivity implements MediaPlayer
 					View vBottom = findViewById(R.id.player_bottom_section);
 					GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] { Color.parseColor("#" + sPrimaryColor), colorDark });
 					gd.setCornerRadius(0.0f);
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						vBottom.setBackground(gd);
 					} else {
 						vBottom.setBackgroundDrawable(gd);

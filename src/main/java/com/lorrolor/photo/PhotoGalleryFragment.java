@@ -582,7 +582,7 @@ public class PhotoGalleryFragment extends SherlockFragment
 				in1.close();
 				
 				//Write xml file to internal storage
-				FileOutputStream outputStream = getActivity().openFileOutput(cacheFilename, getActivity().MODE_PRIVATE);
+				FileOutputStream outputStream = getActivity().openFileOutput(cacheFilename, Context.MODE_PRIVATE);
 				outputStream.write(feedStr.getBytes());
 				outputStream.close();
 				
@@ -615,7 +615,7 @@ public class PhotoGalleryFragment extends SherlockFragment
 				in1.close();
 				
 				//Write xml file to internal storage
-				outputStream = getActivity().openFileOutput(instagramCacheFilename, getActivity().MODE_PRIVATE);
+				outputStream = getActivity().openFileOutput(instagramCacheFilename, Context.MODE_PRIVATE);
 				outputStream.write(instagramFeedStr.getBytes());
 				outputStream.close();
 				
@@ -902,7 +902,7 @@ public class PhotoGalleryFragment extends SherlockFragment
 				in1.close();
 				
 				//Write xml file to internal storage
-				outputStream = getActivity().openFileOutput("blogs.xml", getActivity().MODE_PRIVATE);
+				outputStream = getActivity().openFileOutput("blogs.xml", Context.MODE_PRIVATE);
 				outputStream.write(feedStr.getBytes());
 				outputStream.close();
 				
@@ -966,7 +966,7 @@ public class PhotoGalleryFragment extends SherlockFragment
 			                if(file.exists())file.delete();
 			                FileOutputStream out = null;
 			                try {
-			                        out = getActivity().openFileOutput("photos_header.jpg", getActivity().MODE_PRIVATE);
+			                        out = getActivity().openFileOutput("photos_header.jpg", Context.MODE_PRIVATE);
 			                    img.compress(Bitmap.CompressFormat.JPEG, 100, out);
 			                    out.flush();
 			                } 

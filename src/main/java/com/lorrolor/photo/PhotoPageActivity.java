@@ -258,7 +258,7 @@ public class PhotoPageActivity extends SherlockFragmentActivity implements
 			// toggleNavBar finds the caption by this id; for example, page 5 gets 1239.
 			captionTextView.setId(position + 1234);
 			captionTextView.setText(photo.photoTitle);
-			captionTextView.setTextColor(0xffffffff);
+			captionTextView.setTextColor(Color.WHITE);
 			captionTextView.setGravity(Gravity.CENTER);
 			captionTextView.setPadding(5, 5, 5, 10);
 

@@ -123,7 +123,7 @@ public class RadioFragment extends SherlockFragment implements MediaPlayerServic
 
             // setBackground exists only from API 16. Older versions use the deprecated
             // setBackgroundDrawable.
-            if(Build.VERSION.SDK_INT >=16){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                 vBottom.setBackground(gd);
             }
             else {
@@ -312,7 +312,7 @@ public class RadioFragment extends SherlockFragment implements MediaPlayerServic
                 GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {color1, color2});
                 gd.setCornerRadius(0f);
 
-                if(Build.VERSION.SDK_INT >=16){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                     vBottom.setBackground(gd);
                 }
                 else {

@@ -84,11 +84,10 @@ public class TwitterActivity extends SherlockFragmentActivity {
         MenuInflater.inflate(R.menu.refresh_menu, menu);
 		
 		// Add the submenu for more options
-	    SubMenu subMenu = menu.addSubMenu(0, 0, 0, null);
-	    // Group, id and order of the submenu itself are 0; only TWITTER_ID is matched when an item
+	    SubMenu subMenu = menu.addSubMenu(Menu.NONE, Menu.NONE, Menu.NONE, null);
+	    // The submenu itself has no group, id or order; only TWITTER_ID is matched when an item
 	    // is selected.
-	    int counter = 0;
-	    subMenu.add(0,  TWITTER_ID, counter++, getString(R.string.menu_twitter));
+	    subMenu.add(Menu.NONE,  TWITTER_ID, Menu.NONE, getString(R.string.menu_twitter));
 	    
 	    // Set the submenu icon and show it always
 	    MenuItem subMenuItem = subMenu.getItem();
