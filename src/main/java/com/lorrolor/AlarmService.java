@@ -157,8 +157,8 @@ public class AlarmService extends Service {
 								
 				// A preference value of "1" means on; any other value, or a missing key, means
 				// off.
-				boolean bVibrate 	= (mPreferences.getString("PREF_VIBRATE", "0").equalsIgnoreCase("1")) ? true : false;
-				boolean bLED 		= (mPreferences.getString("PREF_VISUAL_NOTIFY", "0").equalsIgnoreCase("1")) ? true : false;
+				boolean bVibrate 	= mPreferences.getString("PREF_VIBRATE", "0").equalsIgnoreCase("1");
+				boolean bLED 		= mPreferences.getString("PREF_VISUAL_NOTIFY", "0").equalsIgnoreCase("1");
 				
 				// The blog id doubles as the notification id, so a later notification with the
 				// same id replaces the earlier one. The headline serves as both ticker and title.

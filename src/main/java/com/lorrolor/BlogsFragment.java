@@ -855,19 +855,16 @@ public class BlogsFragment extends SherlockFragment implements AdapterView.OnIte
 	    				
 	    			inputReader.close();
 	    				
-	    			List<Map<String,String>> items = null;
-	    			items = parseXML(stringBuffer.toString(), getActivity());
+	    			final List<Map<String,String>> items = parseXML(stringBuffer.toString(), getActivity());
 	    			
 	    			Handler mainHandler = new Handler(Looper.getMainLooper());
 
-		            final List<Map<String,String>> finalItems=items;
-		            
 		            Runnable myRunnable = new Runnable() {
 		            	@Override
 		            	public void run() {
 		            		//Set feed items
-		        			if (finalItems != null){
-		        				setFeedItems(finalItems);
+		        			if (items != null){
+		        				setFeedItems(items);
 		        			}
 		        			
 		            		try{

@@ -303,10 +303,8 @@ public class MainActivity extends SherlockFragmentActivity {
 							blogsFragment2.scrollToTop();
 						} else if (strType.equalsIgnoreCase("music2") == true) {
 							musicFragment2.scrollToTop();
-						} else if (strType.equals("spreaker") == false) {
-							// Nothing to scroll for the remaining tabs
-							strType.equals("videolive");
 						}
+						// Nothing to scroll for the remaining tabs
 					}
 				});
 				actionBar.addTab(actionBarTab);
@@ -597,7 +595,7 @@ public class MainActivity extends SherlockFragmentActivity {
 		if (strType.equalsIgnoreCase("blogs") == true) {
 			if (blogsFragment == null) {
 				// The constructor flag is true only when the blogs tab sits at position 0.
-				blogsFragment = new BlogsFragment(iTabIndex == 0 ? true : false);
+				blogsFragment = new BlogsFragment(iTabIndex == 0);
 				// Returns null only for positions 4 and up, so a blogs tab in the fifth slot gets
 				// no category.
 				String strCatID = getCategoryID(iTabIndex);
@@ -868,7 +866,7 @@ public class MainActivity extends SherlockFragmentActivity {
 	 */
 	public void setBlogsURL() {
 		// XML read/write
-		String strURL_Blogs = new String(getResources().getString(R.string.url_getBlogs));
+		String strURL_Blogs = getResources().getString(R.string.url_getBlogs);
 		strURL_Blogs += "&id=" + getResources().getString(R.string.userid);
 		strURL_Blogs += "&username=" + getResources().getString(R.string.username);
 		if (System.getProperty("os.name").equalsIgnoreCase("qnx") == true) {
@@ -891,7 +889,7 @@ public class MainActivity extends SherlockFragmentActivity {
 		Log.i(getClass().getSimpleName(), "Blogs XML URL: " + strURL_Blogs);
 		
 		// JSON read - Latest blog id
-		String strURL_Latest = new String(getResources().getString(R.string.url_getLatestBlogID));
+		String strURL_Latest = getResources().getString(R.string.url_getLatestBlogID);
 		// String.replace swaps every occurrence of the USERID and USERNAME placeholders, not just
 		// the first.
 		strURL_Latest = strURL_Latest.replace("USERID", getResources().getString(R.string.userid));

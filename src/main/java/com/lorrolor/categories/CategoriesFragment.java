@@ -92,7 +92,7 @@ public class CategoriesFragment extends SherlockFragment implements AdapterView.
        
        super.onCreate(savedInstanceState); 
        
-       mURL_XML_Cats = new String(getResources().getString(R.string.url_getCategories));
+       mURL_XML_Cats = getResources().getString(R.string.url_getCategories);
        mURL_XML_Cats = mURL_XML_Cats.replace("USERID", getResources().getString(R.string.userid));
        mURL_XML_Cats = mURL_XML_Cats.replace("USERNAME", getResources().getString(R.string.username));
        Log.v(getClass().getSimpleName(), "Categories RSS URL:" + mURL_XML_Cats);
@@ -896,7 +896,6 @@ public class CategoriesFragment extends SherlockFragment implements AdapterView.
 		}
 
 		  protected String doInBackground(String... strings) {
-			  String line;
 		      StringBuffer filebuffer = new StringBuffer();
 		      String strFeedStr = "";
 			  try {

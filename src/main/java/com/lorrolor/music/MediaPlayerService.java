@@ -93,9 +93,8 @@ public class MediaPlayerService extends Service {
     }
     
     static public Intent createIntent(Context context) {
-        Intent i = new Intent(context, MediaPlayerService.class);
-    return i;
-   }
+        return new Intent(context, MediaPlayerService.class);
+    }
 	
     @Override
     public IBinder onBind(Intent intent) {

@@ -286,8 +286,7 @@ public class MusicPlayerActivity extends SherlockActivity implements MediaPlayer
 
 					try {
 						// update album image
-						String artworkURL = null;
-						artworkURL = trackObject.getString("artwork_url");
+						String artworkURL = trackObject.getString("artwork_url");
 						if ((artworkURL == null) || (artworkURL.equals("null"))) // use host for image
 							artworkURL = scTrackArray.getJSONObject(0).getJSONObject("user").getString("avatar_url");
 
@@ -1396,9 +1395,8 @@ public class MusicPlayerActivity extends SherlockActivity implements MediaPlayer
 	public void updateDuration(int iDuration)
 	{
 		if (iDuration > 0) {
-			int duration = iDuration;
-			long seconds = (duration / 1000) % 60;
-			long minutes = (duration / 1000) / 60;
+			long seconds = (iDuration / 1000) % 60;
+			long minutes = (iDuration / 1000) / 60;
 			((TextView) findViewById(R.id.timeLeftTextView)).setText(minutes + ":" + ((seconds < 10) ? "0"+seconds : seconds));
 		}
 	}

@@ -597,11 +597,10 @@ public class RadioFragment extends SherlockFragment implements MediaPlayerServic
     @Override
     public void updateDuration(int iDuration) {
         if (iDuration > 0) {
-            int iDurationMS = iDuration;
             // iDuration is in milliseconds. For example, 185000 ms shows as 3:05. A value of 0 or
             // less, as with a live stream, leaves the text unchanged.
-            long iDurationSecs = (iDurationMS / 1000) % 60;
-            long iDurationMins = (iDurationMS / 1000) / 60;
+            long iDurationSecs = (iDuration / 1000) % 60;
+            long iDurationMins = (iDuration / 1000) / 60;
 
             try {
                 final TextView time = (TextView) getView().findViewById(R.id.timeLeftTextView);
@@ -753,8 +752,6 @@ public class RadioFragment extends SherlockFragment implements MediaPlayerServic
 
         private String parseHeaderURL(String feedStr) throws Exception {
 
-            String sHeaderURL = null;
-
             Log.v(this.getClass().getSimpleName(), "parseHeaderURL");
 
             XmlPullParserFactory pullParserFactory = XmlPullParserFactory.newInstance();
@@ -814,7 +811,7 @@ public class RadioFragment extends SherlockFragment implements MediaPlayerServic
             }
 
             Log.v(this.getClass().getSimpleName(), "Reached End of Document so Return");
-            return sHeaderURL;
+            return null;
         }
 
         protected void onPostExecute(String imageURL) {

@@ -170,10 +170,7 @@ public class SpreakerFragment extends SherlockFragment implements MediaPlayerSer
 		// LISTEN_NONE. Calls are watched even while another page of the activity is showing.
 		mTelephonyManager.listen(mPhoneCallListener ,PhoneStateListener.LISTEN_CALL_STATE);       
 			
-		View rootView = null;
-		
-
-		rootView = inflater.inflate(R.layout.audio_streaming, container, false);
+		View rootView = inflater.inflate(R.layout.audio_streaming, container, false);
 		
 		loadingBar = (ProgressBar) rootView.findViewById(R.id.listProgressBar);
 
@@ -325,7 +322,6 @@ public class SpreakerFragment extends SherlockFragment implements MediaPlayerSer
     		return;
 
     	String sDesc = "";
-    	String sTest = "";
     	
     	try {
 		
@@ -362,9 +358,7 @@ public class SpreakerFragment extends SherlockFragment implements MediaPlayerSer
 			        TextView txtView = (TextView) getView().findViewById(R.id.txtStatus);
 			        Button btnPlay = (Button) getView().findViewById(R.id.btnListenNow);
 			        
-			        sTest = "LIVE";
-		  
-			        if(jsonResult.getString("type").equals(sTest)){
+			        if(jsonResult.getString("type").equals("LIVE")){
 			        	txtView.setVisibility(View.INVISIBLE);
 			            btnPlay.setVisibility(View.VISIBLE);
 			            if (!jsonResult.getString("episode_id").equals(mEpisodeID))

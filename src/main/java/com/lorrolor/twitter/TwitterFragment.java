@@ -442,11 +442,10 @@ public class TwitterFragment extends SherlockFragment {
 							// Copied into a final local so the anonymous click listener can
 							// capture it.
 							final String urlStr = sTemp;
-							String sTemp2 = titlePart;
 							
 							new AlertDialog.Builder(getActivity())
 								.setTitle("Notice")
-								.setMessage(sTemp2)
+								.setMessage(titlePart)
 								.setPositiveButton("Open", new DialogInterface.OnClickListener() {
 					                  	public void onClick(DialogInterface dialog, int whichButton) {
 					                  		Intent browserIntent = new Intent( Intent.ACTION_VIEW , Uri.parse(urlStr) );

@@ -142,7 +142,7 @@ public class YoutubeListFragment extends SherlockFragment implements AdapterView
         if (FeedAccount.getInstance().showHeader()) {
         	// A header saved by an earlier RefreshHeaderTask is shown at once, before any network
         	// check.
-        	if (  (new File( getActivity().getFileStreamPath("videos_header.jpg").toString()) ).exists() ) {
+        	if (  getActivity().getFileStreamPath("videos_header.jpg").exists() ) {
 	        	FileInputStream fis = null;
 	        	
 	        	try {
@@ -300,7 +300,7 @@ public class YoutubeListFragment extends SherlockFragment implements AdapterView
 	    protected String doInBackground (String... strings) {
 	    	try {
 		    	// If no cache file exists, nothing is shown until the network task finishes.
-		    	File file = new File( getActivity().getFileStreamPath(cacheFilename).toString() );
+		    	File file = getActivity().getFileStreamPath(cacheFilename);
 				
 				if ( file.exists() ) {
 					final BufferedReader inputReader = new BufferedReader(new InputStreamReader(getActivity().openFileInput(cacheFilename) ));
@@ -674,7 +674,6 @@ public class YoutubeListFragment extends SherlockFragment implements AdapterView
 		if (jArray != null) {
 		    int numItems = jArray.length();
 		    items = new ArrayList<Map<String,String>>();
-		   	String description;
 		   	        
 	        // The output keeps feed order, which the parallel arrays in setFeedItems and the click
 	        // position rely on.
@@ -685,8 +684,7 @@ public class YoutubeListFragment extends SherlockFragment implements AdapterView
 	        	
 	        	currentItem.put("title", jItem.getJSONObject("snippet").getString("title"));
 	        	currentItem.put("videoId", jItem.getJSONObject("snippet").getJSONObject("resourceId").getString("videoId"));
-	        	description = jItem.getJSONObject("snippet").getString("description");
-	        	currentItem.put("description", description );
+	        	currentItem.put("description", jItem.getJSONObject("snippet").getString("description"));
 	        	currentItem.put("imageUrl", jItem.getJSONObject("snippet").getJSONObject("thumbnails").getJSONObject("default").getString("url"));
 	        	
 	        	items.add(currentItem);
@@ -786,11 +784,9 @@ public class YoutubeListFragment extends SherlockFragment implements AdapterView
 				item = items.get(i);
 				titleArray[i] = item.get("title");
 				
-				String description = item.get("description");
-				
 				imageURLArray[i] = item.get("imageUrl");
 				videoIDArray[i] = item.get("videoId");
-				descriptionArray[i] = description;
+				descriptionArray[i] = item.get("description");
 			}
 			FeedAccount.getInstance().setDescriptionArray(descriptionArray);
 			FeedAccount.getInstance().setVideoIDArray(videoIDArray);
@@ -834,7 +830,7 @@ public class YoutubeListFragment extends SherlockFragment implements AdapterView
 		
 		// An empty or "undefined" YouTube account is reported as a network error. Otherwise the
 		// feed is taken to have no videos.
-		Boolean bNoAccount = (  (FeedAccount.getInstance().getYoutube().length() == 0) || FeedAccount.getInstance().getYoutube().equalsIgnoreCase("undefined") );
+		boolean bNoAccount = (  (FeedAccount.getInstance().getYoutube().length() == 0) || FeedAccount.getInstance().getYoutube().equalsIgnoreCase("undefined") );
 		
 		String error = (bNoAccount)? "Network Error" : "No Videos";
 		String msg = (bNoAccount)? "Failed to connect to network. Please try again later." : "There are no videos available at this time.  Please click Refresh on the Main tab or try again later.";
