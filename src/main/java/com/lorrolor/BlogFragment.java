@@ -113,7 +113,7 @@ public class BlogFragment extends SherlockFragment
         	}
         }
         
-        String strHTML = '<' + "!DOCTYPE html PUBLIC \"-//W3C//DTD HTML 4.01 Transitional//EN\" \"http://www.w3.org/TR/html4/loose.dtd\"" + '>';
+        String strHTML = "<!DOCTYPE html PUBLIC \"-//W3C//DTD HTML 4.01 Transitional//EN\" \"http://www.w3.org/TR/html4/loose.dtd\">";
         strHTML += "<html><head>";
         strHTML += "<script type=\"text/javascript\" src=\"file:///android_res/drawable/blog_v3.js\"></script>";
         strHTML += "<link rel=\"stylesheet\" href=\"file:///android_res/drawable/common.css\" type=\"text/css\" charset=\"iso-8859-1\"/>";

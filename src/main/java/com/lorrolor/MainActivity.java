@@ -720,7 +720,7 @@ public class MainActivity extends SherlockFragmentActivity {
     	String strCatID = null;
     	// The switch uses the packed position plus one. In the [blogs, photos] example, position 1
     	// reads tab2_categoryid even though photos came from tab3.
-    	switch((iTabIndex + 1)) {
+    	switch (iTabIndex + 1) {
     	case 1:
     		strCatID = getResources().getString(R.string.tab1_categoryid);
     		break;

@@ -457,7 +457,7 @@ public class MoreFragment extends SherlockFragment {
 				}
 		    }
 
-		}; 
+		}
 		
 		@Override
 		public int getCount() { 

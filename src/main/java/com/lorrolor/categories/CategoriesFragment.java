@@ -853,7 +853,7 @@ public class CategoriesFragment extends SherlockFragment implements AdapterView.
 		              setMmHandler(null);
 		            }
 		          }
-		      } else if ((sZoneID.equals("0") || sZoneID.equals(""))) {
+		      } else if (sZoneID.equals("0") || sZoneID.equals("")) {
 		  		  Log.i(getClass().getSimpleName(), "Remove Banner");
 		  		  layout = (RelativeLayout) getView().findViewById(R.id.admob);
 		  		  layout.removeAllViews();

@@ -29,19 +29,19 @@ public class MediaPlayerService extends Service {
 	 * checks for a null delegate first, so having none registered is allowed.
 	 */
 	public interface MediaPlayerServiceDelegate {
-		public abstract void trackError(int errorID, int extra);
-		public abstract void trackUpdated(int percent);
-		public abstract void trackStartedLoading();
-		public abstract void trackStartedPlaying();
-		public abstract void trackEndedPlaying();
-		public abstract void trackStopped();
-		public abstract void trackPaused();
+		void trackError(int errorID, int extra);
+		void trackUpdated(int percent);
+		void trackStartedLoading();
+		void trackStartedPlaying();
+		void trackEndedPlaying();
+		void trackStopped();
+		void trackPaused();
 		
 		/**
 		 * Receives the player's duration in milliseconds on buffering updates while playing, until
 		 * the flag bFinalDuration is set.
 		 */
-		public abstract void updateDuration(int duration);
+		void updateDuration(int duration);
 	}
 	private static MediaPlayerService sharedInstance = null;
 	

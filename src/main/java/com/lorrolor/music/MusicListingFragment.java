@@ -311,7 +311,7 @@ public class MusicListingFragment extends SherlockFragment implements AdapterVie
           break;
         default:
           break;
-      };
+      }
       
       try {
         if (getView() != null) {
@@ -666,7 +666,7 @@ public class MusicListingFragment extends SherlockFragment implements AdapterVie
           break;
         default:
           break;
-      };
+      }
       
       reloadData();
       

@@ -169,7 +169,7 @@ public class PhotoGalleryFragment extends SherlockFragment
 	    myTracker = mGaInstance.getTracker(getResources().getString(R.string.GoogleAnalytics));
 		
 		//Load the previously cached albums list
-        (new LoadCachedFilesTask(this)).execute(new String[0]);
+        new LoadCachedFilesTask(this).execute();
 		
 		return rootView;
 	}
@@ -203,8 +203,8 @@ public class PhotoGalleryFragment extends SherlockFragment
 		Log.v(this.getClass().getSimpleName(), "Instagram: "+sInstagram);
 		FeedAccount.getInstance().setInstagram(sInstagram);
 		
-		(new RefreshHeaderTask(this)).execute(new String[0]);
-		(new RefreshIfNeededTask(this)).execute(new String[0]);
+		new RefreshHeaderTask(this).execute();
+		new RefreshIfNeededTask(this).execute();
 	}
 	
 	@Override
@@ -530,7 +530,7 @@ public class PhotoGalleryFragment extends SherlockFragment
 		{
 			e.printStackTrace();
 		}
-		(new DownloadAlbumsTask(this)).execute(new String[0]);
+		new DownloadAlbumsTask(this).execute();
 	}
 	
 	public void scrollToTop()
@@ -553,7 +553,7 @@ public class PhotoGalleryFragment extends SherlockFragment
 		}
 		
 		@Override
-        protected java.util.List<Album> doInBackground(String... urls) {
+        protected List<Album> doInBackground(String... urls) {
 			String feedURL = FeedAccount.getInstance().defaultAlbumXMLURL();
 			String feedStr = "";
 			InputStreamReader isr = null;
@@ -788,7 +788,7 @@ public class PhotoGalleryFragment extends SherlockFragment
 			        if(defaultPhoto != null)
 			        {
 				        String photoURL = defaultPhoto.getThumbURL();
-				        (new DownloadImageTask(thumbImageView)).execute(photoURL);
+				        new DownloadImageTask(thumbImageView).execute(photoURL);
 			        }
 		        }
 	        }
@@ -820,7 +820,7 @@ public class PhotoGalleryFragment extends SherlockFragment
 		loadingBar.setVisibility(View.VISIBLE);
 		photoListView.setEnabled(false);
 		
-		(new DownloadAlbumsTask(this)).execute(new String[0]);
+		new DownloadAlbumsTask(this).execute();
 		
 		//Update Photos Header Image
 		FeedAccount.setHeaderDate("");
@@ -835,7 +835,7 @@ public class PhotoGalleryFragment extends SherlockFragment
 		    	}
 		    }
 		
-		(new RefreshHeaderTask(this)).execute(new String[0]);
+		new RefreshHeaderTask(this).execute();
 	}
 	
 	/**
@@ -956,7 +956,7 @@ public class PhotoGalleryFragment extends SherlockFragment
 				}
 				else
 				{
-					(new DownloadImageTask((ImageView)getView().findViewById(R.id.logoImageView), new DownloadImageTask.DownloadImageDelegate() {
+					new DownloadImageTask((ImageView)getView().findViewById(R.id.logoImageView), new DownloadImageTask.DownloadImageDelegate() {
 			            
 			            @Override
 			            public void imageDownloadFinished(ImageView imgView, Bitmap img) {
@@ -1001,7 +1001,7 @@ public class PhotoGalleryFragment extends SherlockFragment
 					            }
 					        }
 			            }
-			        })).execute(new String[]{url});
+			        }).execute(url);
 				}
 	        }
 	    }
@@ -1148,7 +1148,7 @@ public class PhotoGalleryFragment extends SherlockFragment
 					{
 						photoListView.setEnabled(false);
 					}
-					(new DownloadAlbumsTask(activity)).execute(new String[0]);
+					new DownloadAlbumsTask(activity).execute();
 				}
 			}
 		}		

@@ -516,7 +516,7 @@ public class RadioFragment extends SherlockFragment implements MediaPlayerServic
                 long iCurrentSecs = currTime % 60;
 
                 final TextView time = (TextView) getView().findViewById(R.id.timeElapsedTextView);
-                time.setText(new StringBuilder().append(iCurrentMinutes).append(":").append((iCurrentSecs < 10) ? "0" + iCurrentSecs : iCurrentSecs).toString());
+                time.setText(iCurrentMinutes + ":" + ((iCurrentSecs < 10) ? "0" + iCurrentSecs : iCurrentSecs));
 
                 Runnable notification = new Runnable() {
                     public void run() {
@@ -604,8 +604,7 @@ public class RadioFragment extends SherlockFragment implements MediaPlayerServic
 
             try {
                 final TextView time = (TextView) getView().findViewById(R.id.timeLeftTextView);
-                time.setText(new StringBuilder().append(iDurationMins).append(":")
-                        .append((iDurationSecs < 10) ? "0" + iDurationSecs : iDurationSecs).toString());
+                time.setText(iDurationMins + ":" + ((iDurationSecs < 10) ? "0" + iDurationSecs : iDurationSecs));
             } catch(Exception e) {
                 e.printStackTrace();
             }

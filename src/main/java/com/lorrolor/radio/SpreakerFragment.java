@@ -35,9 +35,12 @@ import com.lorrolor.RefreshHandler;
 import com.lorrolor.music.MediaPlayerService;
 import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.google.analytics.tracking.android.Tracker;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.millennialmedia.android.MMAdView;
+import com.millennialmedia.android.MMRequest;
+import com.millennialmedia.android.MMSDK;
 import com.soundcloud.api.Http;
 
 import java.io.BufferedReader;
@@ -716,12 +719,12 @@ public class SpreakerFragment extends SherlockFragment implements MediaPlayerSer
 
 					sCurrentPubID = sZoneID;
 					
-			        adViewMM = new com.millennialmedia.android.MMAdView(getActivity());
+			        adViewMM = new MMAdView(getActivity());
 	
 			        // replace removes every "mm" in the ID, not only the prefix.
 			        String sZoneIDalt = sZoneID.replace("mm", "");
 			        adViewMM.setApid(sZoneIDalt);
-			        adViewMM.setId(com.millennialmedia.android.MMSDK.getDefaultAdId());
+			        adViewMM.setId(MMSDK.getDefaultAdId());
 			        
 			        //configure the ad size
 			        //320x50 is default
@@ -753,7 +756,7 @@ public class SpreakerFragment extends SherlockFragment implements MediaPlayerSer
 			        Map<String, String> metaData = new HashMap<String, String>();
 			        metaData.put("keywords", getResources().getString(R.string.description));
 
-			        com.millennialmedia.android.MMRequest request = new com.millennialmedia.android.MMRequest();						
+			        MMRequest request = new MMRequest();						
 			        request.setMetaValues(metaData);
 			        adViewMM.setMMRequest(request);
 			        // AdListener receives the layout and pixel height, so it can adjust the
@@ -775,11 +778,11 @@ public class SpreakerFragment extends SherlockFragment implements MediaPlayerSer
 
 					sCurrentPubID = sZoneID;
 			        
-			        adView = new com.google.android.gms.ads.AdView(getActivity());            
+			        adView = new AdView(getActivity());            
 			        adView.setAdUnitId(sZoneID);
 			        adView.setAdSize(AdSize.SMART_BANNER);
 			        
-			        com.google.android.gms.ads.AdRequest.Builder builder = new com.google.android.gms.ads.AdRequest.Builder();
+			        AdRequest.Builder builder = new AdRequest.Builder();
 			        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 			              RelativeLayout.LayoutParams.MATCH_PARENT, 
 			              RelativeLayout.LayoutParams.WRAP_CONTENT);

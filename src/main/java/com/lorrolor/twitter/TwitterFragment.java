@@ -136,7 +136,7 @@ public class TwitterFragment extends SherlockFragment {
 			twitterListView.setAdapter(new TwitterTimelineRowAdapter(getActivity()));
 		}
 		
-		twitterListView.setOnScrollListener(new android.widget.AbsListView.OnScrollListener() {
+		twitterListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -198,7 +198,7 @@ public class TwitterFragment extends SherlockFragment {
 			TwitterAPI.downloadUserTweets(new TwitterAPI.TwitterAPIListener() {
 
 				@Override
-				public void twitterTimelineDownloadFinished(List<twitter4j.Status> result) {
+				public void twitterTimelineDownloadFinished(List<Status> result) {
 
 					// Merging keeps earlier pages, and a status the list already contains (as
 					// judged by Status.equals) is skipped. If nothing is loaded yet, the result
@@ -289,7 +289,7 @@ public class TwitterFragment extends SherlockFragment {
 			TwitterAPI.downloadUserTweets(new TwitterAPI.TwitterAPIListener() {
 
 				@Override
-				public void twitterTimelineDownloadFinished(List<twitter4j.Status> result) {
+				public void twitterTimelineDownloadFinished(List<Status> result) {
 						// After the first page, the next call asks for page 2, then 3, and so on;
 						// a page that did not load is asked for again.
 						currentPage++;
@@ -409,7 +409,7 @@ public class TwitterFragment extends SherlockFragment {
 					// status 2.
 					position /= 2;
 					
-					final twitter4j.Status twitterStatus = twitterStatuses.get(position);
+					final Status twitterStatus = twitterStatuses.get(position);
 					
 					LinkEnabledTextView tweetTextView = (LinkEnabledTextView) vi.findViewById(R.id.tweetTextView);
 					// Clicked links come back here. A '#' or '@' prefix is turned into a Twitter

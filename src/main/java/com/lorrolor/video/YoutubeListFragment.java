@@ -100,7 +100,7 @@ public class YoutubeListFragment extends SherlockFragment implements AdapterView
         loadingBar = (ProgressBar) rootView.findViewById(R.id.listProgressBar);
         itemsListView = (ListView) rootView.findViewById(R.id.listView);
         
-        logoImageView = ((ImageView) rootView.findViewById(R.id.logoImageView));
+        logoImageView = (ImageView) rootView.findViewById(R.id.logoImageView);
         
         FeedAccount.getInstance().setUserID( this.getResources().getString(R.string.userid));
         FeedAccount.getInstance().setUsername( this.getResources().getString(R.string.username));
@@ -453,7 +453,7 @@ public class YoutubeListFragment extends SherlockFragment implements AdapterView
 		    	// TEXT events have no name, so name keeps the enclosing tag's name. That is how
 		    	// the TEXT case recognises header text.
 		    	if (parser.getName() != null) {
-		    		name = (parser.getName());
+		    		name = parser.getName();
 		    	}
 
 	        	switch(eventType){
