@@ -676,10 +676,10 @@ public class BlogsFragment extends SherlockFragment implements AdapterView.OnIte
      * null, which setFeedItems shows as a network error.
      */
     public class DownloadRSSTask extends AsyncTask<String, Void, List<Map<String,String>>> {
-	    private BlogsFragment activity;
+	    private BlogsFragment fragment;
 	    
-	    public DownloadRSSTask(BlogsFragment xmlFeedByIdOrCatListActivity){
-	      this.activity=xmlFeedByIdOrCatListActivity;
+	    public DownloadRSSTask(BlogsFragment fragment){
+	      this.fragment=fragment;
 	    }
 	
 	    protected List<Map<String,String>> doInBackground(String... urls) { 
@@ -719,7 +719,7 @@ public class BlogsFragment extends SherlockFragment implements AdapterView.OnIte
 	        	// NullPointerException skips parsing, so the task returns null.
 	        	outputStream.close();
 
-	        	items = activity.parseXML(feedStr, getActivity());
+	        	items = fragment.parseXML(feedStr, getActivity());
 	        	
 	        }catch(Exception e){
 	        	e.printStackTrace();
@@ -741,8 +741,8 @@ public class BlogsFragment extends SherlockFragment implements AdapterView.OnIte
       	}
 
       	protected void onPostExecute(List<Map<String,String>> items) {
-	      if(activity!=null){
-	        activity.setFeedItems(items);
+	      if(fragment!=null){
+	        fragment.setFeedItems(items);
 	      }
 		}
     }
@@ -752,7 +752,7 @@ public class BlogsFragment extends SherlockFragment implements AdapterView.OnIte
      * of the newest item already parsed.
      */
     public class CheckForNewItems extends AsyncTask<String, Void, String> {
-    	public CheckForNewItems(BlogsFragment activity){
+    	public CheckForNewItems(BlogsFragment fragment){
 	    }
 	
 	    protected String doInBackground(String... urls) { 
@@ -832,10 +832,10 @@ public class BlogsFragment extends SherlockFragment implements AdapterView.OnIte
      * is new or no cache exists, or checks for newer items.
      */
     public class LoadCachedFilesTask extends AsyncTask<String, Void, String> {
-    	private BlogsFragment activity;
+    	private BlogsFragment fragment;
 	   
-    	public LoadCachedFilesTask(BlogsFragment activity){
-    		this.activity=activity;
+    	public LoadCachedFilesTask(BlogsFragment fragment){
+    		this.fragment=fragment;
 	    }
     	
     	@Override
@@ -904,7 +904,7 @@ public class BlogsFragment extends SherlockFragment implements AdapterView.OnIte
 		    	    				edit.putString("PREF_CURRENT_VERSION", String.valueOf(versionNumber));
 		    	    				edit.commit();
 		    	    			}else{
-		    	    				new CheckForNewItems(activity).execute(mURL_XML_LatestID);
+		    	    				new CheckForNewItems(fragment).execute(mURL_XML_LatestID);
 		    	    			}
 		    	    		
 		    	    		}catch (PackageManager.NameNotFoundException e){} 

@@ -425,10 +425,10 @@ public class CategoriesFragment extends SherlockFragment implements AdapterView.
     * parsing. Any failure leaves items null, which setFeedItems reports as a network error.
     */
    public class DownloadRSSTask extends AsyncTask<String, Void, List<Map<String, String>>> {
-    	private CategoriesFragment activity;
+    	private CategoriesFragment fragment;
 
-		public DownloadRSSTask(CategoriesFragment activity) {
-			this.activity = activity;
+		public DownloadRSSTask(CategoriesFragment fragment) {
+			this.fragment = fragment;
 		}
 
 		protected List<Map<String, String>> doInBackground(String... urls) {
@@ -506,7 +506,7 @@ public class CategoriesFragment extends SherlockFragment implements AdapterView.
 		}
 		   
 		protected void onPostExecute(List<Map<String, String>> items) {
-			activity.setFeedItems(items);
+			fragment.setFeedItems(items);
 		}
     }
     

@@ -415,7 +415,7 @@ public class MusicListingFragment extends SherlockFragment implements AdapterVie
     /**
      * The argument is ignored; the task reaches the fragment as an inner class.
      */
-    public RefreshHeaderTask(MusicListingFragment activity) {
+    public RefreshHeaderTask(MusicListingFragment fragment) {
     }    
     
     @Override
@@ -1061,12 +1061,12 @@ public class MusicListingFragment extends SherlockFragment implements AdapterVie
   
   public class DownloadRSSTask extends AsyncTask<String, Void, List<Map<String, String>>> {
 
-    private MusicListingFragment activity;
+    private MusicListingFragment fragment;
     private String title;
     private String feedImageURL;
 
-    public DownloadRSSTask(MusicListingFragment activity) {
-      this.activity = activity;
+    public DownloadRSSTask(MusicListingFragment fragment) {
+      this.fragment = fragment;
       title = null;
       feedImageURL = null;
     }
@@ -1229,7 +1229,7 @@ public class MusicListingFragment extends SherlockFragment implements AdapterVie
     }
 
     protected void onPostExecute(List<Map<String,String>> items) {
-      activity.setFeedItems(items, feedImageURL, mFeedType);
+      fragment.setFeedItems(items, feedImageURL, mFeedType);
       
       if (title == null || title.equals("")) {
         title = getResources().getString(R.string.app_name);
@@ -1239,7 +1239,7 @@ public class MusicListingFragment extends SherlockFragment implements AdapterVie
       // Strip Additional Spreaker Information
       title = title.replace("| Spreaker", "");
       
-      activity.setFeedTitle(title, getView());
+      fragment.setFeedTitle(title, getView());
     }
   }
   

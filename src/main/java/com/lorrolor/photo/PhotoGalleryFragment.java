@@ -228,7 +228,7 @@ public class PhotoGalleryFragment extends SherlockFragment
 	public class LoadCachedFilesTask extends AsyncTask<String, Void, String>
 	{
 
-		public LoadCachedFilesTask(PhotoGalleryFragment activity) {
+		public LoadCachedFilesTask(PhotoGalleryFragment fragment) {
 			
 		}
 
@@ -545,11 +545,11 @@ public class PhotoGalleryFragment extends SherlockFragment
 	 */
 	public class DownloadAlbumsTask extends AsyncTask<String, Void, List<Album>> {
 
-		private PhotoGalleryFragment activity;
+		private PhotoGalleryFragment fragment;
 		
-		public DownloadAlbumsTask(PhotoGalleryFragment activity)
+		public DownloadAlbumsTask(PhotoGalleryFragment fragment)
 		{
-			this.activity = activity;
+			this.fragment = fragment;
 		}
 		
 		@Override
@@ -658,7 +658,7 @@ public class PhotoGalleryFragment extends SherlockFragment
 		@Override
 		protected void onPostExecute(List<Album> albums)
 		{
-			activity.setAlbums(albums);
+			fragment.setAlbums(albums);
 		}
 	 }
 
@@ -1082,11 +1082,11 @@ public class PhotoGalleryFragment extends SherlockFragment
 	 */
 	public class RefreshIfNeededTask extends AsyncTask<String, Void, String> {
 
-		private PhotoGalleryFragment activity;
+		private PhotoGalleryFragment fragment;
 		
-		public RefreshIfNeededTask(PhotoGalleryFragment activity)
+		public RefreshIfNeededTask(PhotoGalleryFragment fragment)
 		{
-			this.activity = activity;
+			this.fragment = fragment;
 		}
 		
 		@Override
@@ -1148,7 +1148,7 @@ public class PhotoGalleryFragment extends SherlockFragment
 					{
 						photoListView.setEnabled(false);
 					}
-					new DownloadAlbumsTask(activity).execute();
+					new DownloadAlbumsTask(fragment).execute();
 				}
 			}
 		}		

@@ -671,7 +671,7 @@ public class RadioFragment extends SherlockFragment implements MediaPlayerServic
 
     public class RefreshHeaderTask extends AsyncTask<String, Void, String> {
 
-        public RefreshHeaderTask(RadioFragment activity) {
+        public RefreshHeaderTask(RadioFragment fragment) {
         }
 
         protected String doInBackground(String... urls) {

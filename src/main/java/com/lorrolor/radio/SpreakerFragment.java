@@ -582,10 +582,10 @@ public class SpreakerFragment extends SherlockFragment implements MediaPlayerSer
          * Holds a strong reference to the fragment until the task ends, and also calls
          * getActivity() of the enclosing fragment from the background thread.
          */
-        private SpreakerFragment activity;
+        private SpreakerFragment fragment;
 
-        public DownloadURLTask(SpreakerFragment activity) {
-            this.activity = activity;
+        public DownloadURLTask(SpreakerFragment fragment) {
+            this.fragment = fragment;
         }
 
 		@Override
@@ -655,7 +655,7 @@ public class SpreakerFragment extends SherlockFragment implements MediaPlayerSer
 		@Override
 		protected void onPostExecute(String result) {
 		      
-		    this.activity.loadStreamInfo(result);
+		    this.fragment.loadStreamInfo(result);
 		  
 		}
 		

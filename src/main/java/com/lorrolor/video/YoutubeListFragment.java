@@ -293,7 +293,7 @@ public class YoutubeListFragment extends SherlockFragment implements AdapterView
 	 * to the main looper because setFeedItems touches views. The constructor argument is ignored.
 	 */
 	public class LoadCachedFilesTask extends AsyncTask<String, Void, String> {
-	    public LoadCachedFilesTask(YoutubeListFragment activity) {
+	    public LoadCachedFilesTask(YoutubeListFragment fragment) {
 
 	    }
 
@@ -345,10 +345,10 @@ public class YoutubeListFragment extends SherlockFragment implements AdapterView
 	 */
 	public class DownloadRSSTask extends AsyncTask<String, Void, List<Map<String, String>>> {
         
-	    private YoutubeListFragment activity;
+	    private YoutubeListFragment fragment;
 	 
-	    public DownloadRSSTask(YoutubeListFragment activity) {
-	        this.activity = activity;
+	    public DownloadRSSTask(YoutubeListFragment fragment) {
+	        this.fragment = fragment;
 	    }
 	 
 	    protected List<Map<String, String>> doInBackground(String... urls) {
@@ -417,14 +417,14 @@ public class YoutubeListFragment extends SherlockFragment implements AdapterView
 	 
 	    protected void onPostExecute ( final List<Map<String, String>> items) {
 	    	
-	    	activity.setFeedItems( items );	        
+	    	fragment.setFeedItems( items );	        
 	    
 	    }
 	}
 	
 	public class RefreshHeaderTask extends AsyncTask<String, Void, String> {
 	 
-	    public RefreshHeaderTask(YoutubeListFragment activity) {
+	    public RefreshHeaderTask(YoutubeListFragment fragment) {
 
 	    }
 	    
