@@ -110,8 +110,8 @@ public class BlogActivity extends SherlockFragmentActivity
                         Fragment pageFragment = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + iTabID);
                         if(pageFragment instanceof BlogFragment)
                         {                 
-                            BlogFragment newsFragment = (BlogFragment) pageFragment;
-                            newsFragment.onPageSelected();
+                            BlogFragment blogFragment = (BlogFragment) pageFragment;
+                            blogFragment.onPageSelected();
                         }
                     }
                 }
@@ -161,19 +161,19 @@ public class BlogActivity extends SherlockFragmentActivity
  
         public Fragment getItem(int index)
         {
-            final Fragment fragment2;
+            final Fragment fragment;
             iCurIndex = FeedAccount.getInstance().getSelectionIndex() + index;
             if (iCurIndex < FeedAccount.getInstance().getItemIDArray().length )
             {
-                fragment2 = new BlogFragment(iCurIndex);
-                aTabs.add((BlogFragment) fragment2);
+                fragment = new BlogFragment(iCurIndex);
+                aTabs.add((BlogFragment) fragment);
             }
             else
             {
-                fragment2 = new Fragment();
+                fragment = new Fragment();
             }
 
-            return fragment2;
+            return fragment;
         }
  
         public int getCount()

@@ -161,12 +161,12 @@ public class BlogFragment extends SherlockFragment
 					}
 				});
 	        	
-	        	View progressBarView = (View) rootView.findViewById(R.id.logoImageView).getParent();
+	        	View parentView = (View) rootView.findViewById(R.id.logoImageView).getParent();
 				
 				ProgressBar spinner;
-				if(progressBarView != null) 
+				if(parentView != null) 
 				{
-					spinner = (ProgressBar)progressBarView.findViewById(R.id.progressBar);
+					spinner = (ProgressBar)parentView.findViewById(R.id.progressBar);
 					if(spinner != null) 
 					{
 						spinner.setVisibility(View.VISIBLE);	
@@ -179,10 +179,10 @@ public class BlogFragment extends SherlockFragment
         }
         else
         {
-        	View progressBarView = (View) rootView.findViewById(R.id.logoImageView).getParent();
-        	if(progressBarView != null) 
+        	View parentView = (View) rootView.findViewById(R.id.logoImageView).getParent();
+        	if(parentView != null) 
         	{
-        		progressBarView.setVisibility(View.GONE);
+        		parentView.setVisibility(View.GONE);
         	}
         }
         

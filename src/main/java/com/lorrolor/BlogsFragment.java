@@ -841,9 +841,9 @@ public class BlogsFragment extends SherlockFragment implements AdapterView.OnIte
     	@Override
     	protected String doInBackground(final String... strings) { 
     		try{
-	    		File cacheImageFile = getActivity().getFileStreamPath(BlogsFragment.cacheFilename);
+	    		File cacheFile = getActivity().getFileStreamPath(BlogsFragment.cacheFilename);
 	    			
-	    		if (cacheImageFile.exists()){
+	    		if (cacheFile.exists()){
 	    			BufferedReader inputReader = new BufferedReader(new InputStreamReader(getActivity().openFileInput(BlogsFragment.cacheFilename)));
 	    			StringBuffer stringBuffer = new StringBuffer();
 
@@ -979,9 +979,9 @@ public class BlogsFragment extends SherlockFragment implements AdapterView.OnIte
 			if (getView() != null) {
 			    BlogsListingRowAdapter adapter = new BlogsListingRowAdapter(getActivity());
 			
-			    ListView musicListView = (ListView)getView().findViewById(R.id.listView);
-			    musicListView.setAdapter(adapter);
-			    musicListView.setOnItemClickListener(this);  
+			    ListView listView = (ListView)getView().findViewById(R.id.listView);
+			    listView.setAdapter(adapter);
+			    listView.setOnItemClickListener(this);  
 			
 			    if (itemsListView != null){
 			    	itemsListView.setAdapter(adapter);
@@ -1020,10 +1020,10 @@ public class BlogsFragment extends SherlockFragment implements AdapterView.OnIte
 	 	              
 		    // As on the success path, the list is bound only while the fragment has its view.
 		    if (getView() != null){
-		    	ListView musicListView = (ListView)getView().findViewById(R.id.listView);
+		    	ListView listView = (ListView)getView().findViewById(R.id.listView);
 		     
-		    	musicListView.setAdapter(adapter);
-		    	musicListView.setOnItemClickListener(this);
+		    	listView.setAdapter(adapter);
+		    	listView.setOnItemClickListener(this);
 		    }
 		}
 	}

@@ -435,8 +435,8 @@ public class MainActivity extends SherlockFragmentActivity {
 			try { 
 				// An empty or unhandled home URL makes startActivity throw, which is caught here
 				// so the tap does nothing.
-				Intent browserIntentFB = new Intent(Intent.ACTION_VIEW, Uri.parse(sHomeMenu));
-				startActivity(browserIntentFB);
+				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(sHomeMenu));
+				startActivity(browserIntent);
 			} catch(Exception e){
 				e.printStackTrace();
 			}
@@ -873,14 +873,14 @@ public class MainActivity extends SherlockFragmentActivity {
 			strURL_Blogs += "&device=1";
 		} else if (Build.MANUFACTURER.equalsIgnoreCase("amazon") == true) {
 			strURL_Blogs += "&device=4";
-			strURL_Blogs += "&pin=" + getDeviceId_2();
+			strURL_Blogs += "&pin=" + getDeviceIdOrMac();
 			strURL_Blogs += "&version=" + Uri.encode(getVersionName());
 			strURL_Blogs += "&model=" + Uri.encode(Build.MODEL);
 			strURL_Blogs += "&os=" + Uri.encode(Build.VERSION.RELEASE);
 			strURL_Blogs += "&carrier=" + getCarrier();
 		} else {
 			strURL_Blogs += "&device=2";				
-			strURL_Blogs += "&pin=" + getDeviceId_2();
+			strURL_Blogs += "&pin=" + getDeviceIdOrMac();
 			strURL_Blogs += "&version=" + Uri.encode(getVersionName());
 			strURL_Blogs += "&model=" + Uri.encode(Build.MODEL);
 			strURL_Blogs += "&os=" + Uri.encode(Build.VERSION.RELEASE);
@@ -911,7 +911,7 @@ public class MainActivity extends SherlockFragmentActivity {
 	 * 
 	 * @return
 	 */
-	private String getDeviceId_2() {
+	private String getDeviceIdOrMac() {
 		// Falls back to the Wi-Fi MAC address when there is no telephony device id. The result can
 		// still be null, and it is then appended as the text "null".
 		TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);

@@ -156,11 +156,11 @@ public class MoreFragment extends SherlockFragment {
 			            Intent intent = new Intent( Intent.ACTION_DIAL, Uri.parse("tel:" + sOwnerPhone) );              
 			            startActivity(intent);        
 			        } catch (Exception e){
-			            String title1 = "Not supported on this Device";
-			            String alert1 = "Unable to call this number from this device.";
+			            String title = "Not supported on this Device";
+			            String message = "Unable to call this number from this device.";
 			            	                
 			            new AlertDialog.Builder(getActivity())
-			            .setTitle(title1).setMessage(alert1)
+			            .setTitle(title).setMessage(message)
 			            .setPositiveButton("OK", null)
 			            .show();
 			        }								
@@ -170,11 +170,11 @@ public class MoreFragment extends SherlockFragment {
 			            Intent intent = new Intent( Intent.ACTION_SENDTO, Uri.parse("sms:" + sOwnerText) );              
 			            startActivity(intent);        
 			        } catch (Exception e){
-			            String title1 = "Not supported on this Device";
-			            String alert1 = "Unable to send text messages from this device.";
+			            String title = "Not supported on this Device";
+			            String message = "Unable to send text messages from this device.";
 			            	                
 			            new AlertDialog.Builder(getActivity())
-			            .setTitle(title1).setMessage(alert1)
+			            .setTitle(title).setMessage(message)
 			            .setPositiveButton("OK", null)
 			            .show();
 			        }								

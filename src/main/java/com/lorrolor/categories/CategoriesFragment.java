@@ -253,8 +253,8 @@ public class CategoriesFragment extends SherlockFragment implements AdapterView.
        StringBuffer filebuffer = new StringBuffer();
        String strFeedStr = "";
        try {
-		 File cacheImageFile = getActivity().getFileStreamPath("blogs.xml");
-		 if(cacheImageFile.exists()) {
+		 File cacheFile = getActivity().getFileStreamPath("blogs.xml");
+		 if(cacheFile.exists()) {
 			BufferedReader inputReader = new BufferedReader(new InputStreamReader(getActivity().openFileInput("blogs.xml")));
 			while ((line = inputReader.readLine()) != null) {
 				filebuffer.append(line + '\n');
@@ -469,12 +469,12 @@ public class CategoriesFragment extends SherlockFragment implements AdapterView.
 				con.setConnectTimeout((int) TimeUnit.SECONDS.toMillis(timeoutSeconds));
 				con.setReadTimeout((int) TimeUnit.SECONDS.toMillis(timeoutSeconds));
 				inStream = con.getInputStream();
-				BufferedReader in1 = new BufferedReader(new InputStreamReader(inStream));
+				BufferedReader reader = new BufferedReader(new InputStreamReader(inStream));
 
-				while ((str = in1.readLine()) != null) {
+				while ((str = reader.readLine()) != null) {
 					strFeedStrBlogs += str + '\n';
 				}
-				in1.close();
+				reader.close();
 				
 				outputStream = getActivity().openFileOutput("blogs.xml", Context.MODE_PRIVATE);
 				outputStream.write(strFeedStrBlogs.getBytes());
@@ -483,8 +483,8 @@ public class CategoriesFragment extends SherlockFragment implements AdapterView.
 				items = parseXML(strFeedStrCats);
 				
 				// Now parse the blogs rss feed as well
-				BlogsFragment blogFragment = new BlogsFragment(false);
-				blogFragment.parseXML(strFeedStrBlogs, getActivity());
+				BlogsFragment blogsFragment = new BlogsFragment(false);
+				blogsFragment.parseXML(strFeedStrBlogs, getActivity());
 				
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -899,8 +899,8 @@ public class CategoriesFragment extends SherlockFragment implements AdapterView.
 		      StringBuffer filebuffer = new StringBuffer();
 		      String strFeedStr = "";
 			  try {
-				File cacheImageFile = getActivity().getFileStreamPath(cacheFilename);
-				if(cacheImageFile.exists()) {
+				File cacheFile = getActivity().getFileStreamPath(cacheFilename);
+				if(cacheFile.exists()) {
 					BufferedReader inputReader = new BufferedReader(new InputStreamReader(getActivity().openFileInput(cacheFilename)));
 					String inputString;
 					

@@ -1243,13 +1243,13 @@ public class MusicPlayerActivity extends SherlockActivity implements MediaPlayer
 			currentSeconds %= 60;
 			((TextView) findViewById(R.id.timeElapsedTextView)).setText(currentMinutes + ":" + ((currentSeconds < 10) ? "0"+currentSeconds : currentSeconds));
 
-			Runnable notification = new Runnable() {
+			Runnable seekBarUpdate = new Runnable() {
 				public void run()
 				{
 					updateSeekBarProgress();
 				}
 			};
-			handler.postDelayed(notification, 1000);
+			handler.postDelayed(seekBarUpdate, 1000);
 		}
 	}
 
@@ -1386,10 +1386,10 @@ public class MusicPlayerActivity extends SherlockActivity implements MediaPlayer
 		});
 	}
 
-	public void trackUpdated(int position)
+	public void trackUpdated(int percent)
 	{
 		SeekBar seekBar = (SeekBar) findViewById(R.id.seekBar);
-		seekBar.setSecondaryProgress(position);
+		seekBar.setSecondaryProgress(percent);
 	}
 
 	public void updateDuration(int iDuration)

@@ -572,14 +572,14 @@ public class PhotoGalleryFragment extends SherlockFragment
 				InputStream in =con.getInputStream();
 				isr = new InputStreamReader(in);
 				String line = "";
-	        	BufferedReader in1 = new BufferedReader(isr);
-				while((line=in1.readLine())!=null)
+	        	BufferedReader reader = new BufferedReader(isr);
+				while((line=reader.readLine())!=null)
 				{
 					// Lines are joined without newlines, so the cached file holds the feed on one
 					// line.
 					feedStr += line;
 				}
-				in1.close();
+				reader.close();
 				
 				//Write xml file to internal storage
 				FileOutputStream outputStream = getActivity().openFileOutput(cacheFilename, Context.MODE_PRIVATE);
@@ -607,12 +607,12 @@ public class PhotoGalleryFragment extends SherlockFragment
 				in =con.getInputStream();
 				isr = new InputStreamReader(in);
 				line = "";
-				in1 = new BufferedReader(isr);
-				while((line=in1.readLine())!=null)
+				reader = new BufferedReader(isr);
+				while((line=reader.readLine())!=null)
 				{
 					instagramFeedStr += line;
 				}
-				in1.close();
+				reader.close();
 				
 				//Write xml file to internal storage
 				outputStream = getActivity().openFileOutput(instagramCacheFilename, Context.MODE_PRIVATE);
@@ -674,7 +674,7 @@ public class PhotoGalleryFragment extends SherlockFragment
 			// The view is gone when the download ends after it was destroyed; nothing is shown then.
 			if(getView() == null)
 				return;
-			ListView musicListView = (ListView)getView().findViewById(R.id.listView);
+			ListView listView = (ListView)getView().findViewById(R.id.listView);
 			if(!listLoaded)
 			{
 				String error = "Network Error";
@@ -692,8 +692,8 @@ public class PhotoGalleryFragment extends SherlockFragment
 			mPullToRefreshLayout.setRefreshComplete();
 			
 			PhotoGalleryRowAdapter adapter = new PhotoGalleryRowAdapter(getActivity());
-			musicListView.setAdapter(adapter);
-			musicListView.setOnItemClickListener(this);
+			listView.setAdapter(adapter);
+			listView.setOnItemClickListener(this);
 		}
 		else
 		{
@@ -894,12 +894,12 @@ public class PhotoGalleryFragment extends SherlockFragment
 				InputStream in =con.getInputStream();
 				isr = new InputStreamReader(in);
 				String line = "";
-	        	BufferedReader in1 = new BufferedReader(isr);
-				while((line=in1.readLine())!=null)
+	        	BufferedReader reader = new BufferedReader(isr);
+				while((line=reader.readLine())!=null)
 				{
 					feedStr += line;
 				}
-				in1.close();
+				reader.close();
 				
 				//Write xml file to internal storage
 				outputStream = getActivity().openFileOutput("blogs.xml", Context.MODE_PRIVATE);
@@ -1108,14 +1108,14 @@ public class PhotoGalleryFragment extends SherlockFragment
 				InputStream in =con.getInputStream();
 				isr = new InputStreamReader(in);
 				String line = "";
-			    BufferedReader in1 = new BufferedReader(isr);
-				while((line=in1.readLine())!=null)
+			    BufferedReader reader = new BufferedReader(isr);
+				while((line=reader.readLine())!=null)
 				{
 					// Lines are concatenated, so any line breaks around "1" are dropped, but
 					// spaces are kept and will make the match fail.
 					feedStr += line;
 				}
-				in1.close();
+				reader.close();
 			}
 	        catch(Exception e)
 	        {

@@ -262,14 +262,14 @@ public class PhotoPageActivity extends SherlockFragmentActivity implements
 			captionTextView.setGravity(Gravity.CENTER);
 			captionTextView.setPadding(5, 5, 5, 10);
 
-			RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams captionParams = new RelativeLayout.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-			lp1.addRule(RelativeLayout.CENTER_HORIZONTAL,
+			captionParams.addRule(RelativeLayout.CENTER_HORIZONTAL,
 					RelativeLayout.TRUE);
-			lp1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,
+			captionParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,
 					RelativeLayout.TRUE);
 
-			captionTextView.setLayoutParams(lp1);
+			captionTextView.setLayoutParams(captionParams);
 			// New pages follow the current bar state, so pages built while in fullscreen start
 			// with hidden captions.
 			captionTextView.setVisibility((navBarShowing) ? View.VISIBLE

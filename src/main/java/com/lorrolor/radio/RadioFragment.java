@@ -518,14 +518,14 @@ public class RadioFragment extends SherlockFragment implements MediaPlayerServic
                 final TextView time = (TextView) getView().findViewById(R.id.timeElapsedTextView);
                 time.setText(iCurrentMinutes + ":" + ((iCurrentSecs < 10) ? "0" + iCurrentSecs : iCurrentSecs));
 
-                Runnable notification = new Runnable() {
+                Runnable seekBarUpdate = new Runnable() {
                     public void run() {
                         updateSeekBarProgress();
                     }
                 };
                 // The update reschedules itself every second and stops on its own as soon as the
                 // player is no longer playing.
-                handler.postDelayed(notification, 1000);
+                handler.postDelayed(seekBarUpdate, 1000);
             } catch(Exception e) {
                 e.printStackTrace();
             }
@@ -582,7 +582,7 @@ public class RadioFragment extends SherlockFragment implements MediaPlayerServic
     }
 
     @Override
-    public void trackUpdated(int trackIndex) {
+    public void trackUpdated(int percent) {
     }
 
     @Override
@@ -759,21 +759,21 @@ public class RadioFragment extends SherlockFragment implements MediaPlayerServic
             parser.setInput(new StringReader(feedStr));
 
             int eventType = parser.getEventType();
-            String s = "";
+            String tagName = "";
             String lastUpdate = "";
             while (eventType != XmlPullParser.END_DOCUMENT) {
 
-                // getName() is null for TEXT events, so s keeps the name of the last tag seen.
+                // getName() is null for TEXT events, so tagName keeps the name of the last tag seen.
                 // That lets the TEXT case below know it is inside a radiophoto element.
                 if (parser.getName() != null) {
-                    s = parser.getName();
+                    tagName = parser.getName();
                 }
 
                 switch (eventType) {
                     case XmlPullParser.START_DOCUMENT:
                         break;
                     case XmlPullParser.START_TAG:
-                        if (s.equalsIgnoreCase("radiophoto")) {
+                        if (tagName.equalsIgnoreCase("radiophoto")) {
 
                             for (int i = 0; i < parser.getAttributeCount(); i++) {
                                 String attrib = parser.getAttributeName(i);
@@ -795,7 +795,7 @@ public class RadioFragment extends SherlockFragment implements MediaPlayerServic
                     case XmlPullParser.TEXT:
                         // Only the first non-whitespace text inside radiophoto is used. Any later
                         // radiophoto elements are ignored.
-                        if (s.equalsIgnoreCase("radiophoto") && !parser.isWhitespace()) {
+                        if (tagName.equalsIgnoreCase("radiophoto") && !parser.isWhitespace()) {
                             String rawURL = parser.getText();
                             Log.v(this.getClass().getSimpleName(), "More recent header available.  Update It.");
                             return rawURL;

@@ -80,8 +80,8 @@ public class TwitterActivity extends SherlockFragmentActivity {
 	
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater MenuInflater = getSupportMenuInflater();
-        MenuInflater.inflate(R.menu.refresh_menu, menu);
+        MenuInflater inflater = getSupportMenuInflater();
+        inflater.inflate(R.menu.refresh_menu, menu);
 		
 		// Add the submenu for more options
 	    SubMenu subMenu = menu.addSubMenu(Menu.NONE, Menu.NONE, Menu.NONE, null);

@@ -318,9 +318,9 @@ public class TwitterFragment extends SherlockFragment {
 					
 					if (getActivity() != null) {
 						// keep the scroll position across the adapter swap
-						Parcelable temp = twitterListView.onSaveInstanceState();
+						Parcelable listState = twitterListView.onSaveInstanceState();
 						twitterListView.setAdapter(new TwitterTimelineRowAdapter(getActivity()));
-						twitterListView.onRestoreInstanceState(temp);
+						twitterListView.onRestoreInstanceState(listState);
 					}
 				}
 				
@@ -420,28 +420,28 @@ public class TwitterFragment extends SherlockFragment {
 						
 						public void onTextLinkClick(View textView, final String clickedString) {
 							
-							String sTemp = "";
+							String sURL = "";
 							String titlePart = "";
 							if (clickedString.charAt(0) == '#') {
 								titlePart = getString(R.string.app_exit_hashtag, clickedString);
 								
-								sTemp = "https://www.twitter.com/hashtag/" + clickedString.substring(1);
+								sURL = "https://www.twitter.com/hashtag/" + clickedString.substring(1);
 							} else if (clickedString.charAt(0) == '@') {
 								titlePart = getString(R.string.app_exit_profile, clickedString);
 								
-								sTemp = "https://www.twitter.com/" + clickedString.substring(1);
+								sURL = "https://www.twitter.com/" + clickedString.substring(1);
 							} else {
 								titlePart = getString(R.string.app_exit_http) + "\n";
 								
-								sTemp = clickedString;
+								sURL = clickedString;
 								
-								sTemp = sTemp.replace("\u00e2\u20ac\ufffd", ""); // strip stray mis-encoded characters
+								sURL = sURL.replace("\u00e2\u20ac\ufffd", ""); // strip stray mis-encoded characters
 								
-								titlePart += sTemp;
+								titlePart += sURL;
 							}
 							// Copied into a final local so the anonymous click listener can
 							// capture it.
-							final String urlStr = sTemp;
+							final String urlStr = sURL;
 							
 							new AlertDialog.Builder(getActivity())
 								.setTitle("Notice")

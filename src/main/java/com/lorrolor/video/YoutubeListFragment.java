@@ -354,14 +354,14 @@ public class YoutubeListFragment extends SherlockFragment implements AdapterView
 	    protected List<Map<String, String>> doInBackground(String... urls) {
 	        
 	    	// Only the first URL is used.
-	    	String rssURL = urls[0];
+	    	String feedURL = urls[0];
 	    	String feedStr = "";
 	    	List<Map<String, String>> items = null;
 	    	FileOutputStream outputStream = null;
 			InputStream inStream = null;
 			
 	    	try {
-		        URL url = new URL(rssURL);
+		        URL url = new URL(feedURL);
 		
 				URLConnection con = url.openConnection();
 				
@@ -798,10 +798,10 @@ public class YoutubeListFragment extends SherlockFragment implements AdapterView
 			// finish after it is gone.
 			if (getView() != null) {
 		        YoutubeListingRowAdapter adapter = new YoutubeListingRowAdapter(this.getActivity(), titleArray, imageURLArray);
-		        ListView musicListView = (ListView) getView().findViewById(R.id.listView);
-				musicListView.setAdapter(adapter);
+		        ListView listView = (ListView) getView().findViewById(R.id.listView);
+				listView.setAdapter(adapter);
 				
-				musicListView.setOnItemClickListener(this);
+				listView.setOnItemClickListener(this);
 				
 			    if (itemsListView != null) { 
 			      itemsListView.setAdapter(adapter);
@@ -851,9 +851,9 @@ public class YoutubeListFragment extends SherlockFragment implements AdapterView
 		}
 
 	    YoutubeListingRowAdapter adapter = new YoutubeListingRowAdapter(this.getActivity(), null, null);
-		ListView musicListView = (ListView) getView().findViewById(R.id.listView);
-		musicListView.setAdapter(adapter);
-		musicListView.setOnItemClickListener(this);
+		ListView listView = (ListView) getView().findViewById(R.id.listView);
+		listView.setAdapter(adapter);
+		listView.setOnItemClickListener(this);
 	}
 	
     //Click Listing Item
